@@ -140,9 +140,8 @@ class RawParquetWriter implements Closeable {
         for (Group group : pendingRows) {
             recordConsumer.startMessage();
             writeGroup(recordConsumer, group, schema);
+            // endMessage already calls the store's endRecord, so one record is counted per row.
             recordConsumer.endMessage();
-            // Each message needs one endRecord, so the store's record count matches the row count.
-            writeStore.endRecord();
         }
         // Closing the store pushes the buffered values out as pages. This must happen before
         // colPagesMap is read.

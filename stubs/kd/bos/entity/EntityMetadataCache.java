@@ -1,0 +1,30 @@
+// Stand-in for the host platform: the metadata registry; a type is made when its name is first asked for.
+package kd.bos.entity;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    /** Entity names that are views of another entity's records. */
+    private static final Map<String, String> VIEWS = Map.of(
+            "cal_costrecord_subentity", "cal_costrecord",
+            "cal_costadjust_subentity", "cal_costadjustbill");
+
+    public static MainEntityType getDataEntityType(String name) {
+        String key = storeName(name);
+        return TYPES.computeIfAbsent(key, BasedataEntityType::new);
+    }
+
+    /** The entity whose records a name reads and writes. */
+    public static String storeName(String name) {
+        String key = name.toLowerCase(Locale.ROOT);
+        return VIEWS.getOrDefault(key, key);
+    }
+
+    public static void reset() {
+        TYPES.clear();
+    }
+}
