@@ -25,6 +25,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     DataSet top(int n);
 
+    /** The number of rows (of distinct values of the field when distinct). */
+    int count(String field, boolean distinct);
+
     @Override
     void close();
 }

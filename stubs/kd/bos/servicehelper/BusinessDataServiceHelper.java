@@ -43,6 +43,10 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, String fields, QFilter[] filters) {
         return loadSingle(entity, filters);
     }

@@ -53,7 +53,11 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        Query.Result result = Query.run(entity, fields, filters, orderBy, -1);
+        return queryDataSet(algoKey, entity, fields, filters, orderBy, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        Query.Result result = Query.run(entity, fields, filters, orderBy, top);
         List<Field> meta = new ArrayList<>();
         for (int i = 0; i < result.columns.length; i++) {
             meta.add(new Field(result.columns[i], DataType.of(result.types[i])));

@@ -340,6 +340,19 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
+    public int count(String field, boolean distinct) {
+        if (!distinct) {
+            return rows.size();
+        }
+        int idx = meta.getFieldIndex(field);
+        java.util.Set<Object> seen = new java.util.HashSet<>();
+        for (Object[] row : rows) {
+            seen.add(groupKey(row[idx]));
+        }
+        return seen.size();
+    }
+
+    @Override
     public void close() {
     }
 
