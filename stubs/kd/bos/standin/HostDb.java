@@ -42,14 +42,22 @@ public final class HostDb {
         }
     }
 
-    /** Runs statements that may write. */
+    /** Runs statements that may write; the tables that share data with the store are brought in line before and read back after. */
     public static synchronized <T> T update(Work<T> work) {
-        return run(work);
+        return run(conn -> {
+            OneCopy.toTables(conn);
+            T result = work.run(conn);
+            OneCopy.fromTables(conn);
+            return result;
+        });
     }
 
-    /** Runs a query. */
+    /** Runs a query on tables brought in line with the store. */
     public static synchronized <T> T read(Work<T> work) {
-        return run(work);
+        return run(conn -> {
+            OneCopy.toTables(conn);
+            return work.run(conn);
+        });
     }
 
     private static <T> T run(Work<T> work) {

@@ -3,7 +3,9 @@ package kd.bos.standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 
 public final class TableMap {
@@ -21,8 +23,18 @@ public final class TableMap {
     private TableMap() {
     }
 
-    /** The table of "entity[.entry[.subentry]]", or null. */
+    /** The table of "entity[.entry[.subentry]]"; one not in the map is named after the path. */
     public static String tableOf(String path) {
-        return TABLES.getProperty(path.toLowerCase(Locale.ROOT));
+        String key = path.toLowerCase(Locale.ROOT);
+        return TABLES.getProperty(key, "t_" + key.replace('.', '_'));
+    }
+
+    /** The mapped paths and their tables. */
+    static Map<String, String> all() {
+        Map<String, String> all = new LinkedHashMap<>();
+        for (String key : TABLES.stringPropertyNames()) {
+            all.put(key, TABLES.getProperty(key));
+        }
+        return all;
     }
 }
