@@ -292,7 +292,7 @@ public final class Query {
             }
         }
         if (i == segs.length) {
-            return obj;
+            return multiBasedata(obj);
         }
         Object v = null;
         for (; i < segs.length; i++) {
@@ -307,6 +307,21 @@ public final class Query {
                     return "id".equals(segs[i + 1]) && i + 2 == segs.length ? v : null;
                 }
             }
+        }
+        return multiBasedata(v);
+    }
+
+    /** A multi-select basedata field (rows holding fbasedataid) reads as the list of its base data, one row of it as its base data. */
+    private static Object multiBasedata(Object v) {
+        if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
+            return ((DynamicObject) v).get("fbasedataid");
+        }
+        if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty("fbasedataid") != null) {
+            List<Object> out = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                out.add(row.get("fbasedataid"));
+            }
+            return out;
         }
         return v;
     }

@@ -147,6 +147,19 @@ public class QFilter implements Serializable {
             return expression().test(names);
         }
         Object left = Expr.parse(property).eval(names);
+        if (left instanceof Collection) {
+            // The values of a multi-select basedata field: it matches when one of them does.
+            for (Object each : (Collection<?>) left) {
+                if (testValue(each)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return testValue(left);
+    }
+
+    private boolean testValue(Object left) {
         String op = cp.trim().toLowerCase(Locale.ROOT);
         switch (op) {
             case "=":
