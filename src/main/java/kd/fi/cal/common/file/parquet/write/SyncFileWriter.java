@@ -339,9 +339,11 @@ public class SyncFileWriter
         if (originalFileSize >= appendFileSizeThreshold)
         {
             // Only a file name comes back, not a full path. resolveFilePath later joins it to
-            // getFilepath(). This changes the caller's DTO.
+            // getFilepath(). This changes the caller's DTO: it names the new file, and its id is
+            // cleared so that the new file's record gets a new id.
             String newFileName = generateAppendFilePath(originalPath);
             fileInfoDTO.setFileName(newFileName);
+            fileInfoDTO.setId(null);
             return writeToPath(dataRows, fileInfoDTO, rowMeta);
         }
         // 文件大小 < 阈值，读已有数据 + 内存合并后重新写入
@@ -501,7 +503,10 @@ public class SyncFileWriter
             FileUtils.uploadFile(fileInfoDTO.getFileName(),filePath,fileInfoDTO.getFilepath());
             FileInfoHelper.createFileInfo(fileInfoDTO);
             FileUtils.deleteServerFile(resolveFilePath(oldFileInfoDTO));
-            FileInfoHelper.deleteFileInfo(FileInfoQuery.builder().id(oldFileInfoDTO.getId()).build());
+            // The old record is matched by its path and name as well, so a DTO without an id
+            // does not turn this into a delete of every record.
+            FileInfoHelper.deleteFileInfo(FileInfoQuery.builder().id(oldFileInfoDTO.getId())
+                    .filepath(oldFileInfoDTO.getFilepath()).fileName(oldFileInfoDTO.getFileName()).build());
         }
         catch (UnsupportedOperationException e)
         {
