@@ -503,7 +503,7 @@ public class AccountingSysHelper {
 				profitcenterEnable;
 		if (accountrange_enable) {
 			bizOrgQf = new QFilter("calorg", "=", calorgid);
-			bizOrgQf.and(new QFilter("id", "=", calSystemId));
+			bizOrgQf.and(new QFilter("calsystem", "=", calSystemId));
 		} else {
 			bizOrgQf = new QFilter("bizorgentry.bizacctorg", "=", calorgid);
 			bizOrgQf.and(new QFilter("id", "=", calSystemId));
