@@ -44,6 +44,8 @@ public class CalBalanceModelHelper {
 			bizDataTypeSet.add(BizDataType.DIM);
 			Map<BizDataType, Set<String>> fieldMap = BalanceServiceHelper.loadBizData("cal_balancemodel", bizDataTypeSet);
 			dimFieldSet.addAll(fieldMap.get(BizDataType.DIM));
+			dimFieldSet.remove("costelement");
+			dimFieldSet.remove("costsubelement");
 		}
 		// When the model yields no dimensions, these 16 fixed fields are used.
 		if (dimFieldSet.isEmpty()) {

@@ -104,13 +104,13 @@ public class WriteOffServerHelper {
 		if (!StringUtils.isEmpty(writeoffType)) {
 			writeoffQfilter.and("writeofftype", "=", writeoffType);
 		}
-		// Rows come back sorted ascending by bookdate. The loop keeps the value of the last row
-		// read, or null when no row matches.
+		// Rows come back sorted ascending by bookdate. top(1) keeps the earliest, or null when no
+		// row matches.
 		DataSet writeoffBookDateDataSet = QueryServiceHelper.queryDataSet(
 				WriteOffServerHelper.class.getName(), "cal_purwriteoff_bookdate", "bookdate",
 				writeoffQfilter.toArray(), "bookdate");
 
-		for (Row row : writeoffBookDateDataSet) {
+		for (Row row : writeoffBookDateDataSet.top(1)) {
 			bookDate = row.getDate("bookdate");
 		}
 		return bookDate;
