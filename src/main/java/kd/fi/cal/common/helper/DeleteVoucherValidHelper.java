@@ -309,9 +309,7 @@ public class DeleteVoucherValidHelper {
             return ResManager.loadKDString("选中的单据未生成结转凭证。",
                     "DeleteVoucherValidHelper_8", "fi-cal-common");
         }
-        // This helper is built from the cost account id set given to the constructor. With the
-        // no-argument constructor that set is null.
-        PeriodVoucherValidHelper helper = new PeriodVoucherValidHelper(costAccountIdSet);
+        PeriodVoucherValidHelper helper = voucherHelper;
         for (DynamicObject costRecord : costRecords) {
             String error = helper.doSaleCarryOverValidate(costRecord, true);
             if (error != null) {

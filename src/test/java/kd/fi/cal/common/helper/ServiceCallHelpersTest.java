@@ -1,5 +1,6 @@
 package kd.fi.cal.common.helper;
 
+import static kd.fi.cal.common.helper.ParamsHelperTest.rec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 /** Bill numbers, gray licence, metrics and unit rates: helpers that hand on to one host service each. */
@@ -24,17 +24,9 @@ class ServiceCallHelpersTest {
         Host.reset();
     }
 
-    private static void save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-    }
-
     @Test
     void billNoFromCodeRule() {
-        save("bos_coderule", "bizobject", "cal_costadjustbill", "prefix", "CA", "length", 6, "counter", 0);
+        rec("bos_coderule", "bizobject", "cal_costadjustbill", "prefix", "CA", "length", 6, "counter", 0);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costadjustbill");
         assertEquals("CA000001", BillNoHelper.getBillNo("cal_costadjustbill", bill, "100"));
         assertEquals("CA000002", new BillNoHelper().getBillNo("cal_costadjustbill"));
@@ -68,8 +60,8 @@ class ServiceCallHelpersTest {
 
     @Test
     void unitRate() {
-        save("bd_muconv", "material", 1L, "srcunit", 10L, "desunit", 11L, "numerator", 12, "denominator", 1);
-        save("bd_muconv", "material", 1L, "srcunit", 11L, "desunit", 12L, "numerator", 2, "denominator", 3);
+        rec("bd_muconv", "material", 1L, "srcunit", 10L, "desunit", 11L, "numerator", 12, "denominator", 1);
+        rec("bd_muconv", "material", 1L, "srcunit", 11L, "desunit", 12L, "numerator", 2, "denominator", 3);
         assertEquals(new BigDecimal("12.0000000000"), BillUnitAndQtytHelper.getUnitRateConv(1L, 10L, 11L));
         assertEquals(new BigDecimal("0.6666666667"), BillUnitAndQtytHelper.getUnitRateConv(1L, 11L, 12L));
         assertEquals(BigDecimal.ZERO, BillUnitAndQtytHelper.getUnitRateConv(1L, 11L, 10L));
