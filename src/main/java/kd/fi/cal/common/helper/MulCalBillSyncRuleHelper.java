@@ -61,7 +61,7 @@ public class MulCalBillSyncRuleHelper{
         for (CalBillRule calBillRule : inCalBillRules) {
             List<QFilter> billFilters = calBillRule.getBillFilters();
             // Only the first filter of the rule is searched for a bill status condition.
-            QFilter ruleFilter = billFilters.get(0);
+            QFilter ruleFilter = billFilters.isEmpty() ? null : billFilters.get(0);
             // The status condition is neutralised so a bill matches on the rule's other conditions
             // whatever its current status.
             String billStatusField = "billstatus";

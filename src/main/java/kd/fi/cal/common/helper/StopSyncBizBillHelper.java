@@ -748,6 +748,8 @@ public class StopSyncBizBillHelper {
                 } else {
                     failtag = failtag + "," + String.join(",", failBillIds);
                 }
+                // The cache follows each write, so a later call on this helper keeps these ids.
+                this.setting2failbill_tagMap.put(settingid, failtag);
                 updateList.add(new Object[]{failtag, settingid});
             }
             // These inventory-org updates run in the caller's transaction. The calorg variants
