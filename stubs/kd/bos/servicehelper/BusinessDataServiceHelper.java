@@ -30,6 +30,10 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
+    public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
+        return loadSingle(entity, filters);
+    }
+
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
         List<DynamicObject> found = Query.load(entity, filters);
         return found.isEmpty() ? null : found.get(0);
