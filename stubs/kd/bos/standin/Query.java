@@ -300,6 +300,13 @@ public final class Query {
                 return null;
             }
             v = obj.get(segs[i]);
+            if (v == null && obj.getDataEntityType().getProperty(segs[i]) instanceof BasedataProp
+                    && (i == segs.length - 1 || i + 2 == segs.length && "id".equals(segs[i + 1]))) {
+                // An empty reference reads as id 0, as the host's column holds it (a text id stays null).
+                DynamicProperty id = EntityMetadataCache.getDataEntityType(
+                        ((BasedataProp) obj.getDataEntityType().getProperty(segs[i])).getBaseEntityId()).getProperty("id");
+                return id != null && id.getPropertyType() == String.class ? null : 0L;
+            }
             if (i < segs.length - 1) {
                 if (v instanceof DynamicObject) {
                     obj = (DynamicObject) v;
