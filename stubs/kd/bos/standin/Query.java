@@ -315,10 +315,6 @@ public final class Query {
                 }
             }
         }
-        // An empty reference reads as id 0 in a query row.
-        if (v == null && obj.getDataEntityType().getProperty(segs[segs.length - 1]) instanceof BasedataProp) {
-            return 0L;
-        }
         return multiBasedata(v);
     }
 
