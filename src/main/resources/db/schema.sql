@@ -1,4 +1,5 @@
--- Tables of the project's SQL, created in the host stand-in's H2 database (plainest columns the SQL uses).
+-- Tables of the project's SQL, created in the host stand-in's H2 database (plainest columns the SQL uses;
+-- NOT NULL only where the SQL adds to a column).
 CREATE TABLE t_cal_datafile (
   fid BIGINT NOT NULL PRIMARY KEY,
   fbizkey VARCHAR(255),
@@ -18,20 +19,20 @@ CREATE TABLE t_cal_datafile (
 CREATE TABLE t_cal_calcostrecordentry (
   fentryid BIGINT NOT NULL PRIMARY KEY,
   fid BIGINT NOT NULL DEFAULT 0,
-  factualcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitactualcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fstandardcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitstandardcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fmaterialcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitmaterialcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  ffee DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitfee DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fprocesscost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitprocesscost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fmanufacturecost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitmanufacturecost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fresource DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitresource DECIMAL(23,10) NOT NULL DEFAULT 0,
+  factualcost DECIMAL(23,10) DEFAULT 0,
+  funitactualcost DECIMAL(23,10) DEFAULT 0,
+  fstandardcost DECIMAL(23,10) DEFAULT 0,
+  funitstandardcost DECIMAL(23,10) DEFAULT 0,
+  fmaterialcost DECIMAL(23,10) DEFAULT 0,
+  funitmaterialcost DECIMAL(23,10) DEFAULT 0,
+  ffee DECIMAL(23,10) DEFAULT 0,
+  funitfee DECIMAL(23,10) DEFAULT 0,
+  fprocesscost DECIMAL(23,10) DEFAULT 0,
+  funitprocesscost DECIMAL(23,10) DEFAULT 0,
+  fmanufacturecost DECIMAL(23,10) DEFAULT 0,
+  funitmanufacturecost DECIMAL(23,10) DEFAULT 0,
+  fresource DECIMAL(23,10) DEFAULT 0,
+  funitresource DECIMAL(23,10) DEFAULT 0,
   fcostpricesource VARCHAR(255),
   fdesignatedcost VARCHAR(1),
   fcostsrc VARCHAR(50)
@@ -41,11 +42,11 @@ CREATE TABLE t_cal_costrecord_detail (
   fentryid BIGINT NOT NULL DEFAULT 0,
   fcostsubelementid BIGINT NOT NULL DEFAULT 0,
   factualcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitactualcost DECIMAL(23,10) NOT NULL DEFAULT 0
+  funitactualcost DECIMAL(23,10) DEFAULT 0
 );
 CREATE TABLE t_cal_costadjustbillentry (
   fentryid BIGINT NOT NULL PRIMARY KEY,
-  fadjustamt DECIMAL(23,10) NOT NULL DEFAULT 0
+  fadjustamt DECIMAL(23,10) DEFAULT 0
 );
 CREATE TABLE t_cal_costadjust_detail (
   fdetailid BIGINT NOT NULL PRIMARY KEY,
@@ -53,7 +54,7 @@ CREATE TABLE t_cal_costadjust_detail (
   fcostelementid BIGINT NOT NULL DEFAULT 0,
   fcostsubelementid BIGINT NOT NULL DEFAULT 0,
   fmaterialid BIGINT NOT NULL DEFAULT 0,
-  fadjustamt DECIMAL(23,10) NOT NULL DEFAULT 0,
+  fadjustamt DECIMAL(23,10) DEFAULT 0,
   fcurrencyid BIGINT NOT NULL DEFAULT 0
 );
 CREATE TABLE t_cal_initbill_detail (
@@ -62,20 +63,20 @@ CREATE TABLE t_cal_initbill_detail (
 CREATE TABLE t_cal_stdcostdiffentry (
   fentryid BIGINT NOT NULL PRIMARY KEY,
   fsubentryentity VARCHAR,
-  fadjustamt DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_g DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_h DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_k DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_p DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_q DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_r DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_m DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_s DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_t DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_c DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_x DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_w DECIMAL(23,10) NOT NULL DEFAULT 0,
-  fdiff_y DECIMAL(23,10) NOT NULL DEFAULT 0
+  fadjustamt DECIMAL(23,10) DEFAULT 0,
+  fdiff_g DECIMAL(23,10) DEFAULT 0,
+  fdiff_h DECIMAL(23,10) DEFAULT 0,
+  fdiff_k DECIMAL(23,10) DEFAULT 0,
+  fdiff_p DECIMAL(23,10) DEFAULT 0,
+  fdiff_q DECIMAL(23,10) DEFAULT 0,
+  fdiff_r DECIMAL(23,10) DEFAULT 0,
+  fdiff_m DECIMAL(23,10) DEFAULT 0,
+  fdiff_s DECIMAL(23,10) DEFAULT 0,
+  fdiff_t DECIMAL(23,10) DEFAULT 0,
+  fdiff_c DECIMAL(23,10) DEFAULT 0,
+  fdiff_x DECIMAL(23,10) DEFAULT 0,
+  fdiff_w DECIMAL(23,10) DEFAULT 0,
+  fdiff_y DECIMAL(23,10) DEFAULT 0
 );
 CREATE TABLE t_cal_stopsyncset (
   fid BIGINT NOT NULL PRIMARY KEY,
