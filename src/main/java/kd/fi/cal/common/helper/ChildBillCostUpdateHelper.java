@@ -53,8 +53,8 @@ public class ChildBillCostUpdateHelper {
     private boolean isCostRecordDetail;
 
     /**
-     * Collects the child entries whose detail totals changed, so their unit costs can be
-     * recomputed at the end.
+     * Collects the child entries of the current batch whose detail totals changed, so their unit
+     * costs can be recomputed at the end of the batch. Cleared once done.
      */
     private Set<Long> childEntryIdSet = new HashSet<>();
 
@@ -125,18 +125,22 @@ public class ChildBillCostUpdateHelper {
             // The parameter arrays carry an extra fcostsrc value only when isExpOption is EXPBILL.
             // The same flag picks the SQL, so both must stay in step or the placeholders shift.
             DB.executeBatch(CommonUtils.getCalDBRouteKey(),getUpdateSql(CostSrcEnum.EXPBILL.getValue().equals(isExpOption)), paramList);
+            paramList.clear();
         }
         // 单据更新金额时，更新费用明细
         if (!costDetailParamList.isEmpty()) {
             // This statement adds a difference (new minus old actual cost) to the detail row. It
-            // is not a replacement, so each difference must be executed exactly once.
+            // is not a replacement, so each difference must be executed exactly once: the list is
+            // cleared once executed.
             DB.executeBatch(CommonUtils.getCalDBRouteKey(), getCostRecordDetailSql(), costDetailParamList);
+            costDetailParamList.clear();
         }
         //根据费用明细更新总额更新单位成本
         if (!childEntryIdSet.isEmpty()) {
             // This runs after both batch updates so that unit costs are derived from the already
             // updated detail totals.
             caculateDetailUnitActual(childEntryIdSet);
+            childEntryIdSet.clear();
         }
     }
 
@@ -288,8 +292,7 @@ public class ChildBillCostUpdateHelper {
                         // total minus what earlier A entries already took for that sub-element
                         // across all periods, so rounding residue lands here. Example: total
                         // 100.00 at unit 33.3333333333, three A entries of quantity 1 give 33.33,
-                        // 33.33, then 100.00 - 66.66 = 34.34 minus 1.00 is not involved, so
-                        // exactly 33.34.
+                        // 33.33, then 100.00 - 66.66 = 33.34.
                         newASubCost = anRowSubActCost.subtract(aEleCostSum);
                     }
                     Map<Long, BigDecimal> wfPeriodEleCostSumMap = aEleIdWfPeriodEleCostSumMap.computeIfAbsent(aSubEleId, k -> new HashMap<>(16));
