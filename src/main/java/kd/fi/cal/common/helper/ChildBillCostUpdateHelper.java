@@ -276,7 +276,7 @@ public class ChildBillCostUpdateHelper {
                     // rounded to the currency amount precision. Example: 3.3333333333 × 3 =
                     // 9.9999999999, which becomes 10.00 at precision 2.
                     BigDecimal newASubCost = anSubUnitActCost.multiply(aBaseQty).setScale(amtPrecision, RoundingMode.HALF_UP);
-                    Long writeOffEndPeriod  = aDtlRow.getLong(rowMeta.getFieldIndex("writeoffendperiod"));
+                    Long writeOffEndPeriod  = anRow.getLong(rowMeta.getFieldIndex("writeoffendperiod"));
                     if (isLastA && writeOffEndPeriod != null && writeOffEndPeriod != 0) {
                         BigDecimal anRowSubActCost = anRow.getBigDecimal(rowMeta.getFieldIndex("sub_actualcost"));
                         // 核销期间内A对应费用明细的金额

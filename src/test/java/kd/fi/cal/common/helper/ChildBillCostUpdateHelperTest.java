@@ -185,12 +185,12 @@ class ChildBillCostUpdateHelperTest {
     @Test
     void perSubElementRulesLastAPeriodsAndEntriesWithoutSubElements() {
         rec("cal_setting", "id", CommonSettingHelper.ID);
-        record("", 0, 0, "im_saloutbill", 11L, 11L, 3, "100", "0", sub(2001L, 9111L, "90", "30"), sub(2002L, 9112L, "10", "3.3333333333"));
-        record("A", 5, 9, "im_saloutbill", 21L, 11L, 1, "0", "0", sub(2001L, 9211L, "0", "0"), sub(2002L, 9212L, "0", "0"));
-        record("A", 5, 9, "im_saloutbill", 22L, 11L, 1, "0", "0", sub(2001L, 9221L, "0", "0"), sub(2002L, 9222L, "0", "0"));
-        record("A", 7, 9, "im_saloutbill", 23L, 11L, 1, "0", "0", sub(2001L, 9231L, "0", "0"), sub(2002L, 9232L, "0", "0"));
+        record("", 0, 9, "im_saloutbill", 11L, 11L, 3, "100", "0", sub(2001L, 9111L, "90", "30"), sub(2002L, 9112L, "10", "3.3333333333"));
+        record("A", 5, 0, "im_saloutbill", 21L, 11L, 1, "0", "0", sub(2001L, 9211L, "0", "0"), sub(2002L, 9212L, "0", "0"));
+        record("A", 5, 0, "im_saloutbill", 22L, 11L, 1, "0", "0", sub(2001L, 9221L, "0", "0"), sub(2002L, 9222L, "0", "0"));
+        record("A", 7, 0, "im_saloutbill", 23L, 11L, 1, "0", "0", sub(2001L, 9231L, "0", "0"), sub(2002L, 9232L, "0", "0"));
         record("B", 6, 0, "im_saloutbill", 31L, 11L, 1, "0", "0", sub(2001L, 9311L, "0", "0"), sub(2002L, 9312L, "0", "0"));
-        record("A", 5, 9, "im_saloutbill", 61L, 11L, 1, "5", "0");
+        record("A", 5, 0, "im_saloutbill", 61L, 11L, 1, "5", "0");
         new ChildBillCostUpdateHelper(Collections.emptyMap(), DEFAULTS, true).updateChildBillCost(Set.of(11L));
         assertEquals("33.33 33.33 30 30 3.33 3.3333333333 0 0 0", entry(22L, ELE_COLS));
         // the last A of the ancestor takes each sub-element's remainder
