@@ -931,9 +931,10 @@ public class InitCalBillHelper {
 					lastDiffIndex = i-1;
 				}else {
 					BigDecimal subAmt = subentry.getBigDecimal("sub_amount");
-					if(subAmt.compareTo(BigDecimal.ZERO)==0) {
+					if(subAmt.compareTo(BigDecimal.ZERO)==0 && lastDiffIndex > 0) {
 						// The last row has zero amount, so the remainder is not written here; it
-						// is added to the last non-zero row after the loop.
+						// is added to the last non-zero row after the loop. With no such row, the
+						// last row takes it.
 						restDiffAmt = costDiffAmt.subtract(accrueCostDiff);
 					}else {
 						subentry.set("sub_costdiff", costDiffAmt.subtract(accrueCostDiff));
@@ -948,19 +949,18 @@ public class InitCalBillHelper {
 			}
 		}else {
 			//差异优先分配至默认物料子要素，其金额为零时分配至第一个金额不为零的子分录
-			boolean isUseMatElement = true;
-			// The whole difference goes to a single row: the row whose sub-element id equals the
-			// constant below if its amount is non-zero, otherwise the first row with a non-zero
-			// amount. If no row carries that id, isUseMatElement stays true and no row receives
-			// the difference.
+			boolean isUseMatElement = false;
+			// The whole difference goes to a single row: the org's default material sub-element
+			// row if its amount is non-zero, otherwise the first row with a non-zero amount.
 			for(DynamicObject subentry : subEntryColl) {
 				long sub = subentry.getLong("costsubelement");
-				if(sub==773175233367685120L) {
+				if(sub==defaultMaterialElements) {
 					BigDecimal subAmt = subentry.getBigDecimal("sub_amount");
 					if(subAmt==null || BigDecimal.ZERO.compareTo(subAmt)==0) {
 						isUseMatElement=false;
 					}else {
 						subentry.set("sub_costdiff", costDiffAmt);
+						isUseMatElement=true;
 					}
 					break;
 				}
@@ -1270,11 +1270,14 @@ public class InitCalBillHelper {
 		
 		BigDecimal yearinqty = entry.getBigDecimal("yearinqty");
 		BigDecimal yearissueqty = entry.getBigDecimal("yearissueqty");
-		//取默认物料成本要素
+		//取默认物料成本要素，有核算组织时按核算组织和物料取
 		Long[] defaultElements = CostElementHelper.getDefaultMaterialElements();
+		long materialId = materialInfo.getLong("id");
+		if(calorg!=null){
+			defaultElements = CostElementHelper.getImospDefMatEleId4MatWfs(calorg.getLong("id"),materialId);
+		}
 		
-		// The enablement check uses the global default pair. The org-specific pair is swapped in
-		// only after it passes, and when the check returns, the existing sub-entries are kept.
+		// When the check returns, the existing sub-entries are kept.
 		Map<String, Boolean> allElementInfo = getAllElementInfo();
 		try {
 			if(!allElementInfo.get(defaultElements[0] + "|" + defaultElements[1])) {
@@ -1287,10 +1290,6 @@ public class InitCalBillHelper {
 		DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");
 		subEntryColl.clear();
 		DynamicObject subEntry = subEntryColl.addNew();
-		long materialId = materialInfo.getLong("id");
-		if(calorg!=null){
-			defaultElements = CostElementHelper.getImospDefMatEleId4MatWfs(calorg.getLong("id"),materialId);
-		}
 		subEntry.set("costelement", defaultElements[1]);
 		subEntry.set("costsubelement", defaultElements[0]);
 		subEntry.set("sub_material",materialId );
