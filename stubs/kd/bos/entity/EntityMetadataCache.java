@@ -5,6 +5,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.standin.ViewEntityType;
+
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -14,7 +16,12 @@ public class EntityMetadataCache {
             "cal_costadjust_subentity", "cal_costadjustbill");
 
     public static MainEntityType getDataEntityType(String name) {
-        String key = storeName(name);
+        String key = name.toLowerCase(Locale.ROOT);
+        String base = storeName(key);
+        if (!base.equals(key)) {
+            MainEntityType baseType = getDataEntityType(base);
+            return TYPES.computeIfAbsent(key, k -> new ViewEntityType(k, baseType));
+        }
         return TYPES.computeIfAbsent(key, BasedataEntityType::new);
     }
 

@@ -4,11 +4,13 @@ package kd.bos.standin;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
 public final class Store {
@@ -40,22 +42,30 @@ public final class Store {
             return null;
         }
         DynamicObject stored = table(entity).get(Values.normalizeId(pk));
-        return stored == null ? null : copy(stored);
+        return stored == null ? null : copy(stored, typeFor(entity, stored));
     }
 
     /** Copies of all the records of an entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject stored : table(entity).values()) {
-            out.add(copy(stored));
+            out.add(copy(stored, typeFor(entity, stored)));
         }
         return out;
+    }
+
+    /** The type of a loaded copy: the view's own type when read under a view's name. */
+    private static DynamicObjectType typeFor(String entity, DynamicObject stored) {
+        String key = entity.toLowerCase(Locale.ROOT);
+        return EntityMetadataCache.storeName(key).equals(key) ? stored.getDynamicObjectType() : EntityMetadataCache.getDataEntityType(key);
     }
 
     /** Gives ids to the object and its rows where they have none, then stores a copy (replacing one of that id). */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(Values.normalizeId(obj.getPkValue()), copy(obj));
+        DynamicObjectType type = obj.getDynamicObjectType();
+        type = type instanceof ViewEntityType ? ((ViewEntityType) type).getBase() : type;
+        table(obj.getDataEntityType().getName()).put(Values.normalizeId(obj.getPkValue()), copy(obj, type));
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
@@ -77,7 +87,11 @@ public final class Store {
 
     /** A deep copy; a reference to a stored record is copied as just its id, read back as the record then stored. */
     public static DynamicObject copy(DynamicObject src) {
-        DynamicObject dst = new DynamicObject(src.getDynamicObjectType());
+        return copy(src, src.getDynamicObjectType());
+    }
+
+    private static DynamicObject copy(DynamicObject src, DynamicObjectType type) {
+        DynamicObject dst = new DynamicObject(type);
         for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
