@@ -9,8 +9,6 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     DataSet where(String condition);
 
-    DataSet filter(String condition);
-
     DataSet select(String fields);
 
     DataSet select(String[] fields);

@@ -5,9 +5,5 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet sum(String field);
 
-    GroupbyDataSet max(String field);
-
-    GroupbyDataSet min(String field);
-
     DataSet finish();
 }

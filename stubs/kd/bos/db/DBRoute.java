@@ -10,8 +10,4 @@ public class DBRoute implements Serializable {
     public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

@@ -22,10 +22,6 @@ public class FormModel implements IDataModel {
         this.bill = bill;
     }
 
-    public DynamicObject getDataEntity() {
-        return bill;
-    }
-
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey.toLowerCase(Locale.ROOT), row);
     }

@@ -76,11 +76,6 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
-    public DataSet filter(String condition) {
-        return where(condition);
-    }
-
-    @Override
     public DataSet select(String fields) {
         return select(fields.split(","));
     }
@@ -165,18 +160,6 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public GroupbyDataSet max(String field) {
-            aggregates.add(new String[] {"max", field});
-            return this;
-        }
-
-        @Override
-        public GroupbyDataSet min(String field) {
-            aggregates.add(new String[] {"min", field});
-            return this;
-        }
-
-        @Override
         public DataSet finish() {
             int[] keyIdx = new int[keys.length];
             Field[] outFields = new Field[keys.length + aggregates.size()];
@@ -216,23 +199,16 @@ public class MemDataSet implements DataSet {
         return v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros() : v;
     }
 
+    /** A running sum that leaves nulls out. */
     private static Object aggregate(String func, Object acc, Object v) {
-        if (v == null) {
-            return acc;
+        if (v == null || acc == null) {
+            return v == null ? acc : v;
         }
-        if (acc == null) {
-            return v;
+        if (acc instanceof BigDecimal || v instanceof BigDecimal || acc instanceof Double || v instanceof Double) {
+            return Values.toBigDecimal(acc).add(Values.toBigDecimal(v));
         }
-        if ("sum".equals(func)) {
-            if (acc instanceof BigDecimal || v instanceof BigDecimal || acc instanceof Double || v instanceof Double) {
-                return Values.toBigDecimal(acc).add(Values.toBigDecimal(v));
-            }
-            long sum = Values.toLong(acc) + Values.toLong(v);
-            return acc instanceof Integer ? (Object) (int) sum : (Object) sum;
-        }
-        Integer c = Values.compare(v, acc);
-        boolean take = c != null && ("max".equals(func) ? c > 0 : c < 0);
-        return take ? v : acc;
+        long sum = Values.toLong(acc) + Values.toLong(v);
+        return acc instanceof Integer ? (Object) (int) sum : (Object) sum;
     }
 
     @Override

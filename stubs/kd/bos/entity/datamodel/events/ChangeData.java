@@ -4,18 +4,12 @@ package kd.bos.entity.datamodel.events;
 public class ChangeData {
 
     private final int rowIndex;
-    private final Object newValue;
 
-    public ChangeData(int rowIndex, Object newValue) {
+    public ChangeData(int rowIndex) {
         this.rowIndex = rowIndex;
-        this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public Object getNewValue() {
-        return newValue;
     }
 }

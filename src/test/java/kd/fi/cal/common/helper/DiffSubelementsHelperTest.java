@@ -342,7 +342,7 @@ class DiffSubelementsHelperTest {
         row(entry, "subentryentity", "costsubelement", sub(2002));
         DynamicObject added = row(entry, "subentryentity");
         FormModel model = new FormModel(bill);
-        DiffSubelementsHelper.afterAddSubRow(model, new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(2, added)}));
+        DiffSubelementsHelper.afterAddSubRow(model, new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(2)}));
         assertEquals("500 600 3", added.getLong("sub_material_id") + " " + added.getLong("sub_baseunit_id") + " "
                 + added.getBigDecimal("sub_baseqty").intValue());
 
@@ -351,14 +351,14 @@ class DiffSubelementsHelperTest {
         assertEquals(Set.of(2001L, 2003L), ids(QueryServiceHelper.query("cad_subelement", "id", f7.getListFilterParameter().getFilter().toArray())));
 
         added.set("costsubelement", sub(2003));
-        DiffSubelementsHelper.subelementPropertyChanged(model, new PropertyChangedArgs(new ChangeData[] {new ChangeData(2, sub(2003))}));
+        DiffSubelementsHelper.subelementPropertyChanged(model, new PropertyChangedArgs(new ChangeData[] {new ChangeData(2)}));
         assertEquals(3003L, added.getLong("costelement_id"));
 
         DynamicObject adj = obj("cal_costadjustbill", "currency", save(obj("bd_currency", "id", 1L)));
         DynamicObject adjEntry = row(adj, "entryentity", "material", mat);
         row(adjEntry, "subentryentity", "sub_material", mat, "sub_currency", adj.get("currency"));
         DynamicObject adjAdded = row(adjEntry, "subentryentity");
-        DiffSubelementsHelper.afterAddSubRow(new FormModel(adj), new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(1, adjAdded)}));
+        DiffSubelementsHelper.afterAddSubRow(new FormModel(adj), new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(1)}));
         assertEquals("500 1", adjAdded.getLong("sub_material_id") + " " + adjAdded.getLong("sub_currency_id"));
     }
 }
