@@ -791,9 +791,9 @@ public class SynBizBillHelper {
      * @return 汇率信息
      */
     public static Map<String,Object> getInitExchangeRateMap(long currencyId,long bizCurrencyId,Map<Long, Long> calBillExratetableMap,DynamicObject bill){
-        long id =  bill.getLong("id");
+        long id =  bill.getLong("bizbillid");
         Date bookdate = bill.getDate("bookdate");
-        // The exchange rate table is looked up by the calculation bill's own id, not by bizbillid.
+        // The exchange rate table is looked up by the business bill id, as billCurrencyMap is.
         // A missing entry passes null on to the rate service.
         Long exratetable =  calBillExratetableMap.get(id);
     	Map<String, Object> exchangeRateMap = BaseDataServiceHelper.getExchangeRateMap(bizCurrencyId, currencyId,exratetable,bookdate);
