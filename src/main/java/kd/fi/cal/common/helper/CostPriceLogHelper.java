@@ -167,7 +167,6 @@ public class CostPriceLogHelper {
             for (Row row : destCostRecordDS) {
                 result.put(row.getLong("eid"), buildBillsynValueMap(row, pricetype, calRangeInfo.rangeEmptyEntrysMap));
             }
-            destCostRecordDS.close();
         }
         return result;
     }

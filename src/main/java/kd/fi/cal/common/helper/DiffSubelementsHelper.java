@@ -987,20 +987,20 @@ public class DiffSubelementsHelper {
             while (itr.hasNext()) {
                 CostAdjustDetailParams param = itr.next();
 
-                if (isZero(param.getAdjustAmt())
-                        && isZero(param.getDdiff_g())
-                        && isZero(param.getDdiff_h())
-                        && isZero(param.getDdiff_k())
-                        && isZero(param.getDdiff_p())
-                        && isZero(param.getDdiff_q())
-                        && isZero(param.getDdiff_r())
-                        && isZero(param.getDdiff_m())
-                        && isZero(param.getDdiff_s())
-                        && isZero(param.getDdiff_t())
-                        && isZero(param.getDdiff_c())
-                        && isZero(param.getDdiff_x())
-                        && isZero(param.getDdiff_w())
-                        && isZero(param.getDdiff_y())
+                if (param.getAdjustAmt().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_g().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_h().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_k().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_p().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_q().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_r().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_m().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_s().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_t().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_c().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_x().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_w().compareTo(BigDecimal.ZERO) == 0
+                        && param.getDdiff_y().compareTo(BigDecimal.ZERO) == 0
                     && ((Long) param.getCostSubElementId()).compareTo(CostElementHelper.getDefaultMatSubElementId()) != 0) {
                     itr.remove();
                 }
@@ -1009,11 +1009,6 @@ public class DiffSubelementsHelper {
         }
 
 
-    }
-
-    /** A null amount (a param built without its differences) counts as zero. */
-    private static boolean isZero(BigDecimal amt) {
-        return amt == null || amt.compareTo(BigDecimal.ZERO) == 0;
     }
 
     public static String[] initCalBillOnPreparePropertys = new String[] {

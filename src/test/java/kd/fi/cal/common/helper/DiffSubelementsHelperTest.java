@@ -271,10 +271,8 @@ class DiffSubelementsHelperTest {
 
         Set<CostAdjustDetailParams> params = new HashSet<>();
         params.add(new CostAdjustDetailParams(51L, 3002L, 2002L, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z));
-        CostAdjustDetailParams kept = new CostAdjustDetailParams(51L, 3003L, 2003L, Z);
-        kept.setDdiff_k(BigDecimal.ONE);
-        params.add(kept);
-        params.add(new CostAdjustDetailParams(51L, DEF_ELE, DEF, Z));
+        params.add(new CostAdjustDetailParams(51L, 3003L, 2003L, Z, Z, Z, BigDecimal.ONE, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z));
+        params.add(new CostAdjustDetailParams(51L, DEF_ELE, DEF, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z, Z));
         DiffSubelementsHelper.removeZeroSubEntry4EntryId2CostAdjustDetailParamsMap(Map.of(51L, params));
         assertEquals(Set.of(DEF, 2003L), params.stream().map(p -> (Long) p.getCostSubElementId()).collect(Collectors.toSet()));
     }

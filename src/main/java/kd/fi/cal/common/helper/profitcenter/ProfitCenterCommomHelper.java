@@ -408,7 +408,6 @@ public class ProfitCenterCommomHelper {
             }
 
         }
-        allsettleDataSet.close();
 
 
     }
@@ -446,7 +445,6 @@ public class ProfitCenterCommomHelper {
             Long warehouse = row.getLong("warehouse");
             storgIdWareHouseIdMap.put(storgId, warehouse);
         }
-        wareHouseSetupDs.close();
 
 
         //再查询仓库和仓位的关系
@@ -473,7 +471,6 @@ public class ProfitCenterCommomHelper {
             Long locationid = row.getLong("locationid");
             wareHouseLocationIdMap.put(id, locationid);
         }
-        wareHouseseDs.close();
 
     }
 
@@ -514,7 +511,6 @@ public class ProfitCenterCommomHelper {
                     balanceSupplierMap.put(id, false);
                 }
             }
-            supplierDataSet.close();
         }
         if(!balanceCustomerIds.isEmpty()){
             QFilter filter = new QFilter("id", "in", balanceCustomerIds);
@@ -532,7 +528,6 @@ public class ProfitCenterCommomHelper {
                     balanceCustomerMap.put(id, false);
                 }
             }
-            customerDataSet.close();
         }
 
         for (DynamicObject recordDyc : recordDycs) {
