@@ -64,7 +64,7 @@ class CalWBSHelperTest {
         ListShowParameter sp = new ListShowParameter();
         CalWBSHelper.beforeF7WBS(sp, 0, model, "project");
         QFilter f = sp.getListFilterParameter().getFilter();
-        assertEquals("id in [23]", f.getProperty() + " " + f.getCP() + " " + f.getValue());
+        assertEquals("id in [23]", f.toString());
         model.setValue("project", null, 0);
         CalWBSHelper.beforeF7WBS(sp, 0, model, "project");
         assertNull(sp.getListFilterParameter().getFilter());
