@@ -42,7 +42,8 @@ CREATE TABLE t_cal_costrecord_detail (
   fentryid BIGINT NOT NULL DEFAULT 0,
   fcostsubelementid BIGINT NOT NULL DEFAULT 0,
   factualcost DECIMAL(23,10) NOT NULL DEFAULT 0,
-  funitactualcost DECIMAL(23,10) DEFAULT 0
+  funitactualcost DECIMAL(23,10) DEFAULT 0,
+  fbaseqty DECIMAL(23,10) DEFAULT 0
 );
 CREATE TABLE t_cal_costadjustbillentry (
   fentryid BIGINT NOT NULL PRIMARY KEY,

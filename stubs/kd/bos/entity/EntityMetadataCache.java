@@ -1,10 +1,11 @@
-// Stand-in for the host platform: the metadata registry; a type is made when its name is first asked for.
+// Stand-in for the host platform: the metadata registry; a type is made when its name is first asked for, with what the metadata file declares for it.
 package kd.bos.entity;
 
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.standin.Metadata;
 import kd.bos.standin.ViewEntityType;
 
 public class EntityMetadataCache {
@@ -22,7 +23,7 @@ public class EntityMetadataCache {
             MainEntityType baseType = getDataEntityType(base);
             return TYPES.computeIfAbsent(key, k -> new ViewEntityType(k, baseType));
         }
-        return TYPES.computeIfAbsent(key, BasedataEntityType::new);
+        return TYPES.computeIfAbsent(key, k -> Metadata.declare(new BasedataEntityType(k)));
     }
 
     /** The entity whose records a name reads and writes. */

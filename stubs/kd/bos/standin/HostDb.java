@@ -9,6 +9,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public final class HostDb {
 
     private static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE";
@@ -58,6 +60,16 @@ public final class HostDb {
             OneCopy.toTables(conn);
             return work.run(conn);
         });
+    }
+
+    /** After a save (after) or delete (after null) of a record: the tables it shares with another entity, and that entity, follow. */
+    static synchronized void written(String entity, DynamicObject before, DynamicObject after) {
+        if (OneCopy.shares(entity)) {
+            run(conn -> {
+                OneCopy.written(conn, entity, before, after);
+                return null;
+            });
+        }
     }
 
     private static <T> T run(Work<T> work) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: keeps one copy of the data that a mapped table and an entity (or entry) share: before SQL runs the store's rows are written to the table; after SQL writes, the table's rows are read back into the store.
+// Stand-in for the host platform: keeps one copy of the data that a mapped table and the entities (or entries) behind it share: before SQL runs the store's rows are written to the table; after SQL writes, the table's rows are read back into the store; a save on one side of a table that stands behind several entities reaches the others.
 package kd.bos.standin;
 
 import java.sql.Connection;
@@ -8,11 +8,18 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -75,10 +82,26 @@ final class OneCopy {
 
     /** Writes the store's rows of every pair into its table. */
     static void toTables(Connection conn) throws SQLException {
+        Set<String> done = new HashSet<>();
         for (Pair pair : pairs(conn)) {
-            try (Statement st = conn.createStatement()) {
-                st.execute("DELETE FROM " + pair.table);
+            if (done.add(pair.table)) {
+                rewrite(conn, pair.table, null);
             }
+        }
+    }
+
+    /** Rewrites a table from the store's rows of every pair behind it; the rows of the entity given are written last. */
+    private static void rewrite(Connection conn, String table, String last) throws SQLException {
+        try (Statement st = conn.createStatement()) {
+            st.execute("DELETE FROM " + table);
+        }
+        List<Pair> onTable = new ArrayList<>();
+        for (Pair pair : pairs) {
+            if (pair.table.equals(table)) {
+                onTable.add(pair.path[0].equals(last) ? onTable.size() : 0, pair);
+            }
+        }
+        for (Pair pair : onTable) {
             for (DynamicObject header : Store.all(pair.path[0])) {
                 for (DynamicObject[] row : rows(header, pair.path)) {
                     insert(conn, pair, row[0], row[1]);
@@ -87,6 +110,47 @@ final class OneCopy {
         }
     }
 
+    /** Whether a table that stands behind another entity too stands behind one of this entity's paths. */
+    static boolean shares(String entity) {
+        Map<String, String> all = TableMap.all();
+        for (Map.Entry<String, String> e : all.entrySet()) {
+            if (e.getKey().split("\\.")[0].equals(entity) && all.values().stream().filter(e.getValue()::equals).count() > 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** After a record was saved (after) or deleted (after null): each table it shares takes its rows, and the other paths read the table back. */
+    static void written(Connection conn, String entity, DynamicObject before, DynamicObject after) throws SQLException {
+        Set<String> tables = new HashSet<>();
+        Set<Object> removed = new HashSet<>();
+        for (Pair pair : pairs(conn)) {
+            if (pair.path[0].equals(entity) && tables.add(pair.table)) {
+                removed.clear();
+                for (DynamicObject[] row : before == null ? List.<DynamicObject[]>of() : rows(before, pair.path)) {
+                    removed.add(Values.normalizeId(row[1].getPkValue()));
+                }
+                for (DynamicObject[] row : after == null ? List.<DynamicObject[]>of() : rows(after, pair.path)) {
+                    removed.remove(Values.normalizeId(row[1].getPkValue()));
+                }
+                rewrite(conn, pair.table, entity);
+                for (Object id : removed) {
+                    try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + pair.table + " WHERE " + pair.pkColumn + " = ?")) {
+                        ps.setObject(1, id);
+                        ps.executeUpdate();
+                    }
+                }
+                for (Pair other : pairs) {
+                    if (other.table.equals(pair.table) && !other.path[0].equals(entity)) {
+                        read(conn, other);
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
     private static void insert(Connection conn, Pair pair, DynamicObject parent, DynamicObject row) throws SQLException {
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();
@@ -100,6 +164,9 @@ final class OneCopy {
             } else {
                 String key = field(row, c);
                 v = key == null ? null : Values.plain(row.get(key));
+                if (v instanceof Collection) {
+                    v = col.getValue() ? json((Collection<DynamicObject>) v) : null;
+                }
             }
             if (v instanceof Boolean && col.getValue()) {
                 v = (Boolean) v ? "1" : "0";
@@ -111,7 +178,8 @@ final class OneCopy {
                 values.add(v);
             }
         }
-        StringBuilder sql = new StringBuilder("INSERT INTO ").append(pair.table).append('(').append(String.join(",", names)).append(") VALUES (");
+        StringBuilder sql = new StringBuilder("MERGE INTO ").append(pair.table).append('(').append(String.join(",", names))
+                .append(") KEY(").append(pair.pkColumn).append(") VALUES (");
         for (int i = 0; i < names.size(); i++) {
             sql.append(i == 0 ? "?" : ",?");
         }
@@ -126,21 +194,25 @@ final class OneCopy {
     /** Reads every pair's table back into the store: rows are updated, added and removed to match. */
     static void fromTables(Connection conn) throws SQLException {
         for (Pair pair : pairs(conn)) {
-            Map<Object, Map<String, Object>> tableRows = new LinkedHashMap<>();
-            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + pair.table)) {
-                while (rs.next()) {
-                    Map<String, Object> values = new HashMap<>();
-                    for (String c : pair.columns.keySet()) {
-                        values.put(c, rs.getObject(c));
-                    }
-                    tableRows.put(Values.normalizeId(values.get(pair.pkColumn)), values);
+            read(conn, pair);
+        }
+    }
+
+    private static void read(Connection conn, Pair pair) throws SQLException {
+        Map<Object, Map<String, Object>> tableRows = new LinkedHashMap<>();
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + pair.table)) {
+            while (rs.next()) {
+                Map<String, Object> values = new HashMap<>();
+                for (String c : pair.columns.keySet()) {
+                    values.put(c, rs.getObject(c));
                 }
+                tableRows.put(Values.normalizeId(values.get(pair.pkColumn)), values);
             }
-            if (pair.path.length == 1) {
-                readHeaders(pair, tableRows);
-            } else {
-                readRows(pair, tableRows);
-            }
+        }
+        if (pair.path.length == 1) {
+            readHeaders(pair, tableRows);
+        } else {
+            readRows(pair, tableRows);
         }
     }
 
@@ -149,17 +221,17 @@ final class OneCopy {
         for (DynamicObject header : Store.all(entity)) {
             Map<String, Object> values = tableRows.remove(Values.normalizeId(header.getPkValue()));
             if (values == null) {
-                Store.delete(entity, header.getPkValue());
+                Store.remove(entity, header.getPkValue());
             } else {
                 setValues(pair, header, values);
-                Store.save(header);
+                Store.put(header);
             }
         }
         for (Map<String, Object> values : tableRows.values()) {
             DynamicObject header = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
             header.set("id", values.get(pair.pkColumn));
             setValues(pair, header, values);
-            Store.save(header);
+            Store.put(header);
         }
     }
 
@@ -192,7 +264,7 @@ final class OneCopy {
                 }
             }
             if (changed) {
-                Store.save(header);
+                Store.put(header);
             }
         }
     }
@@ -208,24 +280,48 @@ final class OneCopy {
                 // Not known to the type yet: f + key + id names a reference, but fentryid is the entry's id.
                 key = c.endsWith("id") && !"fentryid".equals(c) ? c.substring(1, c.length() - 2) : c.substring(1);
             }
-            if (key != null && !(row.getDataEntityType().getProperty(key) != null
-                    && row.getDataEntityType().getProperty(key).getItemType() != null)) {
+            DynamicProperty prop = key == null ? null : row.getDataEntityType().getProperty(key);
+            if (prop != null && prop.getItemType() != null) {
+                if (e.getValue() instanceof String) {
+                    fromJson(row.getDynamicObjectCollection(key), (String) e.getValue());
+                }
+            } else if (key != null) {
                 row.set(key, e.getValue());
             }
         }
     }
 
-    /** The field a column holds: f + key, or f + key + id for a reference; null when the type has neither. */
+    /** The field a column holds: f + key, or f + key + id for a reference, a sub-entry field named sub_ + key; null when the type has none. */
     private static String field(DynamicObject row, String column) {
         String key = column.substring(1);
-        DynamicProperty p = row.getDataEntityType().getProperty(key);
-        if (p != null) {
-            return p.getItemType() == null ? key : null;
-        }
-        if (column.endsWith("id") && row.getDataEntityType().getProperty(key.substring(0, key.length() - 2)) != null) {
-            return key.substring(0, key.length() - 2);
+        String ref = column.endsWith("id") ? key.substring(0, key.length() - 2) : null;
+        for (String name : new String[] {key, "sub_" + key, ref, ref == null ? null : "sub_" + ref}) {
+            if (name != null && row.getDataEntityType().getProperty(name) != null) {
+                return name;
+            }
         }
         return null;
+    }
+
+    /** A sub-entry kept in a text column: its rows as a JSON array of objects keyed by field name. */
+    private static String json(Collection<DynamicObject> rows) {
+        JSONArray array = new JSONArray();
+        for (DynamicObject row : rows) {
+            JSONObject values = new JSONObject(true);
+            row.getValues().forEach((k, v) -> values.put(k, Values.plain(v)));
+            array.add(values);
+        }
+        return array.toJSONString();
+    }
+
+    private static void fromJson(DynamicObjectCollection rows, String text) {
+        rows.clear();
+        if (!text.trim().isEmpty()) {
+            for (Object values : JSON.parseArray(text)) {
+                DynamicObject row = rows.addNew();
+                ((JSONObject) values).forEach(row::set);
+            }
+        }
     }
 
     /** {parent, row} for every row at the path under a header (the header itself for a header path). */

@@ -60,16 +60,28 @@ public final class Store {
         return EntityMetadataCache.storeName(key).equals(key) ? stored.getDynamicObjectType() : EntityMetadataCache.getDataEntityType(key);
     }
 
-    /** Gives ids to the object and its rows where they have none, then stores a copy (replacing one of that id). */
-    public static synchronized void save(DynamicObject obj) {
+    /** Gives ids to the object and its rows where they have none, then stores a copy (replacing one of that id); a table it shares with another entity follows. */
+    public static void save(DynamicObject obj) {
+        DynamicObject before = put(obj);
+        HostDb.written(EntityMetadataCache.storeName(obj.getDataEntityType().getName()), before, obj);
+    }
+
+    public static boolean delete(String entity, Object pk) {
+        DynamicObject before = remove(entity, pk);
+        HostDb.written(EntityMetadataCache.storeName(entity), before, null);
+        return before != null;
+    }
+
+    /** Stores a copy and returns the copy it replaces, or null. */
+    static synchronized DynamicObject put(DynamicObject obj) {
         assignIds(obj);
         DynamicObjectType type = obj.getDynamicObjectType();
         type = type instanceof ViewEntityType ? ((ViewEntityType) type).getBase() : type;
-        table(obj.getDataEntityType().getName()).put(Values.normalizeId(obj.getPkValue()), copy(obj, type));
+        return table(obj.getDataEntityType().getName()).put(Values.normalizeId(obj.getPkValue()), copy(obj, type));
     }
 
-    public static synchronized boolean delete(String entity, Object pk) {
-        return table(entity).remove(Values.normalizeId(pk)) != null;
+    static synchronized DynamicObject remove(String entity, Object pk) {
+        return table(entity).remove(Values.normalizeId(pk));
     }
 
     private static void assignIds(DynamicObject obj) {

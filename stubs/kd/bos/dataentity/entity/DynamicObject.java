@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.standin.Store;
 import kd.bos.standin.Values;
 
@@ -121,9 +120,7 @@ public class DynamicObject implements Serializable {
 
     private DynamicProperty newProperty(String key, Object value) {
         if (value instanceof DynamicObject) {
-            String base = ((DynamicObject) value).type.getName();
-            return "parent".equals(key) && base.equals(type.getName()) ? new ParentBasedataProp(key, base)
-                    : new BasedataProp(key, base);
+            return new BasedataProp(key, ((DynamicObject) value).type.getName());
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicProperty p = new DynamicProperty(key, DynamicObjectCollection.class);

@@ -3,11 +3,14 @@ package kd.bos.entity.property;
 
 public class ParentBasedataProp extends GroupProp {
 
-    public ParentBasedataProp(String name, String baseEntityId) {
+    private final String longNumberDLM;
+
+    public ParentBasedataProp(String name, String baseEntityId, String longNumberDLM) {
         super(name, baseEntityId);
+        this.longNumberDLM = longNumberDLM;
     }
 
     public String getLongNumberDLM() {
-        return ".";
+        return longNumberDLM;
     }
 }

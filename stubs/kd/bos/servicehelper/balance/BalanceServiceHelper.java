@@ -22,9 +22,10 @@ public class BalanceServiceHelper {
         for (DynamicObject model : Query.load("bal_balancemodel", new QFilter[]{new QFilter("number", "=", modelEntity),
                 new QFilter("enable", "=", Boolean.TRUE)})) {
             for (DynamicObject row : model.getDynamicObjectCollection("cols")) {
-                Set<String> set = fields.get(BizDataType.valueOf(row.getString("datatype")));
-                if (set != null) {
-                    set.add(row.getString("col"));
+                for (Map.Entry<BizDataType, Set<String>> e : fields.entrySet()) {
+                    if (e.getKey().name().equals(row.getString("datatype"))) {
+                        e.getValue().add(row.getString("col"));
+                    }
                 }
             }
         }

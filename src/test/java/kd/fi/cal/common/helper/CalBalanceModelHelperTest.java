@@ -61,7 +61,7 @@ class CalBalanceModelHelperTest {
 
     @Test
     void oldBalanceReadsTheEnabledModelsWithoutCostElements() {
-        model("bal_balancemodel", "cal_balancemodel", "owner:DIM", "ext_m:DIM", "costelement:DIM", "costaccount:MAIN");
+        model("bal_balancemodel", "cal_balancemodel", "owner:DIM", "ext_m:DIM", "costelement:DIM", "costaccount:MAIN", "periodbeginqty:QTY");
         model("bal_balancemodel", "cal_purpricediffmodel", "ext_off:DIM");
         DynamicObject off = BusinessDataServiceHelper.loadSingle("bal_balancemodel", new QFilter("number", "=", "cal_purpricediffmodel").toArray());
         off.set("enable", false);

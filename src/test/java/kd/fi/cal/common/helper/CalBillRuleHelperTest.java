@@ -95,7 +95,6 @@ class CalBillRuleHelperTest {
     @Test
     void missingMainFieldIsReported() {
         rule(1001L, true, "cal_incalbill", "im_purinbill", "", "material", "material");
-        BusinessDataServiceHelper.newDynamicObject("cal_incalbill").set("qty", BigDecimal.ONE);
         CalBillRuleHelper helper = new CalBillRuleHelper(Map.of("cal_incalbill", Set.of("material", "qty")));
         KDBizException e = assertThrows(KDBizException.class, () -> helper.loadRulesByBills(Set.of("im_purinbill")));
         assertTrue(e.getMessage().contains("qty(qty)"), e.getMessage());

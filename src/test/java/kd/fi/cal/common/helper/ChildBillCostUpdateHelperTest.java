@@ -63,7 +63,7 @@ class ChildBillCostUpdateHelperTest {
             row.set("id", s[1]);
             row.set("sub_actualcost", new BigDecimal((String) s[2]));
             row.set("sub_unitactualcost", new BigDecimal((String) s[3]));
-            detail((Long) s[1], entryId, (Long) s[0], (String) s[2], qty);
+            row.set("sub_baseqty", new BigDecimal(qty));
         }
         SaveServiceHelper.save(new DynamicObject[]{o});
     }
@@ -150,6 +150,11 @@ class ChildBillCostUpdateHelperTest {
             assertEquals("33.33 33.33 30 30 3.33 3.3333333333 0 0 0", entry(21L, ELE_COLS));
             assertEquals("66.67 33.335 60 30 6.67 3.3333333333 0 0 0", entry(31L, ELE_COLS));
             assertEquals("30 30", detailRow(9211L));
+            DynamicObject subRow = BusinessDataServiceHelper.loadSingle("cal_costrecord", new QFilter("entry.id", "=", 21L).toArray())
+                    .getDynamicObjectCollection("entry").get(0)
+                    .getDynamicObjectCollection("subentrycostelement").get(0);
+            assertEquals("30 30", subRow.getBigDecimal("sub_actualcost").stripTrailingZeros().toPlainString() + " "
+                    + subRow.getBigDecimal("sub_unitactualcost").stripTrailingZeros().toPlainString());
             assertEquals("3.33 3.3333333333", detailRow(9212L));
             assertEquals("60 30", detailRow(9311L));
             assertEquals("6.67 3.3333333333", detailRow(9312L));

@@ -160,6 +160,24 @@ class CostElementHelperTest {
     }
 
     @Test
+    void detailsTheCodeCreatesRollUpByTheirSubElementType() {
+        CostElementPairsTest.pair(2001L, 3001L, "001", true);
+        CostElementPairsTest.pair(2002L, 3002L, "002", true);
+        DynamicObject bill = obj("cal_costrecord", "id", 1L, "costaccount", account(100L, true), "calorg", rec("bos_org", "id", 9L));
+        row(bill, "entry", "id", 11L, "material_id", 500L, "baseqty", d(4));
+        save(bill);
+        CostElementHelper.insertCostElements(new DynamicObject[]{bill});
+        DBRoute cal = new DBRoute("cal");
+        DB.execute(cal, "update t_cal_costrecord_detail set factualcost = ?, funitactualcost = ? where fcostsubelementid = ?", new Object[]{d(60), d(15), 2001L});
+        DB.execute(cal, "update t_cal_costrecord_detail set factualcost = ?, funitactualcost = ? where fcostsubelementid = ?", new Object[]{d(20), d(5), 2002L});
+
+        CostElementHelper.calCostRecordAllCost(new Long[]{11L});
+
+        amounts("t_cal_calcostrecordentry", 11L, "factualcost", "80", "funitactualcost", "20", "fstandardcost", "0",
+                "fmaterialcost", "60", "funitmaterialcost", "15", "ffee", "20", "funitfee", "5");
+    }
+
+    @Test
     void allCostsOnObjectsDeriveMaterialAsTheRemainder() {
         DynamicObject plain = obj("cal_costrecord", "costaccount_id", 100L);
         DynamicObject e1 = row(plain, "entry", "baseqty", d(4), "fee", d(10));
@@ -251,5 +269,20 @@ class CostElementHelperTest {
         assertEquals(2001L, rows.getJSONObject(0).getLongValue("costsubelement"));
         assertEquals(2, rows.getJSONObject(1).getIntValue("seq"));
         assertEquals(0, d(4).compareTo(rows.getJSONObject(1).getBigDecimal("sub_adjustamt")));
+
+        // a bill whose entry already holds sub-entry rows gets the written rows in their place
+        DynamicObject held = obj("cal_stdcostdiffbill", "id", 6L);
+        row(row(held, "entryentity", "id", 61L), "subentryentity", "seq", 1, "costsubelement", 2009L, "sub_adjustamt", d(1));
+        save(held);
+        CostElementHelper.insertDiffbillCostElements(new DynamicObject[]{held}, Map.of(61L, Set.of(p1)));
+        amounts("t_cal_stdcostdiffentry", 61L, "fadjustamt", "15");
+        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(5L, "cal_stdcostdiffbill").getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, d(15).compareTo(loaded.getBigDecimal("adjustamt")));
+        assertEquals(2, loaded.getDynamicObjectCollection("subentryentity").size());
+        assertEquals(2002L, loaded.getDynamicObjectCollection("subentryentity").get(1).getLong("costsubelement"));
+        loaded = BusinessDataServiceHelper.loadSingle(6L, "cal_stdcostdiffbill").getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(1, loaded.getDynamicObjectCollection("subentryentity").size());
+        assertEquals(2001L, loaded.getDynamicObjectCollection("subentryentity").get(0).getLong("costsubelement"));
+        assertEquals(0, d(10).compareTo(loaded.getDynamicObjectCollection("subentryentity").get(0).getBigDecimal("ddiff_g")));
     }
 }

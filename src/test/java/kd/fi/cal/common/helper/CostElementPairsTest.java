@@ -247,6 +247,22 @@ class CostElementPairsTest {
     }
 
     @Test
+    void initBillWithoutSubRowsGetsItsFirstOne() {
+        DynamicObject bill = obj("cal_initbill", "id", 8L, "costaccount", account(100L, false));
+        row(bill, "entryentity", "material", rec("bd_material", "id", 500L), "baseqty", d(3), "amount", d(6), "accounttype", "A");
+        save(bill);
+
+        CostElementHelper.insertCostElements4Initcal(new DynamicObject[]{bill});
+
+        DynamicObjectCollection subs = BusinessDataServiceHelper.loadSingle(8L, "cal_initbill").getDynamicObjectCollection("entryentity")
+                .get(0).getDynamicObjectCollection("subentryentity");
+        assertEquals(1, subs.size());
+        assertEquals(DEF[0], subs.get(0).getLong("costsubelement"));
+        assertEquals(500L, subs.get(0).getLong("sub_material"));
+        assertEquals(0, d(6).compareTo(subs.get(0).getBigDecimal("sub_amount")));
+    }
+
+    @Test
     void expenseItemsMapToTheirElementsElseTheDefaultFee() {
         DynamicObject fee = pair(2009L, 3009L, "002", true);
         fee.set("defaultvalue", true);

@@ -231,12 +231,11 @@ class DiffSubelementsHelperTest {
         Object[][] adjRows = {{911L, DEF, Z}, {912L, 2002L, Z}, {913L, 2003L, new BigDecimal(5)}};
         for (Object[] r : adjRows) {
             row(adjEntry, "subentryentity", "id", r[0], "costsubelement", r[1], "sub_adjustamt", r[2]);
-            // the bill's sub-rows are the rows of t_cal_costadjust_detail
-            DB.execute(new DBRoute("cal"), "insert into t_cal_costadjust_detail(fdetailid,fentryid,fcostsubelementid,fadjustamt) values(?,?,?,?)",
-                    new Object[] {r[0], 31L, r[1], r[2]});
         }
         save(adj);
         DiffSubelementsHelper.deleteZeroSubEle("cal_costadjust_subentity", new Long[] {2L}, new Long[] {31L});
+        assertEquals(Set.of(911L, 913L), ids(BusinessDataServiceHelper.loadSingle(2L, "cal_costadjustbill")
+                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("subentryentity")));
         assertEquals(Set.of(911L, 913L), ids(QueryServiceHelper.query("cal_costadjust_detail", "id", null)));
 
         DynamicObject init = obj("cal_initbill", "id", 3L);
@@ -335,8 +334,7 @@ class DiffSubelementsHelperTest {
         DynamicObject unit = save(obj("bd_measureunits", "id", 600L));
         DynamicObject bill = obj("cal_initbill");
         DynamicObject entry = row(bill, "entryentity", "material", mat, "baseunit", unit, "baseqty", new BigDecimal(3));
-        row(entry, "subentryentity", "costsubelement", sub(2001), "costelement", BusinessDataServiceHelper.loadSingle(3001L, "cad_element"),
-                "sub_material", mat, "sub_baseunit", unit, "sub_baseqty", BigDecimal.ONE);
+        row(entry, "subentryentity", "costsubelement", sub(2001));
         row(entry, "subentryentity", "costsubelement", sub(2002));
         DynamicObject added = row(entry, "subentryentity");
         FormModel model = new FormModel(bill);
@@ -354,9 +352,8 @@ class DiffSubelementsHelperTest {
 
         DynamicObject adj = obj("cal_costadjustbill", "currency", save(obj("bd_currency", "id", 1L)));
         DynamicObject adjEntry = row(adj, "entryentity", "material", mat);
-        row(adjEntry, "subentryentity", "sub_material", mat, "sub_currency", adj.get("currency"));
         DynamicObject adjAdded = row(adjEntry, "subentryentity");
-        DiffSubelementsHelper.afterAddSubRow(new FormModel(adj), new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(1)}));
+        DiffSubelementsHelper.afterAddSubRow(new FormModel(adj), new AfterAddRowEventArgs(new RowDataEntity[] {new RowDataEntity(0)}));
         assertEquals("500 1", adjAdded.getLong("sub_material_id") + " " + adjAdded.getLong("sub_currency_id"));
     }
 }

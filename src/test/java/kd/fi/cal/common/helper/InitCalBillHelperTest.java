@@ -51,25 +51,11 @@ class InitCalBillHelperTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(v.length() == 10 ? v + " 00:00" : v);
     }
 
-    /** A cal_initbill (currency precision 2, calorg 100) whose type knows the reference fields of entry and sub-entry rows. */
+    /** A new cal_initbill (currency precision 2, calorg 100). */
     static DynamicObject newBill() {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_initbill");
         bill.set("localcurrency", rec("bd_currency", "id", 1L, "amtprecision", 2));
         bill.set("calorg", rec("bos_org", "id", 100L));
-        DynamicObject unit = rec("bd_measureunits", "id", 30L);
-        DynamicObject mat = rec("bd_material", "id", 22L, "number", "M001", "baseunit", unit);
-        DynamicObject proto = bill.getDynamicObjectCollection("entryentity").addNew();
-        proto.set("material", mat);
-        proto.set("baseunit", unit);
-        DynamicObject sub = proto.getDynamicObjectCollection("subentryentity").addNew();
-        sub.set("costelement", BusinessDataServiceHelper.newDynamicObject("cad_element"));
-        sub.set("costsubelement", BusinessDataServiceHelper.newDynamicObject("cad_subelement"));
-        sub.set("sub_material", mat);
-        sub.set("sub_baseunit", unit);
-        for (String f : new String[]{"sub_baseqty", "sub_yearinqty", "sub_yearissueqty", "sub_price", "sub_amount"}) {
-            sub.set(f, BigDecimal.ZERO);
-        }
-        bill.getDynamicObjectCollection("entryentity").clear();
         return bill;
     }
 

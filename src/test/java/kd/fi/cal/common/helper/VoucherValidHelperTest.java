@@ -36,7 +36,6 @@ class VoucherValidHelperTest {
         DynamicObject s = BusinessDataServiceHelper.newDynamicObject("cal_setting");
         s.set("id", CommonSettingHelper.ID);
         s.getDynamicObjectCollection("purbiztype").addNew().set("fbasedataid", rec("bd_biztype", "number", "im_purinbill"));
-        s.getDynamicObjectCollection("ominbiztype");
         SaveServiceHelper.save(new DynamicObject[] {s});
         feb = rec("bd_period", "id", 8L, "begindate", day(2, 1), "enddate", day(2, 29), "periodyear", 2024, "periodnumber", 2);
         mar = rec("bd_period", "id", 9L, "begindate", day(3, 1), "enddate", day(3, 31), "periodyear", 2024, "periodnumber", 3);

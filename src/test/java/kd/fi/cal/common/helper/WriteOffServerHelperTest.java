@@ -51,22 +51,24 @@ class WriteOffServerHelperTest {
     void bookDateKeepsTheEarliestPerPeriodBookAndType() {
         rec("cal_dbparam", "key", "query_pur_bookdate_model", "value", "1");
         rec("cal_dbparam", "key", "purwriteoff_update_hisdata", "value", "true");
-        DynamicObject p1 = rec("bd_period", "id", 1L, "periodyear", 2024, "periodnumber", 1);
-        DynamicObject p2 = rec("bd_period", "id", 2L, "periodyear", 2024, "periodnumber", 2);
-        DynamicObject book = rec("cal_bd_costaccount", "id", 5001L);
-        rec("cal_purwriteoff_bookdate", "writeoffperiod", p2, "costaccount", book, "bookdate", Date.valueOf("2024-01-01"), "writeofftype", "A");
+        rec("bd_period", "id", 1L, "periodyear", 2024, "periodnumber", 1);
+        rec("bd_period", "id", 2L, "periodyear", 2024, "periodnumber", 2);
+        rec("bd_period", "id", 3L, "periodyear", 2025, "periodnumber", 1);
 
+        WriteOffServerHelper.saveCalPurWriteoffBookdate(2L, 5001L, Date.valueOf("2024-01-01"), "A");
+        WriteOffServerHelper.saveCalPurWriteoffBookdate(3L, 5001L, Date.valueOf("2023-12-01"), "A");
         WriteOffServerHelper.saveCalPurWriteoffBookdate(1L, 5001L, Date.valueOf("2024-01-10"), "A");
         WriteOffServerHelper.saveCalPurWriteoffBookdate(1L, 5001L, Date.valueOf("2024-01-05"), "A");
         WriteOffServerHelper.saveCalPurWriteoffBookdate(1L, 5001L, Date.valueOf("2024-01-20"), "A");
         assertEquals(Date.valueOf("2024-01-05"), WriteOffServerHelper.getMinBookDateByPurAccountId(5001L, 1L, "A"));
-        DynamicObject record = rec("cal_purwfrecord", "writeoffperiod", p1, "costaccount", book, "bookdate", Date.valueOf("2024-01-02"));
+        DynamicObject record = rec("cal_purwfrecord", "writeoffperiod", 1L, "costaccount", 5001L, "bookdate", Date.valueOf("2024-01-02"));
         WriteOffServerHelper.saveCalPurWriteoffBookdate(record, "A");
         WriteOffServerHelper.saveCalPurWriteoffBookdate(record, "B");
 
         assertEquals(Date.valueOf("2024-01-02"), WriteOffServerHelper.getMinBookDateByPurAccountId(5001L, 1L, "A"));
-        assertEquals(Date.valueOf("2024-01-01"), WriteOffServerHelper.getMinBookDateByPurAccountId(5001L, null, null));
-        assertEquals(Date.valueOf("2024-01-01"), WriteOffServerHelper.getMinBookDateByPurAccountIds(Set.of(5001L), null, null, "A", null, null, null));
+        assertEquals(Date.valueOf("2023-12-01"), WriteOffServerHelper.getMinBookDateByPurAccountId(5001L, null, null));
+        assertEquals(Date.valueOf("2023-12-01"), WriteOffServerHelper.getMinBookDateByPurAccountIds(Set.of(5001L), null, null, "A", null, null, null));
+        // Periods before 2024/2 by year*100+number: only 2024/1 (2025/1 is 202501).
         assertEquals(Date.valueOf("2024-01-02"), WriteOffServerHelper.getMinBookDateByPurAccountIds(Set.of(5001L), null, null, "A", 202402, null, null));
         assertEquals(Date.valueOf("2024-01-02"), WriteOffServerHelper.getMinBookDateByPurAccountIds(Set.of(5001L), null, null, "A", null, 2L, null));
         assertEquals(Date.valueOf("2024-01-01"), WriteOffServerHelper.getMinBookDateByPurAccountIds(Set.of(5001L), 2L, 2L, "", null, null, Set.of(2L)));

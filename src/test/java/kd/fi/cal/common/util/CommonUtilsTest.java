@@ -60,8 +60,8 @@ class CommonUtilsTest {
     @Test
     void materialsOfGroupAndDescendants() {
         DynamicObject root = save("bd_materialgroup", "longnumber", "01");
-        DynamicObject child = save("bd_materialgroup", "longnumber", "01.02", "parent", root);
-        DynamicObject sibling = save("bd_materialgroup", "longnumber", "012", "parent", root);
+        DynamicObject child = save("bd_materialgroup", "longnumber", "01.02");
+        DynamicObject sibling = save("bd_materialgroup", "longnumber", "012");
         save("bd_materialgroupdetail", "material", 1L, "group", root, "standard", 9L);
         save("bd_materialgroupdetail", "material", 2L, "group", child, "standard", 9L);
         save("bd_materialgroupdetail", "material", 3L, "group", sibling, "standard", 9L);
@@ -72,18 +72,18 @@ class CommonUtilsTest {
 
     @Test
     void fieldPathsFromMetadata() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
         bill.set("billno", "CR1");
-        DynamicObject entry = bill.getDynamicObjectCollection("entry").addNew();
+        DynamicObject entry = bill.getDynamicObjectCollection("billentry").addNew();
         entry.set("material", 1L);
-        entry.getDynamicObjectCollection("subentrycostelement").addNew().set("costsubelement", 2L);
-        assertEquals("entry.material", CommonUtils.getFieldPath("cal_costrecord", "material"));
-        assertEquals("entry.subentrycostelement.costsubelement", CommonUtils.getFieldPath("cal_costrecord", "costsubelement"));
-        assertEquals("billno", CommonUtils.getFieldPath("cal_costrecord", "billno"));
-        assertEquals("billno,entry.material as material",
-                CommonUtils.getSelectFieldByEntity("cal_costrecord", new String[] {"billno", "material", "nope"}));
-        assertEquals("billno,material,costsubelement", CommonUtils.getAllFields("cal_costrecord"));
-        KDBizException e = assertThrows(KDBizException.class, () -> CommonUtils.getFieldPath("cal_costrecord", "nope"));
+        entry.getDynamicObjectCollection("subentryentity").addNew().set("costsubelement", 2L);
+        assertEquals("billentry.material", CommonUtils.getFieldPath("im_purinbill", "material"));
+        assertEquals("billentry.subentryentity.costsubelement", CommonUtils.getFieldPath("im_purinbill", "costsubelement"));
+        assertEquals("billno", CommonUtils.getFieldPath("im_purinbill", "billno"));
+        assertEquals("billno,billentry.material as material",
+                CommonUtils.getSelectFieldByEntity("im_purinbill", new String[] {"billno", "material", "nope"}));
+        assertEquals("billno,material,costsubelement", CommonUtils.getAllFields("im_purinbill"));
+        KDBizException e = assertThrows(KDBizException.class, () -> CommonUtils.getFieldPath("im_purinbill", "nope"));
         assertTrue(e.getMessage().contains("nope"));
     }
 
