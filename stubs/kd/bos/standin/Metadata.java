@@ -4,8 +4,6 @@ package kd.bos.standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.util.Date;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 
@@ -18,8 +16,6 @@ import kd.bos.entity.property.ParentBasedataProp;
 public final class Metadata {
 
     private static final Properties DECLARED = new Properties();
-    private static final Map<String, Class<?>> KINDS = Map.of("text", String.class, "long", Long.class,
-            "int", Integer.class, "decimal", BigDecimal.class, "boolean", Boolean.class, "date", Date.class);
 
     static {
         try (InputStream in = Metadata.class.getResourceAsStream("/db/metadata.properties")) {
@@ -53,7 +49,7 @@ public final class Metadata {
         return type;
     }
 
-    /** "key kind", "key ref entity" or "key parent entity separator". */
+    /** "key decimal", "key ref entity" or "key parent entity separator". */
     private static DynamicProperty property(String[] words) {
         switch (words[1]) {
             case "ref":
@@ -61,7 +57,7 @@ public final class Metadata {
             case "parent":
                 return new ParentBasedataProp(words[0], words[2], words[3]);
             default:
-                return new DynamicProperty(words[0], KINDS.get(words[1]));
+                return new DynamicProperty(words[0], BigDecimal.class);
         }
     }
 }

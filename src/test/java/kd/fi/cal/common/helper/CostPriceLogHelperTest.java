@@ -1,5 +1,6 @@
 package kd.fi.cal.common.helper;
 
+import static kd.fi.cal.common.helper.AccountingSysHelperTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,16 +62,6 @@ class CostPriceLogHelperTest {
         e.set("caldimension", dim);
         e.set("accounttype", accounttype);
         e.set("isrework", isrework);
-    }
-
-    private static DynamicObject save(String entity, long id, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     @Test
