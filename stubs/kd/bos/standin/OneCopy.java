@@ -282,8 +282,8 @@ final class OneCopy {
             }
             DynamicProperty prop = key == null ? null : row.getDataEntityType().getProperty(key);
             if (prop != null && prop.getItemType() != null) {
-                if (e.getValue() instanceof String) {
-                    fromJson(row.getDynamicObjectCollection(key), (String) e.getValue());
+                if (e.getValue() == null || e.getValue() instanceof String) {
+                    fromJson(row.getDynamicObjectCollection(key), e.getValue() == null ? "" : (String) e.getValue());
                 }
             } else if (key != null) {
                 row.set(key, e.getValue());

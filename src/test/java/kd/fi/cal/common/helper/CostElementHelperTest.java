@@ -273,6 +273,7 @@ class CostElementHelperTest {
         // a bill whose entry already holds sub-entry rows gets the written rows in their place
         DynamicObject held = obj("cal_stdcostdiffbill", "id", 6L);
         row(row(held, "entryentity", "id", 61L), "subentryentity", "seq", 1, "costsubelement", 2009L, "sub_adjustamt", d(1));
+        row(row(held, "entryentity", "id", 62L, "adjustamt", d(4), "diff_q", d(4)), "subentryentity", "seq", 1, "costsubelement", 2008L, "sub_adjustamt", d(4));
         save(held);
         CostElementHelper.insertDiffbillCostElements(new DynamicObject[]{held}, Map.of(61L, Set.of(p1)));
         amounts("t_cal_stdcostdiffentry", 61L, "fadjustamt", "15");
@@ -284,5 +285,10 @@ class CostElementHelperTest {
         assertEquals(1, loaded.getDynamicObjectCollection("subentryentity").size());
         assertEquals(2001L, loaded.getDynamicObjectCollection("subentryentity").get(0).getLong("costsubelement"));
         assertEquals(0, d(10).compareTo(loaded.getDynamicObjectCollection("subentryentity").get(0).getBigDecimal("ddiff_g")));
+        // an entry without parameters is cleared: zero amounts and no sub-entry rows
+        loaded = BusinessDataServiceHelper.loadSingle(6L, "cal_stdcostdiffbill").getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(0, BigDecimal.ZERO.compareTo(loaded.getBigDecimal("adjustamt")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(loaded.getBigDecimal("diff_q")));
+        assertEquals(0, loaded.getDynamicObjectCollection("subentryentity").size());
     }
 }
