@@ -36,11 +36,15 @@ public class FileUtils {
 	
 	/**
 	 * Deletes only the direct children of path. Files inside subdirectories stay, and so does any
-	 * non-empty subdirectory, because File.delete fails on it.
+	 * non-empty subdirectory, because File.delete fails on it. A path that does not exist or is
+	 * not a directory has nothing to clear.
 	 */
 	public static void clearPath(String path) {
 		File tmpDir = new File(path);
 		File[] listFiles = tmpDir.listFiles();
+		if (listFiles == null) {
+			return;
+		}
 		for (int i = 0;i<listFiles.length;i++) {
 			listFiles[i].delete();
 		}
@@ -267,14 +271,15 @@ public class FileUtils {
 	public static void deleteServerFile(Long costaccount,Long period){
 		QFilter filter = new QFilter("costaccount.id","=",costaccount);
 		filter.and("period.id","=",period);
-		DataSet dc = QueryServiceHelper.queryDataSet("","calx_datafile","entry.remotepath as remotepath",filter.toArray(),null);
-		FileService fs = FileServiceFactory.getAttachmentFileService();
-		for(Row r: dc){
-			// Entries with a null or empty remotepath are skipped.
-			if(r.getString("remotepath")==null||r.getString("remotepath").isEmpty() ){
-				continue;
+		try (DataSet dc = QueryServiceHelper.queryDataSet("","calx_datafile","entry.remotepath as remotepath",filter.toArray(),null)) {
+			FileService fs = FileServiceFactory.getAttachmentFileService();
+			for(Row r: dc){
+				// Entries with a null or empty remotepath are skipped.
+				if(r.getString("remotepath")==null||r.getString("remotepath").isEmpty() ){
+					continue;
+				}
+				fs.delete(r.getString("remotepath"));
 			}
-			fs.delete(r.getString("remotepath"));
 		}
 	}
 	/**

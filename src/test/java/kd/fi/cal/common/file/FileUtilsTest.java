@@ -82,6 +82,9 @@ class FileUtilsTest {
         FileUtils.clearPath(w + "/a");
         assertArrayEquals(new String[]{"b"}, new File(w, "a").list());
         assertTrue(new File(w, "a/b/g.txt").exists());
+        // A directory not made yet has nothing to clear.
+        FileUtils.clearPath(w + "/none");
+        assertFalse(new File(w, "none").exists());
     }
 
     @Test

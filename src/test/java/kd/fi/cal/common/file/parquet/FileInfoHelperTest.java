@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.Host;
 import kd.fi.cal.common.file.parquet.fileinfo.FileInfoDTO;
+import kd.fi.cal.common.file.parquet.fileinfo.FileInfoManager;
 import kd.fi.cal.common.file.parquet.fileinfo.FileInfoQuery;
 import kd.fi.cal.common.file.parquet.helper.FileHelper;
 import kd.fi.cal.common.file.parquet.helper.FileInfoHelper;
@@ -53,6 +54,28 @@ class FileInfoHelperTest {
         FileInfoHelper.deleteFileInfo(FileInfoQuery.builder().bizkey("bal").bizmonth(202402).build());
         assertNull(FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(id2).build()));
         assertEquals(2, FileInfoHelper.getFileInfoList(FileInfoQuery.builder().build()).size());
+    }
+
+    @Test
+    void downloadFetchesTheRemoteFileAndPointsTheRecordAtIt() {
+        FileInfoManager remote = new FileInfoManager() {
+            @Override
+            protected String doUpload(String localPath) {
+                return "remote:" + localPath;
+            }
+
+            @Override
+            protected String doDownload(String remotePath) {
+                return remotePath.substring("remote:".length());
+            }
+        };
+        Long id = create("bal", 202401, "task1");
+        remote.uploadToRemote(id);
+        assertEquals("remote:/d/", FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(id).build()).getFilepath());
+        assertEquals("/d/", remote.downloadFromRemote(id));
+        FileInfoDTO back = FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(id).build());
+        assertEquals("/d/", back.getFilepath());
+        assertEquals("0", back.getStoragetype());
     }
 
     @Test

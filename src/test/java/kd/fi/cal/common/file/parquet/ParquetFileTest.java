@@ -7,13 +7,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
+
+import org.apache.parquet.format.ConvertedType;
+import org.apache.parquet.format.SchemaElement;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -110,6 +115,24 @@ class ParquetFileTest {
     }
 
     @Test
+    void floatFixedWidthAndAnnotatedColumnsReadBackAsDeclared() throws Exception {
+        FileInfoDTO dto = FileInfoDTO.builder().filepath(w).fileName("f.parquet").filemeta("message m { required float ratio;"
+                + " required fixed_len_byte_array(3) code; required binary name (UTF8); required int64 amt (DECIMAL(18,2)); }").build();
+        FileHelper.write(Arrays.asList(new Object[]{1.5f, "abc", "n1", 1250L}, new Object[]{2.5f, "xyz", "n2", 7L}), dto, null);
+        FileUtils.downLoadFile(w + "f.parquet", w + "f.parquet");
+        List<Object[]> back = rows(FileHelper.readAsDataSet(w + "f.parquet", null));
+        assertArrayEquals(new Object[]{1.5d, "abc", "n1", 1250L}, back.get(0));
+        assertArrayEquals(new Object[]{2.5d, "xyz", "n2", 7L}, back.get(1));
+        try (RandomAccessFile raf = new RandomAccessFile(w + "f.parquet", "r")) {
+            List<SchemaElement> schema = ParquetFileInput.readFooter(raf).getSchema();
+            assertEquals(ConvertedType.UTF8, schema.get(3).getConverted_type());
+            assertEquals(ConvertedType.DECIMAL, schema.get(4).getConverted_type());
+            assertEquals(2, schema.get(4).getScale());
+            assertEquals(18, schema.get(4).getPrecision());
+        }
+    }
+
+    @Test
     void fileOfMoreThanOneRowGroupReadsBackWhole() throws Exception {
         List<Object[]> rows = rows2(1, 10_001);
         FileHelper.write(rows, FileInfoDTO.builder().filepath(w).fileName("big.parquet").build(), META2);
@@ -127,6 +150,11 @@ class ParquetFileTest {
         input = (ParquetFileInput) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         Files.write(Path.of(local), new byte[20]);
         assertEquals(sum(rows), sum(rows(Algo.create("t").createDataSet(input))));
+        // Closing the input releases an iterator that was not read to the end.
+        Iterator<Object[]> it = input.createIterator();
+        assertEquals(1L, it.next()[0]);
+        input.close();
+        assertFalse(it.hasNext());
 
         CalDbParamServiceHelper.updateParam(CalDbParamConstant.ISDO_DOWNLOAD_SERVERFILE, "false", null);
         FileUtils.deleteServerFile(w + "big.parquet");
@@ -158,6 +186,10 @@ class ParquetFileTest {
         one.set("number", "M9");
         FileHelper.write(one, dto);
         assertEquals("[M9, 0]", Arrays.toString(rows(FileHelper.readAsDataSet(w + "o.parquet", null)).get(0)));
+        // A column the filemeta schema does not declare is left out.
+        FileHelper.write(ds.copy(), FileInfoDTO.builder().filepath(w).fileName("ds1.parquet")
+                .filemeta("message m { optional binary number; }").build());
+        assertEquals("[M1]", Arrays.toString(rows(FileHelper.readAsDataSet(w + "ds1.parquet", null)).get(0)));
         FileHelper.write(ds.copy(), FileInfoDTO.builder().filepath(w).fileName("ds2.parquet").build());
         DataSet back = Algo.create("t").createDataSet(FileHelper.readAsInput(w + "ds2.parquet", ds.getRowMeta()));
         assertEquals("[M2, 2]", Arrays.toString(rows(back).get(1)));
@@ -196,6 +228,13 @@ class ParquetFileTest {
         assertEquals(21, sum(rows(FileHelper.readAsDataSet(w + thirdId + ".txt", META2))));
         assertEquals(2, FileInfoHelper.getFileInfoList(FileInfoQuery.builder().build()).size());
         assertNotNull(FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(other.getId()).build()));
+
+        // A local copy that cannot be read fails the append and keeps the stored file and its record.
+        Files.write(Path.of(w + thirdId + ".txt"), new byte[20]);
+        FileInfoDTO third = FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(Long.valueOf(thirdId)).build());
+        assertThrows(RuntimeException.class, () -> FileHelper.append(rows2(7, 1), third, META2));
+        assertTrue(new File(dir + "/srv" + w + thirdId + ".txt").exists());
+        assertEquals(2, FileInfoHelper.getFileInfoList(FileInfoQuery.builder().build()).size());
     }
 
     @Test

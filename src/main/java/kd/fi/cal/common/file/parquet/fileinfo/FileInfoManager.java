@@ -173,16 +173,16 @@ public class FileInfoManager {
     }
 
     /**
-     * 将记录的存储类型更新为本地并返回文件路径
+     * 从远程存储下载文件，将记录的存储类型更新为本地并返回文件路径
      */
     public String downloadFromRemote(Long fileId) {
         FileInfoDTO file = getFileInfo(FileInfoQuery.builder().id(fileId).build());
         if (file == null) {
             throw new IllegalArgumentException(ResManager.loadKDString("文件信息不存在: %1$s", "FileCompressService_1", "fi-calx-algox", fileId));
         }
-        // The stored path is returned unchanged. Only storagetype becomes "0", and no file is
-        // transferred here.
-        String localPath = file.getFilepath();
+        // The record is updated only after doDownload returns, so an exception leaves the row
+        // unchanged. filepath then holds the local path.
+        String localPath = doDownload(file.getFilepath());
         file.setFilepath(localPath);
         file.setStoragetype("0"); // 动态空间（本地）
         updateFileInfo(file);

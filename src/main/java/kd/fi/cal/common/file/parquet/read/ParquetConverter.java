@@ -106,7 +106,8 @@ public class ParquetConverter {
             case INT64:
                 return group.getLong(fieldIndex, 0);
             case FLOAT:
-                return group.getFloat(fieldIndex, 0);
+                // FLOAT columns are DoubleType columns, so the value is widened to Double.
+                return (double) group.getFloat(fieldIndex, 0);
             case DOUBLE:
                 return group.getDouble(fieldIndex, 0);
             case BOOLEAN:

@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -67,6 +68,11 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
      */
     private transient MessageType cachedSchema;
 
+    /**
+     * The iterators this input created, so that close releases the file handles of those not
+     * read to the end.
+     */
+    private transient List<ParquetRowIterator> iterators;
 
     public ParquetFileInput(String remoteFilePath, String localFilePath, RowMeta rowMeta) {
         this.localFilePath = localFilePath;
@@ -104,7 +110,12 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
             }
             // 创建 Iterator 前先验证文件完整性
             validateParquetFile(localFilePath);
-            return new ParquetRowIterator(localFilePath, getSchema());
+            ParquetRowIterator iterator = new ParquetRowIterator(localFilePath, getSchema());
+            if (iterators == null) {
+                iterators = new ArrayList<>();
+            }
+            iterators.add(iterator);
+            return iterator;
         } catch (IOException e) {
             logger.error("创建 Parquet 迭代器失败: " + localFilePath, e);
             throw new RuntimeException(ResManager.loadKDString("创建 Parquet 迭代器失败:%1$s", "ParquetFileInput_1", "fi-calx-algox", new Object[]{localFilePath}), e);
@@ -137,16 +148,20 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
     }
 
     /**
-     * Nothing to release here. Each iterator owns its own file handle.
+     * Closes the file handles of the iterators created here that are still open.
      */
     @Override
     public void close() {
+        if (iterators != null) {
+            iterators.forEach(ParquetRowIterator::closeQuietly);
+            iterators.clear();
+        }
     }
 
 
     /**
-     * The iterator owns its RandomAccessFile. The file is closed only when hasNext reaches the end
-     * or a row group fails to load.
+     * The iterator owns its RandomAccessFile. The file is closed when hasNext reaches the end, a
+     * row group fails to load or the input is closed.
      */
     private static class ParquetRowIterator implements Iterator<Object[]> {
 
@@ -164,11 +179,16 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
             this.raf = new RandomAccessFile(filePath, "r");
             this.schema = schema;
             this.ioFactory = new ColumnIOFactory();
-            FileMetaData fileMeta = readFooter(raf);
-            this.rowGroups = fileMeta.getRow_groups();
-            // The first row group is loaded up front so hasNext can answer from
-            // rowsRemainingInGroup.
-            advanceToNextRowGroup();
+            try {
+                FileMetaData fileMeta = readFooter(raf);
+                this.rowGroups = fileMeta.getRow_groups();
+                // The first row group is loaded up front so hasNext can answer from
+                // rowsRemainingInGroup.
+                advanceToNextRowGroup();
+            } catch (IOException | RuntimeException e) {
+                raf.close();
+                throw e;
+            }
         }
 
         @Override
@@ -333,10 +353,11 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
             String repetition = se.isSetRepetition_type()
                     ? se.getRepetition_type().name().toLowerCase()
                     : "required";
-            // An element with no physical type is written as binary.
+            // An element with no physical type is written as binary. A fixed-length byte array
+            // carries its length.
             String typeName = se.isSetType() ? formatTypeName(se.getType()) : "binary";
             sb.append("  ").append(repetition).append(" ")
-                    .append(typeName).append(" ")
+                    .append(typeName).append(se.isSetType_length() ? "(" + se.getType_length() + ")" : "").append(" ")
                     .append(se.getName()).append(";\n");
         }
         sb.append("}");
@@ -344,7 +365,7 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
     }
 
     /**
-     * INT96, FIXED_LEN_BYTE_ARRAY and any other unlisted type fall through to binary.
+     * Any other unlisted type falls through to binary.
      */
     private static String formatTypeName(org.apache.parquet.format.Type t) {
         switch (t) {
@@ -360,6 +381,10 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
                 return "boolean";
             case BYTE_ARRAY:
                 return "binary";
+            case INT96:
+                return "int96";
+            case FIXED_LEN_BYTE_ARRAY:
+                return "fixed_len_byte_array";
             default:
                 return "binary";
         }

@@ -19,6 +19,7 @@ import org.apache.parquet.example.data.Group;
 import org.apache.parquet.format.ColumnChunk;
 import org.apache.parquet.format.ColumnMetaData;
 import org.apache.parquet.format.CompressionCodec;
+import org.apache.parquet.format.ConvertedType;
 import org.apache.parquet.format.Encoding;
 import org.apache.parquet.format.FieldRepetitionType;
 import org.apache.parquet.format.FileMetaData;
@@ -277,6 +278,18 @@ class RawParquetWriter implements Closeable {
                 SchemaElement se = new SchemaElement(field.getName());
                 se.setType(toFormatType(pt.getPrimitiveTypeName()));
                 se.setRepetition_type(toRepetition(field.getRepetition()));
+                if (pt.getPrimitiveTypeName() == PrimitiveType.PrimitiveTypeName.FIXED_LEN_BYTE_ARRAY) {
+                    se.setType_length(pt.getTypeLength());
+                }
+                // The annotation (string, date, decimal, ...) goes along as its converted type,
+                // and a decimal keeps its scale and precision.
+                if (pt.getOriginalType() != null) {
+                    se.setConverted_type(ConvertedType.valueOf(pt.getOriginalType().name()));
+                }
+                if (pt.getDecimalMetadata() != null) {
+                    se.setScale(pt.getDecimalMetadata().getScale());
+                    se.setPrecision(pt.getDecimalMetadata().getPrecision());
+                }
                 elements.add(se);
             }
         }
@@ -347,8 +360,10 @@ class RawParquetWriter implements Closeable {
             case FLOAT:   return org.apache.parquet.format.Type.FLOAT;
             case DOUBLE:  return org.apache.parquet.format.Type.DOUBLE;
             case BOOLEAN: return org.apache.parquet.format.Type.BOOLEAN;
-            // Any other primitive type is declared as BYTE_ARRAY, matching the binary values
-            // written for it.
+            // Fixed-width values are written without length prefixes, so they keep their own type.
+            case INT96:   return org.apache.parquet.format.Type.INT96;
+            case FIXED_LEN_BYTE_ARRAY: return org.apache.parquet.format.Type.FIXED_LEN_BYTE_ARRAY;
+            // BINARY is declared as BYTE_ARRAY, matching the binary values written for it.
             default:      return org.apache.parquet.format.Type.BYTE_ARRAY;
         }
     }

@@ -78,9 +78,8 @@ public class SyncFileWriter
                     Type field = findField(schema, col);
                     if (field == null)
                     {
-                        // A column that the filemeta schema lacks is added under its own name as
-                        // its string form.
-                        group.add(col, value.toString());
+                        // A column that the filemeta schema lacks has no place in the file and is
+                        // left out, as values past the schema width are in the other writers.
                         continue;
                     }
                     if (field.isPrimitive())
@@ -544,9 +543,8 @@ public class SyncFileWriter
     private List<Object[]> readExistingRows(String filePath, RowMeta rowMeta)
     {
         List<Object[]> rows = new ArrayList<>();
-        try
+        try (DataSet ds = ParquetFileReader.readAsDataSet(filePath, rowMeta))
         {
-            DataSet ds = ParquetFileReader.readAsDataSet(filePath, rowMeta);
             if (ds != null)
             {
                 String[] fieldNames = rowMeta.getFieldNames();
@@ -562,13 +560,14 @@ public class SyncFileWriter
                     }
                     rows.add(rowData);
                 }
-                ds.close();
             }
         }
         catch (Exception e)
         {
-            // 读取失败时，放弃合并，只写新数据
-            rows.clear();
+            // 读取失败时，放弃合并并报错，旧文件及其文件信息保持不变
+            throw new RuntimeException(
+                    ResManager.loadKDString("List<Object[]> 追加写入 Parquet 失败:%1$s", "SyncFileWriter_5",
+                            "fi-calx-algox", filePath), e);
         }
         return rows;
     }
