@@ -3,6 +3,10 @@ package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
+    /** Statements have already committed here, so a marked rollback undoes nothing. */
+    public void markRollback() {
+    }
+
     @Override
     public void close() {
     }

@@ -189,7 +189,8 @@ public class AccountingSysHelper {
 	}
 
 	public static DynamicObjectCollection getAccountingSysColls(Long id, String accountSysSelects) {
-		QFilter q = new QFilter("id", "=", id);
+		// In range mode the books are read, so their accounting system is matched, not their own id.
+		QFilter q = new QFilter(CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ACCOUNTRANGE_ENABLE) ? "calsystem" : "id", "=", id);
 		return getAccountingSysColls(q, accountSysSelects, true);
 	}
 

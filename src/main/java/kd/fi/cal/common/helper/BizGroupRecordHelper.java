@@ -93,6 +93,7 @@ public class BizGroupRecordHelper {
                         	entryIds.remove(row.getLong("entryid"));
                         }
                     }
+                    dataSet.close();
                     removeEntryIds.addAll(entryIds);
                 }
             }
@@ -159,13 +160,19 @@ public class BizGroupRecordHelper {
 
         // 保存或删除记录
         try(TXHandle handler = TX.requiresNew()) {
-            if (!udpateRecords.isEmpty()) {
-                SaveServiceHelper.save(udpateRecords.toArray(new DynamicObject[0]));
-            }
+            try {
+                if (!udpateRecords.isEmpty()) {
+                    SaveServiceHelper.save(udpateRecords.toArray(new DynamicObject[0]));
+                }
 
-            if (!deleteRecordIds.isEmpty()) {
-                final MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("im_bgrecord");
-                DeleteServiceHelper.delete(dataEntityType, deleteRecordIds.toArray());
+                if (!deleteRecordIds.isEmpty()) {
+                    final MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("im_bgrecord");
+                    DeleteServiceHelper.delete(dataEntityType, deleteRecordIds.toArray());
+                }
+            } catch (Throwable e) {
+                // The saves and deletes commit together or not at all.
+                handler.markRollback();
+                throw e;
             }
         }
     }

@@ -678,7 +678,8 @@ public class StopSyncBizBillHelper {
                 for (Map.Entry<Date, Long> dateLongEntry : map.entrySet()) {
                     Date date = dateLongEntry.getKey();
                     settingId = dateLongEntry.getValue();
-                    if (date.compareTo(bookDate) <= 0) {
+                    // A bill without a bookdate is not stopped by a dated setting.
+                    if (bookDate != null && date.compareTo(bookDate) <= 0) {
                         isFail = true;
                         id2BizbillMap.remove(bizbillid);
                         Set<String> failbillids = settingid2Bizbillids.get(settingId);
@@ -736,20 +737,24 @@ public class StopSyncBizBillHelper {
     private void coverAllUpdate4InvOrg(Map<Long, Set<String>> settingid2Bizbillids) {
         if (!settingid2Bizbillids.isEmpty()) {
             List<Object[]> updateList = new ArrayList<Object[]>(16);
+            // The tags are read again here, so ids recorded since the settings were loaded, by
+            // this helper or another writer, are kept.
+            QFilter tagFilter = new QFilter("id", "in", settingid2Bizbillids.keySet());
+            for (DynamicObject setting : QueryServiceHelper.query("cal_stopsyncbillset", "id,failbill_tag", tagFilter.toArray())) {
+                this.setting2failbill_tagMap.put(setting.getLong("id"), setting.getString("failbill_tag"));
+            }
             for (Map.Entry<Long, Set<String>> longSetEntry : settingid2Bizbillids.entrySet()) {
                 Long settingid = longSetEntry.getKey();
                 Set<String> failBillIds = longSetEntry.getValue();
-                // The tag written is the one cached when the settings were loaded, followed by the
-                // new ids. For example, cached "11" with new {22,33} gives "11,22,33". With no
-                // cached tag the result is "22,33", without a leading comma.
+                // The tag written is the one stored now, followed by the new ids. For example,
+                // stored "11" with new {22,33} gives "11,22,33". With no stored tag the result is
+                // "22,33", without a leading comma.
                 String failtag = this.setting2failbill_tagMap.get(settingid);
                 if (failtag == null) {
                     failtag = String.join(",", failBillIds);
                 } else {
                     failtag = failtag + "," + String.join(",", failBillIds);
                 }
-                // The cache follows each write, so a later call on this helper keeps these ids.
-                this.setting2failbill_tagMap.put(settingid, failtag);
                 updateList.add(new Object[]{failtag, settingid});
             }
             // These inventory-org updates run in the caller's transaction. The calorg variants

@@ -82,6 +82,7 @@ class AccountingSysHelperTest {
         assertEquals(Set.of(201L, 202L), AccountingSysHelper.getOwnerIdsByCalOrgAndCalSys(100L, 9L, true));
         assertEquals(Set.of(), AccountingSysHelper.getOwnerIdsByCalOrgAndCalSys(100L, 8L, true));
         assertEquals(2, AccountingSysHelper.getAccountingSysColls(List.of(100L), null).size());
+        assertEquals(on ? 2 : 3, AccountingSysHelper.getAccountingSysColls(9L, null).size());
         DynamicObject byOwner = AccountingSysHelper.getAccountingSysCollsByOwner(202L, null).get(0);
         assertEquals(9L, byOwner.getLong("id"));
         assertEquals(100L, byOwner.getLong("calorgid"));

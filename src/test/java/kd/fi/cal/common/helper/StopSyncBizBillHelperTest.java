@@ -134,8 +134,10 @@ class StopSyncBizBillHelperTest {
         DynamicObject org31 = saved(obj("bos_org", "id", 31L));
         setting(701L, "inv", org10, org31, "", 0L, 0L, "2024-02-01");
         DynamicObject b2 = bill(2L, "P2", org31, "2024-01-10");
-        DynamicObject[] bills = {bill(1L, "P1", org30, "2024-01-10"), b2, bill(3L, "P3", org31, "2024-02-05")};
-        assertArrayEquals(new DynamicObject[] {b2}, new StopSyncBizBillHelper("inv").doStop4Inv("audit", Map.of("a", 1), bills, "syncBizBill"));
+        // A bill without a bookdate is not stopped by the dated setting.
+        DynamicObject b4 = saved(obj("im_purinbill", "id", 4L, "billno", "P4", "org", org31));
+        DynamicObject[] bills = {bill(1L, "P1", org30, "2024-01-10"), b2, bill(3L, "P3", org31, "2024-02-05"), b4};
+        assertArrayEquals(new DynamicObject[] {b2, b4}, new StopSyncBizBillHelper("inv").doStop4Inv("audit", Map.of("a", 1), bills, "syncBizBill"));
         assertEquals(",1", tag(700L));
         assertEquals(",3", tag(701L));
         DynamicObject log = BusinessDataServiceHelper.loadSingle("cal_businesslog", new QFilter("bizbillid", "=", 1L).toArray());
@@ -165,8 +167,11 @@ class StopSyncBizBillHelperTest {
         assertEquals(0, helper.doStop4Inv("unaudit", Map.of(), b2, "syncBizBill").length);
         assertEquals(",2", tag(700L));
         DynamicObject[] b3 = BusinessDataServiceHelper.load("im_purinbill", "id", new QFilter("id", "=", 3L).toArray());
-        assertEquals(0, helper.doStop4Inv("unaudit", Map.of(), b3, "syncBizBill").length);
+        // Another writer's id is kept when this helper writes again.
+        assertEquals(0, new StopSyncBizBillHelper().doStop4Inv("unaudit", Map.of(), b3, "syncBizBill").length);
         assertEquals(",2,3", tag(700L));
+        helper.doStop4Inv("unaudit", Map.of(), b2, "syncBizBill");
+        assertEquals(",2,3,2", tag(700L));
         assertEquals(1, helper.doStop4Inv("audit", Map.of(), b3, "syncBizBill").length);
         assertEquals(2, logs().length);
     }
