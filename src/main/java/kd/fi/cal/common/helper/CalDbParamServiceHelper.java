@@ -190,8 +190,8 @@ public class CalDbParamServiceHelper {
         if (orgId != null && !orgId.equals(0L)) {
             cacheKey += orgId;
         }
-        // Only the getString entry is removed. A map cached by getKeyOrgValueMap for this key
-        // stays in the thread cache.
+        // The getString entry and the map cached by getKeyOrgValueMap for this key are removed.
         ThreadCache.remove(cacheKey);
+        ThreadCache.remove(key + BATCH_CACHE);
     }
 }

@@ -84,6 +84,7 @@ public class MulCalBillSyncRuleHelper{
             Set<Long> ruleIds = billIdRuleIdsMap.computeIfAbsent(row.getLong("id"), k -> new HashSet<>(16));
             ruleIds.add(row.getLong("ruleid"));
        }
+        billIdRuleIdDs.close();
 
         return billIdRuleIdsMap;
     }

@@ -330,6 +330,7 @@ public class OrgHelper {
 		for (Row row : dataSet) {
 			isLeaf = row.getBoolean("isleaf");
 		}
+		dataSet.close();
 		return isLeaf;
     }
     
@@ -347,6 +348,7 @@ public class OrgHelper {
 		for (Row row : dataSet) {
 			orgViewId = row.getLong("id");
 		}
+		dataSet.close();
 		return orgViewId;
     }
     

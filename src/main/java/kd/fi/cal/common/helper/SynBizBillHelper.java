@@ -557,6 +557,7 @@ public class SynBizBillHelper {
         for(Row row : cosRecDs){
             hasWfIds.add(row.getLong("writeoffid"));
         }
+        cosRecDs.close();
 
         // 移除
         billIds.removeAll(hasWfIds);
@@ -1304,11 +1305,13 @@ public class SynBizBillHelper {
                     }
                     profitcenterCalMap.put(row.getLong("profitcenter"),row.getBoolean("cal"));
                 }
+                dataSet.close();
                 QFilter filterPro = new QFilter("id", "in", profitcenterIds);
                 DataSet dataSetPro = QueryServiceHelper.queryDataSet(SynBizBillHelper.class.getName(), "bd_profitcenter", "id,number", filterPro.toArray(), null);
                 for(Row row : dataSetPro){
                     profitcenterNumberMap.put(row.getLong("id"),row.getString("number"));
                 }
+                dataSetPro.close();
                 // Only profit centers whose mapping row has cal true are passed back to the
                 // caller, whether or not an account was found for them.
                 allProfitcenterIds.addAll(resultCalIdSet);
@@ -1327,6 +1330,7 @@ public class SynBizBillHelper {
                     }
                     accounTexistProfitcenterIds.add(profitcenterId);
                 }
+                accountDataSet.close();
                 // An owner missing from the service result counts as not enabled, so its profit
                 // centers raise no error.
                 Boolean calProfitCenter = orgIdCalProfitCenterMap.get(ownerId);

@@ -43,6 +43,7 @@ public class WriteOffServerHelper {
         for (Row param : paramSet) {
             orgAndValueMap.put(param.getLong("forgid"), param.getString("fvalue"));
         }
+        paramSet.close();
         String value = orgAndValueMap.get(0L);
         if (null != value && "1".equals(value)) {
             return true;
@@ -110,9 +111,12 @@ public class WriteOffServerHelper {
 				WriteOffServerHelper.class.getName(), "cal_purwriteoff_bookdate", "bookdate",
 				writeoffQfilter.toArray(), "bookdate");
 
-		for (Row row : writeoffBookDateDataSet.top(1)) {
+		DataSet topBookDateDataSet = writeoffBookDateDataSet.top(1);
+		for (Row row : topBookDateDataSet) {
 			bookDate = row.getDate("bookdate");
 		}
+		topBookDateDataSet.close();
+		writeoffBookDateDataSet.close();
 		return bookDate;
 	}
 
@@ -166,11 +170,13 @@ public class WriteOffServerHelper {
 				WriteOffServerHelper.class.getName(), "cal_purwriteoff_bookdate", "bookdate",
 				writeoffQfilter.toArray(), "bookdate");
 		// top(1) on the ascending sort keeps only the earliest bookdate.
-		writeoffBookDateDataSet = writeoffBookDateDataSet.top(1);
-		for (Row row : writeoffBookDateDataSet) {
+		DataSet topBookDateDataSet = writeoffBookDateDataSet.top(1);
+		for (Row row : topBookDateDataSet) {
 			Date bookDate = row.getDate("bookdate");
 			minBookDate = bookDate;
 		}
+		topBookDateDataSet.close();
+		writeoffBookDateDataSet.close();
 		return minBookDate;
 	}
 

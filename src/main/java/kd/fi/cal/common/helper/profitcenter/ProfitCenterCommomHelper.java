@@ -408,6 +408,7 @@ public class ProfitCenterCommomHelper {
             }
 
         }
+        allsettleDataSet.close();
 
 
     }
@@ -445,6 +446,7 @@ public class ProfitCenterCommomHelper {
             Long warehouse = row.getLong("warehouse");
             storgIdWareHouseIdMap.put(storgId, warehouse);
         }
+        wareHouseSetupDs.close();
 
 
         //再查询仓库和仓位的关系
@@ -471,6 +473,7 @@ public class ProfitCenterCommomHelper {
             Long locationid = row.getLong("locationid");
             wareHouseLocationIdMap.put(id, locationid);
         }
+        wareHouseseDs.close();
 
     }
 
@@ -511,6 +514,7 @@ public class ProfitCenterCommomHelper {
                     balanceSupplierMap.put(id, false);
                 }
             }
+            supplierDataSet.close();
         }
         if(!balanceCustomerIds.isEmpty()){
             QFilter filter = new QFilter("id", "in", balanceCustomerIds);
@@ -528,6 +532,7 @@ public class ProfitCenterCommomHelper {
                     balanceCustomerMap.put(id, false);
                 }
             }
+            customerDataSet.close();
         }
 
         for (DynamicObject recordDyc : recordDycs) {
