@@ -423,9 +423,10 @@ public class ChildBillCostUpdateHelper {
 
         // Quantity is taken from the first detail row, since all detail rows of one entry carry
         // the entry's base quantity. Unit cost keeps 10 decimal places. Example: 10.00 / 3 =
-        // 3.3333333333.
+        // 3.3333333333. With zero quantity it is the sum of the unit costs by type.
         BigDecimal baseQty = dtlRows.get(0).getBigDecimal(rowMeta.getFieldIndex("baseqty"));
-        BigDecimal unitActCost = actualCost.divide(baseQty, 10, RoundingMode.HALF_UP);
+        BigDecimal unitActCost = baseQty.compareTo(BigDecimal.ZERO) == 0 ? uniMatSubCostSum.add(uniFeeSubCostSum).add(uniManSubCostSum).add(uniResSubCostSum).add(unitProSubCostSum)
+                : actualCost.divide(baseQty, 10, RoundingMode.HALF_UP);
         // Parameter order must match entrySql: the process pair comes before the manufacture pair,
         // although the sums are read in a different order above.
         entryParams.add(new Object[]{actualCost, unitActCost,
@@ -502,9 +503,11 @@ public class ChildBillCostUpdateHelper {
                     materialCostA = actualCostA.subtract(feeA).subtract(processcostA).subtract(resourceA).subtract(manufactureCostA);
                     // When all four other parts are zero, the unit material cost is the ancestor
                     // unit cost and no division by quantity is done. Otherwise it is material cost
-                    // divided by quantity at 10 places.
+                    // divided by quantity at 10 places, or kept as stored when the quantity is zero.
                     if (feeA.compareTo(BigDecimal.ZERO) == 0 && processcostA.compareTo(BigDecimal.ZERO) == 0 && resourceA.compareTo(BigDecimal.ZERO) == 0 && manufactureCostA.compareTo(BigDecimal.ZERO) == 0) {
                         unitMaterialCostA = fatherUnitactualcost;
+                    } else if (baseQtyA.compareTo(BigDecimal.ZERO) == 0) {
+                        unitMaterialCostA = childBillA.getBigDecimal("entry.unitmaterialcost");
                     } else {
                         unitMaterialCostA = materialCostA.divide(baseQtyA, pricePrecision, RoundingMode.HALF_UP);
                     }
@@ -559,6 +562,8 @@ public class ChildBillCostUpdateHelper {
 
                     if (feeB.compareTo(BigDecimal.ZERO) == 0 && processcostB.compareTo(BigDecimal.ZERO) == 0 && resourceB.compareTo(BigDecimal.ZERO) == 0 && manufactureCostB.compareTo(BigDecimal.ZERO) == 0) {
                         unitMaterialCostB = fatherUnitactualcost;
+                    } else if (baseQtyB.compareTo(BigDecimal.ZERO) == 0) {
+                        unitMaterialCostB = childBillB.getBigDecimal("entry.unitmaterialcost");
                     } else {
                         unitMaterialCostB = materialCostB.divide(baseQtyB, pricePrecision, RoundingMode.HALF_UP);
                     }

@@ -475,12 +475,13 @@ public class CostElementHelper {
                 // components. For example, actual 100, fee 10, process 5, manufacture 0 and
                 // resource 5 give material 80. With baseqty 4, the unit cost is 20.0000000000.
                 matCost = actCost.subtract(fee).subtract(processCost).subtract(manufactureCost).subtract(resource);
-                // The division runs before the equality check, so baseqty must be non-zero for
-                // every entry. Otherwise divide throws ArithmeticException, even in the case where
-                // the result would then be replaced.
-                BigDecimal unitMat = matCost.divide(baseQty, pricePrecision, BigDecimal.ROUND_HALF_UP);
+                // When the remainder is the whole actual cost, the unit actual total is reused and
+                // no division by baseqty is done.
+                BigDecimal unitMat;
                 if(matCost.compareTo(actCost) == 0 ){
                     unitMat = unitActCostAll;
+                }else{
+                    unitMat = matCost.divide(baseQty, pricePrecision, BigDecimal.ROUND_HALF_UP);
                 }
                 // oldMatCost is the sum of the 001 rows. The derived remainder replaces it only
                 // when either the total or the unit value differs, compared with compareTo so that

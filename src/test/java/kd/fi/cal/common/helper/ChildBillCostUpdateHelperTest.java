@@ -55,7 +55,7 @@ class ChildBillCostUpdateHelperTest {
         e.set("material", mat);
         e.set("baseqty", new BigDecimal(qty));
         e.set("actualcost", new BigDecimal(actual));
-        e.set("unitactualcost", new BigDecimal(actual).divide(new BigDecimal(qty), 10, RoundingMode.HALF_UP));
+        e.set("unitactualcost", qty == 0 ? BigDecimal.ZERO : new BigDecimal(actual).divide(new BigDecimal(qty), 10, RoundingMode.HALF_UP));
         e.set("fee", new BigDecimal(fee));
         for (Object[] s : sub) {
             DynamicObject row = e.getDynamicObjectCollection("subentrycostelement").addNew();
@@ -172,6 +172,7 @@ class ChildBillCostUpdateHelperTest {
         record("A", 7, 0, "im_saloutbill", 22L, 11L, 1, "30", "1");
         record("A", 7, 0, "im_saloutbill", 23L, 11L, 1, "30", "0");
         record("B", 6, 0, "im_saloutbill", 31L, 11L, 2, "70", "0");
+        record("B", 6, 0, "im_saloutbill", 32L, 11L, 0, "0", "1");
         record("C", 5, 0, "im_saloutbill", 41L, 11L, 1, "10", "0");
         record("A", 5, 0, "im_saloutbill", 51L, 99L, 1, "10", "0");
         new ChildBillCostUpdateHelper(Collections.emptyMap(), DEFAULTS, false).updateChildBillCost(Set.of(11L, 99L), CostSrcEnum.EXPBILL.getValue());
@@ -182,6 +183,8 @@ class ChildBillCostUpdateHelperTest {
         assertEquals("33.34 33.3333333333 33.34 33.3333333333", entry(23L, COLS));
         // B deducts only the A entries written off in its period or before
         assertEquals("66.67", entry(31L, "factualcost"));
+        // with no quantity the unit material cost stays
+        assertEquals("66.67 33.3333333333 65.67 0", entry(32L, COLS));
         // another status, and a child whose ancestor has no record, stay as they were
         assertEquals("10", entry(41L, "factualcost"));
         assertEquals("10", entry(51L, "factualcost"));
@@ -195,6 +198,7 @@ class ChildBillCostUpdateHelperTest {
         record("A", 5, 0, "im_saloutbill", 22L, 11L, 1, "0", "0", sub(2001L, 9221L, "0", "0"), sub(2002L, 9222L, "0", "0"));
         record("A", 7, 0, "im_saloutbill", 23L, 11L, 1, "0", "0", sub(2001L, 9231L, "0", "0"), sub(2002L, 9232L, "0", "0"));
         record("B", 6, 0, "im_saloutbill", 31L, 11L, 1, "0", "0", sub(2001L, 9311L, "0", "0"), sub(2002L, 9312L, "0", "0"));
+        record("B", 6, 0, "im_saloutbill", 32L, 11L, 0, "0", "0", sub(2001L, 9321L, "0", "0"), sub(2002L, 9322L, "0", "0"));
         record("A", 5, 0, "im_saloutbill", 61L, 11L, 1, "5", "0");
         new ChildBillCostUpdateHelper(Collections.emptyMap(), DEFAULTS, true).updateChildBillCost(Set.of(11L));
         assertEquals("33.33 33.33 30 30 3.33 3.3333333333 0 0 0", entry(22L, ELE_COLS));
@@ -204,6 +208,8 @@ class ChildBillCostUpdateHelperTest {
         // B deducts the A amounts of its period or before: 90 - 60 and 10 - 6.66
         assertEquals("33.34 30 3.34", entry(31L, "factualcost,fmaterialcost,ffee"));
         assertEquals("3.34 3.3333333333", detailRow(9312L));
+        // with no quantity the unit cost is the sum of the unit costs by type
+        assertEquals("33.34 33.3333333333", entry(32L, "factualcost,funitactualcost"));
         assertEquals("5", entry(61L, "factualcost"));
     }
 }

@@ -183,6 +183,8 @@ class CostElementHelperTest {
         DynamicObject e1 = row(plain, "entry", "baseqty", d(4), "fee", d(10));
         row(e1, "subentrycostelement", "costsubelement_id", 1001L, "sub_actualcost", d(100), "sub_unitactualcost", d(25),
                 "sub_standardcost", d(100), "sub_unitstandardcost", d(25));
+        DynamicObject e0 = row(plain, "entry", "baseqty", d(0));
+        row(e0, "subentrycostelement", "costsubelement_id", 1001L, "sub_actualcost", d(5), "sub_unitactualcost", d(5));
         DynamicObject byEle = obj("cal_costrecord", "costaccount_id", 200L);
         DynamicObject e2 = row(byEle, "entry", "baseqty", d(2), "fee", d(99));
         row(e2, "subentrycostelement", "costsubelement_id", 1001L, "sub_actualcost", d(6), "sub_unitactualcost", d(3),
@@ -197,6 +199,8 @@ class CostElementHelperTest {
         assertEquals(0, d("22.5").compareTo(e1.getBigDecimal("unitmaterialcost")));
         assertEquals(0, d(100).compareTo(e1.getBigDecimal("actualcost")));
         assertEquals(0, d(25).compareTo(e1.getBigDecimal("unitactualcost")));
+        // no quantity: the unit actual cost is reused, nothing is divided
+        assertEquals(0, d(5).compareTo(e0.getBigDecimal("unitmaterialcost")));
         assertEquals(0, d(2).compareTo(e2.getBigDecimal("fee")));
         assertEquals(0, d(6).compareTo(e2.getBigDecimal("materialcost")));
         assertEquals(0, d(3).compareTo(e2.getBigDecimal("unitmaterialcost")));
