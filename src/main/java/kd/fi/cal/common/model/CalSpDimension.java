@@ -4,6 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -15,6 +18,8 @@ public class CalSpDimension {
     private Long costAccountId;
 		private Map<String, String> spMaterialCaldimension = new HashMap<>();
 		private Map<String, String> spMGroupCaldimension = new HashMap<>();
+    // 用于描述物料分组编号的分隔符
+    private String longNumberDLM = ".";
     public CalSpDimension(Long costAccountId) {
         // A null or zero id skips loading; both maps stay empty and getSpCaldimension always
         // returns null.
@@ -31,6 +36,10 @@ public class CalSpDimension {
         filter.and("status", "=", "C");
         // Only records with enable "1" and status "C" under this cost account are read.
         Map<Object, DynamicObject> caldimensionMap = BusinessDataServiceHelper.loadFromCache("cal_bd_materialdimension", filter.toArray());
+        DynamicProperty parent = EntityMetadataCache.getDataEntityType("bd_materialgroup").getProperty("parent");
+        if (parent instanceof ParentBasedataProp) {
+            this.longNumberDLM = ((ParentBasedataProp) parent).getLongNumberDLM();
+        }
         for (DynamicObject caldimensionMapObj : caldimensionMap.values()) {
             Object calRangeId = caldimensionMapObj.getDynamicObject("calrange").getPkValue();
             for (DynamicObject entry : caldimensionMapObj.getDynamicObjectCollection("entry")) {
@@ -59,12 +68,12 @@ public class CalSpDimension {
 						}
             // 取长编码前缀匹配最长的物料分组
             int beforeLongNoLenth = 0;
-						// Longest prefix wins. For mGroupNo "010305" with groups "01" and "0103",
-						// "0103" is chosen. The match is on plain string prefix, so "01" also
-						// matches "011". On equal lengths the first entry found is kept.
+						// Longest match wins. For mGroupNo "01.03.05" with groups "01" and "01.03",
+						// "01.03" is chosen. A group matches itself or its descendants only, so "01"
+						// does not match "011". On equal lengths the first entry found is kept.
 						for (Map.Entry<String, String> entry: spMGroupCaldimension.entrySet()) {
 								String[] key = entry.getKey().split("___");
-                if (calRangeId.equals(key[0]) && mGroupNo.startsWith(key[1])) {
+                if (calRangeId.equals(key[0]) && (mGroupNo.startsWith(key[1] + longNumberDLM) || mGroupNo.equals(key[1]))) {
                     if (beforeLongNoLenth < key[1].length()) {
 											caldimension = entry.getValue();
 											beforeLongNoLenth = key[1].length();

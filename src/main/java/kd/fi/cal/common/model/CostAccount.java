@@ -123,7 +123,7 @@ public class CostAccount implements Serializable{
 		initSpAccountType();
 		initSpCaldimension();
 		
-		// The delimiter is only read by getSpAccountType, so loading it last is enough.
+		// The delimiter is only read by the group lookups, so loading it last is enough.
 		initlongNumberDLM();
 	}
 	
@@ -273,8 +273,8 @@ public class CostAccount implements Serializable{
 				
 				String[] key = entry.getKey().split("___");
 				if(calRangeId.equals(key[0])) {
-					// There is no delimiter check here, so group "01" also matches "010".
-					if((mGroupNo.startsWith(key[1]))){
+					// As in getSpAccountType, a group matches itself or its descendants only.
+					if((mGroupNo.startsWith(key[1]+this.longNumberDLM)||mGroupNo.equals(key[1]))){
 						if(beforeLongNoLenth < key[1].length()) {
 							caldimension = entry.getValue();
 							beforeLongNoLenth = key[1].length();

@@ -91,6 +91,7 @@ class CostAccountTest {
         assertNull(a.getSpAccountType("201", "9", "010"));
         assertEquals("301@warehouse", a.getSpCaldimension("201", "1001", null));
         assertEquals("302@lot", a.getSpCaldimension("201", "9", "01.02"));
+        assertNull(a.getSpCaldimension("201", "9", "010"));
     }
 
     @Test
@@ -106,6 +107,7 @@ class CostAccountTest {
         CalSpDimension d = new CalSpDimension(101L);
         assertEquals("301@warehouse", d.getSpCaldimension("201", "1001", null));
         assertEquals("302@lot", d.getSpCaldimension("201", "9", "01"));
+        assertNull(d.getSpCaldimension("201", "9", "010"));
         assertNull(d.getSpCaldimension("202", "1001", "01"));
         assertNull(new CalSpDimension(0L).getSpCaldimension("201", "1001", null));
     }
