@@ -583,6 +583,9 @@ public class CostElementHelper {
             // material overwrites an earlier one.
             map.put(costTypeId+"|"+materialId, new Long[]{costSubElement,costElement});
         }
+        joinDataSet.close();
+        detailDataSet.close();
+        dataSet.close();
         return map;
     }
 
@@ -654,6 +657,9 @@ public class CostElementHelper {
             // If several detail rows join, the last row read wins.
             elements = new Long[] {costSubElement,costElement};
         }
+        joinDataSet.close();
+        detailDataSet.close();
+        dataSet.close();
         return elements;
     }
 
@@ -1092,6 +1098,7 @@ public class CostElementHelper {
         for (Row row : dataSet) {
             disableSubElementSet.add(row.getLong("id"));
         }
+        dataSet.close();
         return disableSubElementSet;
     }
 
@@ -1111,6 +1118,7 @@ public class CostElementHelper {
         for (Row row : dataSet) {
             subElementSet.add(row.getLong("id"));
         }
+        dataSet.close();
         return subElementSet;
     }
 
@@ -1139,6 +1147,7 @@ public class CostElementHelper {
                        costAllSubElements.add(new Long[]{row.getLong("subelement"), row.getLong("element")});
                        dupSet.add(row.getLong("subelement") + "|" + row.getLong("element"));
                    }
+                   orderDataSet.close();
 		    } finally {
 		    	joinDataSet.close();
 		    }
@@ -1324,6 +1333,7 @@ public class CostElementHelper {
             // A later row for the same sub-element overwrites an earlier one.
             subEleEleMap.put(row.getLong("subelement"),row.getLong("element"));
         }
+        subEleDs.close();
         return subEleEleMap;
     }
 

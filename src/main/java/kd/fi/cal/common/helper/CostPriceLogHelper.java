@@ -161,11 +161,12 @@ public class CostPriceLogHelper {
         // 多数据源批量查询
         if (!inputList.isEmpty()) {
             Algo algo = Algo.create(CostPriceLogHelper.class.getName());
-            DataSet destCostRecordDS = algo.createDataSet(inputList.toArray(new OrmInput[inputList.size()]));
             // All per-account inputs are read as one DataSet. Results are keyed by entry id, so a
             // repeated eid keeps the last row.
-            for (Row row : destCostRecordDS) {
-                result.put(row.getLong("eid"), buildBillsynValueMap(row, pricetype, calRangeInfo.rangeEmptyEntrysMap));
+            try (DataSet destCostRecordDS = algo.createDataSet(inputList.toArray(new OrmInput[inputList.size()]))) {
+                for (Row row : destCostRecordDS) {
+                    result.put(row.getLong("eid"), buildBillsynValueMap(row, pricetype, calRangeInfo.rangeEmptyEntrysMap));
+                }
             }
         }
         return result;

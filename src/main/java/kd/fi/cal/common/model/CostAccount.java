@@ -193,6 +193,7 @@ public class CostAccount implements Serializable{
 				spMGroupAccountType.put(calRangeId+"___"+row.getString("longnumber"), accountType);
 			}
 		}
+		spAcctTypeDs.close();
 	}
 	
 	/**
