@@ -475,12 +475,13 @@ public class CostElementHelper {
                 // components. For example, actual 100, fee 10, process 5, manufacture 0 and
                 // resource 5 give material 80. With baseqty 4, the unit cost is 20.0000000000.
                 matCost = actCost.subtract(fee).subtract(processCost).subtract(manufactureCost).subtract(resource);
-                // The division runs before the equality check, so baseqty must be non-zero for
-                // every entry. Otherwise divide throws ArithmeticException, even in the case where
-                // the result would then be replaced.
-                BigDecimal unitMat = matCost.divide(baseQty, pricePrecision, BigDecimal.ROUND_HALF_UP);
+                // When the remainder is the whole actual cost, the unit actual total is reused and
+                // no division by baseqty is done.
+                BigDecimal unitMat;
                 if(matCost.compareTo(actCost) == 0 ){
                     unitMat = unitActCostAll;
+                }else{
+                    unitMat = matCost.divide(baseQty, pricePrecision, BigDecimal.ROUND_HALF_UP);
                 }
                 // oldMatCost is the sum of the 001 rows. The derived remainder replaces it only
                 // when either the total or the unit value differs, compared with compareTo so that
@@ -582,6 +583,9 @@ public class CostElementHelper {
             // material overwrites an earlier one.
             map.put(costTypeId+"|"+materialId, new Long[]{costSubElement,costElement});
         }
+        joinDataSet.close();
+        detailDataSet.close();
+        dataSet.close();
         return map;
     }
 
@@ -653,6 +657,9 @@ public class CostElementHelper {
             // If several detail rows join, the last row read wins.
             elements = new Long[] {costSubElement,costElement};
         }
+        joinDataSet.close();
+        detailDataSet.close();
+        dataSet.close();
         return elements;
     }
 
@@ -1091,6 +1098,7 @@ public class CostElementHelper {
         for (Row row : dataSet) {
             disableSubElementSet.add(row.getLong("id"));
         }
+        dataSet.close();
         return disableSubElementSet;
     }
 
@@ -1110,6 +1118,7 @@ public class CostElementHelper {
         for (Row row : dataSet) {
             subElementSet.add(row.getLong("id"));
         }
+        dataSet.close();
         return subElementSet;
     }
 
@@ -1138,6 +1147,7 @@ public class CostElementHelper {
                        costAllSubElements.add(new Long[]{row.getLong("subelement"), row.getLong("element")});
                        dupSet.add(row.getLong("subelement") + "|" + row.getLong("element"));
                    }
+                   orderDataSet.close();
 		    } finally {
 		    	joinDataSet.close();
 		    }
@@ -1323,6 +1333,7 @@ public class CostElementHelper {
             // A later row for the same sub-element overwrites an earlier one.
             subEleEleMap.put(row.getLong("subelement"),row.getLong("element"));
         }
+        subEleDs.close();
         return subEleEleMap;
     }
 
