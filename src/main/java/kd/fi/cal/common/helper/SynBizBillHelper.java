@@ -136,9 +136,9 @@ public class SynBizBillHelper {
                             "SynBizBillHelper_19","fi-cal-common",
                             new Object[0]),
                             costAcc.getString("number"),costAcc.getString("name"));
-                    LogLinkInfo linkInfo19 = new LogLinkInfo("cal_sysctrlentity", "cal", "list",
+                    LogLinkInfo startPeriodLinkInfo = new LogLinkInfo("cal_sysctrlentity", "cal", "list",
                             "{\"org\":" + costAcc.getLong("calorg") + "}");
-                    errMap.put(billId, new SynBillErrInfo("3", msg,linkInfo19));
+                    errMap.put(billId, new SynBillErrInfo("3", msg,startPeriodLinkInfo));
                     idSet.remove(billId);
                     bizDateVerify = false;
                     break;
@@ -792,11 +792,11 @@ public class SynBizBillHelper {
      * @return 汇率信息
      */
     public static Map<String,Object> getInitExchangeRateMap(long currencyId,long bizCurrencyId,Map<Long, Long> calBillExratetableMap,DynamicObject bill){
-        long id =  bill.getLong("bizbillid");
+        long bizBillId =  bill.getLong("bizbillid");
         Date bookdate = bill.getDate("bookdate");
         // The exchange rate table is looked up by the business bill id, as billCurrencyMap is.
         // A missing entry passes null on to the rate service.
-        Long exratetable =  calBillExratetableMap.get(id);
+        Long exratetable =  calBillExratetableMap.get(bizBillId);
     	Map<String, Object> exchangeRateMap = BaseDataServiceHelper.getExchangeRateMap(bizCurrencyId, currencyId,exratetable,bookdate);
         Boolean quoteType = (Boolean)exchangeRateMap.get("quoteType");
         BigDecimal exchangeRate = (BigDecimal)exchangeRateMap.get("exchangeRate");
@@ -1268,7 +1268,7 @@ public class SynBizBillHelper {
         for (Map.Entry<String, List<DynamicObject>> mapEntry : calBillMap.entrySet()) {
             Set<Long> profitcenterIds = new HashSet<Long>(16);
             String key = mapEntry.getKey();
-            long billIdt = Long.parseLong(key.split(",")[0]);
+            long curBillId = Long.parseLong(key.split(",")[0]);
             Long ownerId = Long.valueOf(key.split(",")[1]);
             List<DynamicObject> calBills = mapEntry.getValue();
             if(calBills != null && calBills.size() > 0){
@@ -1317,7 +1317,7 @@ public class SynBizBillHelper {
                 allProfitcenterIds.addAll(resultCalIdSet);
 
                 //判断算到利润中心的账簿有没有同时勾选这些利润中心
-                Set<Long> accounTexistProfitcenterIds = new HashSet<>(16);
+                Set<Long> accountExistProfitcenterIds = new HashSet<>(16);
                 //查询有没有同时勾选利润中心和作为算到利润中心账簿
                 QFilter q = new QFilter("profitcenterentry.profitcenter", "in", profitcenterIds);
                 q.and("status", "=", "C");
@@ -1328,7 +1328,7 @@ public class SynBizBillHelper {
                     if(profitcenterId == null || profitcenterId == 0L){
                         continue;
                     }
-                    accounTexistProfitcenterIds.add(profitcenterId);
+                    accountExistProfitcenterIds.add(profitcenterId);
                 }
                 accountDataSet.close();
                 // An owner missing from the service result counts as not enabled, so its profit
@@ -1339,7 +1339,7 @@ public class SynBizBillHelper {
                     // enabled, no audited and enabled cost account lists this profit center, and
                     // the profit center has either no mapping row or one with cal true. A mapping
                     // row with cal false or null produces no error.
-                    if(!accounTexistProfitcenterIds.contains(profitcenterId) && calProfitCenter != null && calProfitCenter){
+                    if(!accountExistProfitcenterIds.contains(profitcenterId) && calProfitCenter != null && calProfitCenter){
                         if(!profitcenterCalMap.containsKey(profitcenterId)){
                             String msg = String.format(ResManager.loadKDString("利润中心“%1$s”没有找到可用的成本账簿，请到“财务云>存货核算>基础配置>核算配置>成本账簿”菜单下，为该利润中心建立相应的成本账簿。",
                                     "SyncBizBill4AuditServiceProcess_1","fi-cal-common",
@@ -1347,7 +1347,7 @@ public class SynBizBillHelper {
                             LogLinkInfo linkInfo = new LogLinkInfo("cal_bd_costaccount", "cal", "list", "{\"calorg\":" + ownerId + "}");
                             // errMap keeps one entry per bill, so when several profit centers of a
                             // bill fail, only the message for the last one checked remains.
-                            errMap.put(billIdt, new SynBillErrInfo("3", msg,linkInfo));
+                            errMap.put(curBillId, new SynBillErrInfo("3", msg,linkInfo));
 
                         }else{
                             Boolean openCal = profitcenterCalMap.get(profitcenterId);
@@ -1356,7 +1356,7 @@ public class SynBizBillHelper {
                                         "SyncBizBill4AuditServiceProcess_1","fi-cal-common",
                                         new Object[0]), profitcenterNumberMap.get(profitcenterId));
                                 LogLinkInfo linkInfo = new LogLinkInfo("cal_bd_costaccount", "cal", "list", "{\"calorg\":" + ownerId + "}");
-                                errMap.put(billIdt, new SynBillErrInfo("3", msg,linkInfo));
+                                errMap.put(curBillId, new SynBillErrInfo("3", msg,linkInfo));
                             }
                         }
                     }
