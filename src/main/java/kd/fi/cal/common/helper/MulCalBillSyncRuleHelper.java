@@ -23,6 +23,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.SynBillStatusConstant;
 import kd.fi.cal.common.model.CalBillRule;
 import kd.fi.cal.common.model.LogLinkInfo;
 import kd.fi.cal.common.model.SynBillErrInfo;
@@ -171,7 +172,7 @@ public class MulCalBillSyncRuleHelper{
                 String mulRuleMsg = String.format(mulRuleMsgTemplate, bizEntityDisplayName, billNo, ruleNumberStr);
                 // The link opens the rule list filtered by this source bill entity.
                 LogLinkInfo linkInfo = new LogLinkInfo("cal_calbillrule", "cal", "list", "{\"sourcebill\":\"" + entity + "\"}");
-                billIdErrMap.put(billId, new SynBillErrInfo("3", mulRuleMsg, linkInfo));
+                billIdErrMap.put(billId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, mulRuleMsg, linkInfo));
                 // Removal goes through the iterator so the loop over the same map stays valid.
                 iterator.remove();
             }

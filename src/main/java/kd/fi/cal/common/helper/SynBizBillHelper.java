@@ -47,6 +47,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.common.constant.SynBillStatusConstant;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 import kd.fi.cal.common.enums.CostAdjustBillDiffTypeEnum;
 import kd.fi.cal.common.helper.profitcenter.ProfitCenterCommomHelper;
@@ -99,7 +100,7 @@ public class SynBizBillHelper {
                     new Object[0]), ownerName);
             LogLinkInfo linkInfo = new LogLinkInfo("cal_bd_costaccount", "cal", "list",
                     "{\"calorg\":" + ownerId + "}");
-            errMap.put(billId, new SynBillErrInfo("3", content,linkInfo));
+            errMap.put(billId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, content,linkInfo));
             idSet.remove(billId);
             return false;
         }
@@ -121,7 +122,7 @@ public class SynBizBillHelper {
                 String msg = String.format(ResManager.loadKDString("成本账簿“%1$s（%2$s）”已结束初始化，同步生成初始核算单失败。",
                         "SynBizBillHelper_18","fi-cal-common",
                         new Object[0]),costAcc.getString("number"),costAcc.getString("name"));
-                errMap.put(billId, new SynBillErrInfo("3", msg));
+                errMap.put(billId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, msg));
                 idSet.remove(billId);
                 break;
             }
@@ -138,7 +139,7 @@ public class SynBizBillHelper {
                             costAcc.getString("number"),costAcc.getString("name"));
                     LogLinkInfo startPeriodLinkInfo = new LogLinkInfo("cal_sysctrlentity", "cal", "list",
                             "{\"org\":" + costAcc.getLong("calorg") + "}");
-                    errMap.put(billId, new SynBillErrInfo("3", msg,startPeriodLinkInfo));
+                    errMap.put(billId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, msg,startPeriodLinkInfo));
                     idSet.remove(billId);
                     bizDateVerify = false;
                     break;
@@ -157,7 +158,7 @@ public class SynBizBillHelper {
             String msg = String.format(ResManager.loadKDString("单据业务日期必须小于成本账簿“%1$s（%2$s）”启用期间的开始日期“%3$s”，同步生成初始核算单失败。",
                     "SynBizBillHelper_20","fi-cal-common",
                     new Object[0]),costAcc.getString("number"),costAcc.getString("name"), new SimpleDateFormat("yyyy-MM-dd").format(beginDate));
-            errMap.put(billId, new SynBillErrInfo("3", msg));
+            errMap.put(billId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, msg));
             idSet.remove(billId);
             bizDateVerify = false;
             break;
@@ -334,7 +335,7 @@ public class SynBizBillHelper {
                     // The error goes under bizbillid, which the skip check above reads. Entries of
                     // this bill that were already priced keep their new values.
                     errMap.put(bill.getLong("bizbillid"),
-                            new SynBillErrInfo("3", String.format(
+                            new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, String.format(
                                     matErrFormat, matNumbers.substring(0, matNumbers.length() - 1), costTypeNum+" ["+costTypeName+"]")));
                 }
             }
@@ -446,7 +447,7 @@ public class SynBizBillHelper {
                     String costTypeName = costTypeInfos.get(bill2CostTypeMap.get(bill.getLong("id"))).getString("name");
                     String costTypeNum = costTypeInfos.get(bill2CostTypeMap.get(bill.getLong("id"))).getString("number");
                     errMap.put(bill.getLong("bizbillid"),
-                            new SynBillErrInfo("3", String.format(
+                            new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, String.format(
                                     matErrFormat, matNumbers.substring(0, matNumbers.length() - 1), costTypeNum+" ["+costTypeName+"]")));
                 }
             }
@@ -1260,7 +1261,7 @@ public class SynBizBillHelper {
                         "ProfitCenterRecordCostHandle_1", "fi-cal-business", new Object[0]);
                 // On failure the method returns here, so no bill gets the per-profit-center checks
                 // below in this call.
-                errMap.put(billId, new SynBillErrInfo("3", msg));
+                errMap.put(billId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, msg));
                 return;
             }
         }
@@ -1347,7 +1348,7 @@ public class SynBizBillHelper {
                             LogLinkInfo linkInfo = new LogLinkInfo("cal_bd_costaccount", "cal", "list", "{\"calorg\":" + ownerId + "}");
                             // errMap keeps one entry per bill, so when several profit centers of a
                             // bill fail, only the message for the last one checked remains.
-                            errMap.put(curBillId, new SynBillErrInfo("3", msg,linkInfo));
+                            errMap.put(curBillId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, msg,linkInfo));
 
                         }else{
                             Boolean openCal = profitcenterCalMap.get(profitcenterId);
@@ -1356,7 +1357,7 @@ public class SynBizBillHelper {
                                         "SyncBizBill4AuditServiceProcess_1","fi-cal-common",
                                         new Object[0]), profitcenterNumberMap.get(profitcenterId));
                                 LogLinkInfo linkInfo = new LogLinkInfo("cal_bd_costaccount", "cal", "list", "{\"calorg\":" + ownerId + "}");
-                                errMap.put(curBillId, new SynBillErrInfo("3", msg,linkInfo));
+                                errMap.put(curBillId, new SynBillErrInfo(SynBillStatusConstant.BIZFAIL, msg,linkInfo));
                             }
                         }
                     }
