@@ -25,6 +25,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 import kd.fi.cal.common.enums.CostAdjustBillDiffTypeEnum;
 import kd.fi.cal.common.model.InitCalSubEntryInfo;
@@ -796,7 +797,7 @@ public class InitCalBillHelper {
 				yearissuecostdiff = yearissuecostdiff.add(importInfo.getYearissuecostdiff());
 			}
 		}
-		entry.set("price", price.setScale(10, RoundingMode.HALF_UP));
+		entry.set("price", price.setScale(CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP));
 		entry.set("amount", amount.setScale(amtPrecision, RoundingMode.HALF_UP));
 		// Without imported data, the difference and year fields on the entry keep their prior
 		// values.
@@ -882,7 +883,7 @@ public class InitCalBillHelper {
 		}
 
 		//算出差异汇总金额和子分录分配至各个子分录
-		entry.set("price", price.setScale(10, RoundingMode.HALF_UP));
+		entry.set("price", price.setScale(CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP));
 		entry.set("amount", amount.setScale(amtPrecision, RoundingMode.HALF_UP));
 		
 		// When currencyTag is false, the source amount is first converted with the exchange rate
@@ -1101,7 +1102,7 @@ public class InitCalBillHelper {
 				}else if(importSubamout.compareTo(BigDecimal.ZERO)!=0){//导入金额有值
 					subEntry.set("sub_amount", importSubamout);
 					if (entryQty.compareTo(BigDecimal.ZERO) != 0) {
-						subEntry.set("sub_price", importSubamout.divide(entryQty,10,RoundingMode.HALF_UP));
+						subEntry.set("sub_price", importSubamout.divide(entryQty,CommonConstant.DEFAULT_PRICEPRECISION,RoundingMode.HALF_UP));
 					}
 					amount = amount.add(importSubamout);
 				}	
@@ -1120,7 +1121,7 @@ public class InitCalBillHelper {
 		if (entryQty.compareTo(BigDecimal.ZERO) == 0) {
 			entry.set("price", BigDecimal.ZERO);
 		} else {
-			entry.set("price", amount.divide(entryQty, 10, RoundingMode.HALF_UP));
+			entry.set("price", amount.divide(entryQty, CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP));
 		}
 		
 		// Zero totals leave the entry's year-in and year-issue cost unchanged. The cost difference
@@ -1161,7 +1162,7 @@ public class InitCalBillHelper {
 		if (entryQty.compareTo(BigDecimal.ZERO) == 0) {
 			entry.set("price", BigDecimal.ZERO);
 		} else {
-			entry.set("price", resultAmount.divide(entryQty, 10, RoundingMode.HALF_UP));
+			entry.set("price", resultAmount.divide(entryQty, CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP));
 		}
 
 		DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");

@@ -47,6 +47,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.constant.SynBillStatusConstant;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 import kd.fi.cal.common.enums.CostAdjustBillDiffTypeEnum;
@@ -407,7 +408,7 @@ public class SynBizBillHelper {
                             // Price is the sum of the standard costs per sub element, kept to 10
                             // decimals. Example: sub elements costing 12.5 and 3.25 give a price
                             // of 15.75.
-                            entry.set("price",stdPrice.setScale(10, RoundingMode.HALF_UP));
+                            entry.set("price",stdPrice.setScale(CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP));
                             BigDecimal amount = BigDecimal.ZERO;
                             // With zero quantity, amount, cost difference and creation type are
                             // left unchanged, and the sub entry below is built with an amount of
@@ -438,7 +439,7 @@ public class SynBizBillHelper {
                         }
                         if(qty.compareTo(BigDecimal.ZERO) != 0){
                             // Example: amount 100 and quantity 3 give a price of 33.3333333333.
-                            entry.set("price",resultAmount.divide(qty, 10, RoundingMode.HALF_UP));
+                            entry.set("price",resultAmount.divide(qty, CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP));
                         }
                         InitCalBillHelper.setSubEntry4NotCalByEle(entry, defaultElements, resultAmount);
                     }
