@@ -419,8 +419,7 @@ public class InitCalBillHelper {
 	  * @param dataEntities
 	  */
 	 public static Map<String, List<MaterialCostInfo>> cacheMatCostInfoMap(DynamicObject[] dataEntities){
-		 Map<String, List<MaterialCostInfo>> costInfoMap = InitCalBillHelper.queryCostInfo(dataEntities);
-		 return costInfoMap;
+		 return InitCalBillHelper.queryCostInfo(dataEntities);
 	 }
 	 
 	 /**
@@ -544,7 +543,7 @@ public class InitCalBillHelper {
 		int index = 0;
 		Map<String, Boolean> allElementInfo = getAllElementInfo();
 		for(int i=0;i<elementsSize;i++){
-				Long[] curElements = (Long[]) elements.get(i);
+				Long[] curElements = elements.get(i);
 				long costSubElement = curElements[0];
 				long costElement = curElements[1];
 				try {
@@ -945,8 +944,8 @@ public class InitCalBillHelper {
 			}
 			//最后一行金额为零时，剩余差异调整至最后一个金额不为零的子分录行
 			if(restDiffAmt.compareTo(BigDecimal.ZERO)!=0) {
-				BigDecimal lastDiff = (BigDecimal)((DynamicObject)subEntryColl.get(lastDiffIndex-1)).get("sub_costdiff");
-				((DynamicObject)subEntryColl.get(lastDiffIndex-1)).set("sub_costdiff", lastDiff.add(restDiffAmt));
+				BigDecimal lastDiff = (BigDecimal)subEntryColl.get(lastDiffIndex-1).get("sub_costdiff");
+				subEntryColl.get(lastDiffIndex-1).set("sub_costdiff", lastDiff.add(restDiffAmt));
 			}
 		}else {
 			//差异优先分配至默认物料子要素，其金额为零时分配至第一个金额不为零的子分录
@@ -1044,7 +1043,7 @@ public class InitCalBillHelper {
 		Map<String, Boolean> allElementInfo = getAllElementInfo();
 		int index=0;
 		for(int i=0;i<elementsSize;i++){
-				Long[] curElements = (Long[]) elements.get(i);
+				Long[] curElements = elements.get(i);
 				long costSubElement = curElements[0];
 				long costElement = curElements[1];
 				if(importSubEntry==null) {
@@ -1175,7 +1174,7 @@ public class InitCalBillHelper {
 		Map<String, Boolean> allElementInfo = getAllElementInfo();
 		int index = 0;
 		for (int i = 0; i < elementsSize; i++) {
-			Long[] curElements = (Long[]) elements.get(i);
+			Long[] curElements = elements.get(i);
 			long costSubElement = curElements[0];
 			long costElement = curElements[1];
 			BigDecimal sub_amount = resultAmount==null?BigDecimal.ZERO:resultAmount;

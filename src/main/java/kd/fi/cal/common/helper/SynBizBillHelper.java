@@ -636,7 +636,7 @@ public class SynBizBillHelper {
             // The rule's saved filter is added to the id filter. Without one, every entry of the
             // given bills counts.
             if (StringUtils.isNotEmpty(filter)) {
-                FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filter, FilterCondition.class);
+                FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
                 FilterBuilder filterBuilder = new FilterBuilder(bizbillentitytype,filterCondition);
                 filterBuilder.buildFilter();
                 List<QFilter> list = new ArrayList<>(16);
