@@ -991,12 +991,11 @@ public class InitCalBillHelper {
 		 
 		 if (exchangeRate != null) {
 			 if (quoteType) {
-				 // The integer 4 is BigDecimal's legacy ROUND_HALF_UP constant. quoteType true
-				 // divides by the rate and false multiplies, so 100 at rate 7 gives 14.29 or
-				 // 700.00 at precision 2. quoteType must be non-null whenever a rate is given.
-				 targetAmount = sourceAmount.divide(exchangeRate,amtPrecision,4);
+				 // quoteType true divides by the rate and false multiplies, so 100 at rate 7 gives
+				 // 14.29 or 700.00 at precision 2. quoteType must be non-null whenever a rate is given.
+				 targetAmount = sourceAmount.divide(exchangeRate,amtPrecision,RoundingMode.HALF_UP);
 			 } else {
-				 targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, 4);
+				 targetAmount = sourceAmount.multiply(exchangeRate).setScale(amtPrecision, RoundingMode.HALF_UP);
 			 }
 		 }
 		 return targetAmount;
