@@ -340,9 +340,9 @@ public class InitCalBillHelper {
 				 if(null != entryid && entryid != 0){//修改
 					 param.put("uniqueID", entryid);
 				 }else{//新建
-					 Long entryId = eIdGenerator.getId();
-					 param.put("uniqueID", entryId);
-					 entryInfo.set("id", entryId);
+					 Long newEntryId = eIdGenerator.getId();
+					 param.put("uniqueID", newEntryId);
+					 entryInfo.set("id", newEntryId);
 				 }
 				 String storageorgunitId = entryInfo.getString("storageorgunit_id");
 				 param.put("invorg", storageorgunitId);
@@ -561,9 +561,9 @@ public class InitCalBillHelper {
 				model.setValue("costsubelement", costSubElement, index);
 				setSubEntryCommonField4Bill(model,materialId,baseunitId,entryQty,yearinqty,yearissueqty,index);
 				//按实际生成的行重新设置分录序号
-				DynamicObject object = subEntryColl.get(index);
+				DynamicObject subEntry = subEntryColl.get(index);
 				index++;
-				object.set("seq", index);
+				subEntry.set("seq", index);
 			}
 
 		model.endInit();
@@ -659,8 +659,8 @@ public class InitCalBillHelper {
 		model.setValue("costsubelement", defaultElements[0], 0);
 		
 		setSubEntryCommonField4Bill(model,materialId,baseunitId,entryQty,yearinqty,yearissueqty,0);///此处放入的是当前分录上的数量
-        DynamicObject object = subEntryColl.get(0);
-        object.set("seq",1);
+        DynamicObject subEntry = subEntryColl.get(0);
+        subEntry.set("seq",1);
 		model.endInit();
 	}
 	
@@ -840,7 +840,7 @@ public class InitCalBillHelper {
 
 		BigDecimal price = BigDecimal.ZERO;
 		BigDecimal amount = BigDecimal.ZERO;
-		Long defaultMaterialElements = CostElementHelper.getImospDefMatEleId4MatWf(calOrgId, materialId);
+		Long defaultMatSubElementId = CostElementHelper.getImospDefMatEleId4MatWf(calOrgId, materialId);
 
 		Map<Long, BigDecimal> subEle4StdCost = new HashMap<Long, BigDecimal>(8);
 		for (MaterialCostInfo costInfo : costInfList) {
@@ -857,7 +857,7 @@ public class InitCalBillHelper {
 			// 启用差异子要素参数时，只保留标准成本非零或默认物料子要素的行
 			if(DiffSubelementsHelper.isEnableDiffSubParam()) {
 				boolean subNotBlankLine = standardcost!=null && standardcost.compareTo(BigDecimal.ZERO)!=0;
-				boolean dftSubNotBlankLine = subElementId.compareTo(defaultMaterialElements)==0;
+				boolean dftSubNotBlankLine = subElementId.compareTo(defaultMatSubElementId)==0;
 				if(!subNotBlankLine && !dftSubNotBlankLine) {
 					continue;
 				}	
@@ -878,7 +878,7 @@ public class InitCalBillHelper {
 
 			}
 			// 参数控制
-			DiffSubelementsHelper.removeAllAmtZeroSubEntry4InitBill(subEntryColl, subEntryColl.size() - 1,defaultMaterialElements);
+			DiffSubelementsHelper.removeAllAmtZeroSubEntry4InitBill(subEntryColl, subEntryColl.size() - 1,defaultMatSubElementId);
 		}
 
 		//算出差异汇总金额和子分录分配至各个子分录
@@ -954,7 +954,7 @@ public class InitCalBillHelper {
 			// row if its amount is non-zero, otherwise the first row with a non-zero amount.
 			for(DynamicObject subentry : subEntryColl) {
 				long sub = subentry.getLong("costsubelement");
-				if(sub==defaultMaterialElements) {
+				if(sub==defaultMatSubElementId) {
 					BigDecimal subAmt = subentry.getBigDecimal("sub_amount");
 					if(subAmt==null || BigDecimal.ZERO.compareTo(subAmt)==0) {
 						isUseMatElement=false;
@@ -1167,7 +1167,7 @@ public class InitCalBillHelper {
 		subEntryColl.clear();
 		// 生成单子成本要素分录行
 		int elementsSize = elements.size();
-		Long defaultMaterialElements = CostElementHelper.getImospDefMatEleId4MatWf(calOrgId,materialId);//取默认物料子要素
+		Long defaultMatSubElementId = CostElementHelper.getImospDefMatEleId4MatWf(calOrgId,materialId);//取默认物料子要素
 
 		// 校验核算要素是否完全
 		Map<String, Boolean> allElementInfo = getAllElementInfo();
@@ -1195,11 +1195,11 @@ public class InitCalBillHelper {
 			setSubEntryCommonField(subEntry, materialId, baseunitId, entryQty, yearinqty, yearissueqty);
 			// Only the default material sub-element row carries the price and amount; the other
 			// rows keep just the common fields.
-			if(costSubElement == defaultMaterialElements){
+			if(costSubElement == defaultMatSubElementId){
 				subEntry.set("sub_price", entry.getBigDecimal("price"));
 				subEntry.set("sub_amount", resultAmount);
 			}
-			 DiffSubelementsHelper.removeAllAmtZeroSubEntry4InitBill(subEntryColl,subEntryColl.size()-1, defaultMaterialElements);
+			 DiffSubelementsHelper.removeAllAmtZeroSubEntry4InitBill(subEntryColl,subEntryColl.size()-1, defaultMatSubElementId);
 		}
 
 	}
@@ -1250,8 +1250,8 @@ public class InitCalBillHelper {
 			entry.set("amount", amount);
 			subEntry.set("sub_amount", amount);
 		}
-        DynamicObject object = subEntryColl.get(0);
-        object.set("seq",1);
+        DynamicObject firstSubEntry = subEntryColl.get(0);
+        firstSubEntry.set("seq",1);
 	}
 
 	/**
@@ -1296,8 +1296,8 @@ public class InitCalBillHelper {
 		subEntry.set("sub_baseqty", entryQty);
 		subEntry.set("sub_yearinqty", yearinqty);
 		subEntry.set("sub_yearissueqty", yearissueqty);
-        DynamicObject object = subEntryColl.get(0);
-        object.set("seq",1);
+        DynamicObject firstSubEntry = subEntryColl.get(0);
+        firstSubEntry.set("seq",1);
 	}
 	
 
