@@ -127,14 +127,14 @@ public class BizGroupRecordHelper {
             final DynamicObjectCollection entryentity = record.getDynamicObjectCollection("entryentity");
             Iterator<DynamicObject> iterator = entryentity.iterator();
             StringBuilder removeBizEntryIds = new StringBuilder();
-            Boolean isRemove = false;
+            boolean isRemove = false;
             while (iterator.hasNext()){
                 DynamicObject entry = iterator.next();
                 Long bizEntryId = entry.getLong("bizentryid");
                 if (removeEntryIds.contains(bizEntryId)){
                     iterator.remove();
                     removeBizEntryIds.append(bizEntryId).append("#");
-                    isRemove = Boolean.TRUE;
+                    isRemove = true;
                 }
             }
             // Removed ids are logged joined by '#', e.g. "101#102#".
