@@ -31,6 +31,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 import kd.fi.cal.common.enums.CostPriceSourceTypeEnum;
 import kd.fi.cal.common.model.CostAdjustDetailParams;
@@ -54,7 +55,7 @@ public class CostElementHelper {
     private static final String DEFAULT_MATSUBELEMENT_MATWF = "default_matsubelement_matwf";
     private static final String DEFAULT_PROCESS_SUB_ELE_CACHE_KEY = "default_process_sub_ele_cache_key";
 
-    private static final Long DEFAULT_PROCESS_SUB_ELEMENT = 773176488857077760L;
+    private static final Long DEFAULT_PROCESS_SUB_ELEMENT = CommonConstant.OUTSOURCEPROCESS_SUBCOSTELEMENT;
 
     public static void calCostRecordMaterialCost(Long[] entryIds, Set<Long> idSet){
         // The hint limits t_cal_calcostrecord routing to the shards holding these bill ids. set()
@@ -72,7 +73,7 @@ public class CostElementHelper {
      */
     public static void calCostRecordMaterialCost(Long[] entryIds){
         String sql = "update t_cal_calcostrecordentry set funitmaterialcost = ?,fmaterialcost = ? where fentryid = ? ";
-        int pricePrecision = 10;
+        int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
 
         List<Object[]> paramList = new ArrayList<>();
 
@@ -122,7 +123,7 @@ public class CostElementHelper {
 
     public static void calCostRecordProcessCost(Long[] entryIds){
         String sql = "update t_cal_calcostrecordentry set funitprocesscost = ?,fprocesscost = ? where fentryid = ? ";
-        int pricePrecision = 10;
+        int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
 
 
         List<Object[]> paramList = new ArrayList<>();
@@ -381,7 +382,7 @@ public class CostElementHelper {
 	 * @param subElesTypeMap
 	 */
 	public static void calCostRecordAllCost(DynamicObject[] costRecDycs, Map<Long, Boolean> calByCostElementMap,  Map<Long,String> subElesTypeMap){
-        int pricePrecision = 10;
+        int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
         for(DynamicObject cosRecDyc: costRecDycs){
             long costAccountId = cosRecDyc.getLong("costaccount_id");
             // Unboxing the looked-up value throws NullPointerException if the account is missing
@@ -1295,7 +1296,7 @@ public class CostElementHelper {
 						.and("syncflag", "=", "1").toArray());
 		// With no synced 002 sub-element marked default, the fixed id below is returned.
 		if (subElements.isEmpty()) {
-			defaultId = 773175492709890048L;
+			defaultId = CommonConstant.DEFAULT_MATERIAL_FEE_SUBCOSTELEMENT;
 		} else {
 			defaultId = subElements.get(0).getLong("id");
 		}
@@ -1306,12 +1307,12 @@ public class CostElementHelper {
 
         // A new array is built on each call. Index 0 is the sub-element and index 1 the element,
         // matching how callers read it.
-        return new Long[]{773175233367685120L,773126985240072192L};
+        return new Long[]{CommonConstant.DEFAULT_MATERIAL_SUBCOSTELEMENT,CommonConstant.DEFAULT_MATERIAL_COSTELEMENT};
     }
 
     public static Long[] getOutSourceProcessElements(){
 
-        return new Long[]{773176488857077760L,773173574319126528L};
+        return new Long[]{CommonConstant.OUTSOURCEPROCESS_SUBCOSTELEMENT,CommonConstant.OUTSOURCEPROCESS_COSTELEMENT};
     }
 
     public static Long getCostElementBySub(Long costSubElementId){
@@ -1538,7 +1539,7 @@ public class CostElementHelper {
     }
 
     public static Long getDefaultMatSubElementId() {
-        return 773175233367685120L;
+        return CommonConstant.DEFAULT_MATERIAL_SUBCOSTELEMENT;
     }
 
     /**
