@@ -383,13 +383,13 @@ public class CostElementHelper {
 	 */
 	public static void calCostRecordAllCost(DynamicObject[] costRecDycs, Map<Long, Boolean> calByCostElementMap,  Map<Long,String> subElesTypeMap){
         int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
-        for(DynamicObject cosRecDyc: costRecDycs){
-            long costAccountId = cosRecDyc.getLong("costaccount_id");
+        for(DynamicObject costRecDyc: costRecDycs){
+            long costAccountId = costRecDyc.getLong("costaccount_id");
             // Unboxing the looked-up value throws NullPointerException if the account is missing
             // from the map. Every costaccount_id used here must therefore be a key;
             // getCalByCostElementMap fills false for every id it is given.
             boolean calByCostElement = calByCostElementMap.get(costAccountId);
-            for(DynamicObject entryDyc: cosRecDyc.getDynamicObjectCollection("entry")){
+            for(DynamicObject entryDyc: costRecDyc.getDynamicObjectCollection("entry")){
 
                 BigDecimal stdCost = BigDecimal.ZERO;
                 BigDecimal actCost = BigDecimal.ZERO;
@@ -1248,11 +1248,11 @@ public class CostElementHelper {
         Map<Long,Long> exitemDetailMap = new HashMap<>();
         exitemDetailMap.put(defaultId,defaultElementId);
         Long[] defaultElements = {defaultId,defaultElementId};
-        for(long expensEitemId : exitemSet) {
+        for(long expenseItemId : exitemSet) {
             for (long costTypeId : costTypeSet) {
                 // Every expense item and cost type pair starts with the defaults. Configured rows
                 // override them below.
-                exitemElementMap.put(costTypeId + "|" + expensEitemId, defaultElements);
+                exitemElementMap.put(costTypeId + "|" + expenseItemId, defaultElements);
             }
         }
         try {
@@ -1269,17 +1269,17 @@ public class CostElementHelper {
         for(DynamicObject exitemDetail : exitemDetailList) {
         	exitemDetailMap.put(exitemDetail.getLong("subelement.id"),exitemDetail.getLong("element.id"));
         }
-        for(DynamicObject dynamic : exitemElementList) {
-            long subelementId = dynamic.getLong("subelement.id");
-            long costTypeId = dynamic.getLong("costtype.id");
-            long expensEitemId = dynamic.getLong("expenseitem.id");
+        for(DynamicObject exitemElement : exitemElementList) {
+            long subelementId = exitemElement.getLong("subelement.id");
+            long costTypeId = exitemElement.getLong("costtype.id");
+            long expenseItemId = exitemElement.getLong("expenseitem.id");
             if (subelementId == 0){
                 subelementId = defaultId;
             }
             // A sub-element with no detail row maps to a null element in the array.
-            exitemElementMap.put(costTypeId + "|" + expensEitemId, new Long[]{subelementId,exitemDetailMap.get(subelementId)});
+            exitemElementMap.put(costTypeId + "|" + expenseItemId, new Long[]{subelementId,exitemDetailMap.get(subelementId)});
             // "0|item" always gets the default pair, whatever the configured rows say.
-            exitemElementMap.put("0" + "|" + expensEitemId, new Long[]{defaultId,exitemDetailMap.get(defaultId)});
+            exitemElementMap.put("0" + "|" + expenseItemId, new Long[]{defaultId,exitemDetailMap.get(defaultId)});
         }
         } catch(Exception e) {
         	// The error is logged and rethrown, so callers still see the failure.
