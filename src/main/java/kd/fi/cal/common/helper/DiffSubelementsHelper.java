@@ -37,6 +37,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.model.CostAdjustDetailParams;
 import kd.fi.cal.common.model.CostPriceResultInfo;
 import kd.fi.cal.common.util.BatchExcuteHelper;
@@ -296,8 +297,8 @@ public class DiffSubelementsHelper {
             Long currencyId = entryid2CurrencyIdMap.get(entryid);
             // The element and subelement ids on this added row are fixed constants, not values
             // read from getDefaultMatSubElementId.
-            insertParams.add(new Object[] {idGenerator.getId(), entryid, 773126985240072192L,
-                    773175233367685120L, materialId, BigDecimal.ZERO, currencyId});
+            insertParams.add(new Object[] {idGenerator.getId(), entryid, CommonConstant.DEFAULT_MATERIAL_COSTELEMENT,
+                    CommonConstant.DEFAULT_MATERIAL_SUBCOSTELEMENT, materialId, BigDecimal.ZERO, currencyId});
         }
 
     DB.executeBatch(CommonUtils.getCalDBRouteKey(), "insert into t_cal_costadjust_detail(fdetailid,fentryid,fcostelementid,fcostsubelementid,fmaterialid,fadjustamt,fcurrencyid) values(?,?,?,?,?,?,?)", insertParams);
@@ -632,7 +633,7 @@ public class DiffSubelementsHelper {
         // Keeps the entry id set non-empty before it feeds the in filter below, so the detail
         // query always gets a concrete id list even when the bills have no entries.
         if (costRecEntryIds.isEmpty()) {
-            costRecEntryIds.add(-1L);
+            costRecEntryIds.add(CommonConstant.INVALID_ID);
         }
         Long defaultElement = CostElementHelper.getDefaultMatSubElementId();
 
