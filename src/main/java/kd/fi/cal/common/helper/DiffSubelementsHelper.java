@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -336,8 +335,7 @@ public class DiffSubelementsHelper {
                 // added twice, because subEleIds is a set.
                 Set<Long> hasSubEleIds = new HashSet<>(16);
                 for (DynamicObject subDyc : subDycs) {
-                    Long tmpCostSubEleId = CommonUtils.getBaseId(subDyc, "costsubelement");
-                    hasSubEleIds.add(tmpCostSubEleId);
+                    hasSubEleIds.add(CommonUtils.getBaseId(subDyc, "costsubelement"));
                 }
                 long entryId = entryDyc.getLong("id");
                 // Entries not named in the map are left unchanged.
@@ -510,7 +508,7 @@ public class DiffSubelementsHelper {
         deleteZeroSubEle4CostRec(entityName, billIds, billEntryIds);
 
         // The sharding hint is keyed on the physical table alias of the entity's main table.
-        String mainTable = ((EntityType) EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get(entityName)).getAlias();
+        String mainTable = EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get(entityName).getAlias();
 
         try (ShardingHintContext ctx = ShardingHintContext
                 .create(mainTable, new ShardingHintContext.ShardingHintCondition("fid", FilterType.in_range, billIds))) {
@@ -717,9 +715,7 @@ public class DiffSubelementsHelper {
         }
         // Indexes 2 and 3 hold the unit standard cost and the standard cost, so a pair is kept
         // when either is non-zero or it is the default material subelement.
-        Map<Long, Set<Long>> mat2ActEntryIdSubEleIdsMap = DiffSubelementsHelper.buildEntryIdSubEleIdsMap(matStd2ActParamNewList, 0, 1, new int[] {2, 3});
-
-        return mat2ActEntryIdSubEleIdsMap;
+        return DiffSubelementsHelper.buildEntryIdSubEleIdsMap(matStd2ActParamNewList, 0, 1, new int[] {2, 3});
     }
 
     /**
@@ -754,8 +750,7 @@ public class DiffSubelementsHelper {
                 }
             }
         }
-        List<Object[]> entryEleParamList = convertEntIdSubEleIds2Params(entryIdSubEleIdsMap);
-        return entryEleParamList;
+        return convertEntIdSubEleIds2Params(entryIdSubEleIdsMap);
     }
 
     /**
@@ -843,8 +838,7 @@ public class DiffSubelementsHelper {
      * account calculates by cost element.
      */
     public static void removeDisableSubEntry4CostAdjOrInitBill(DynamicObject[] bills) {
-        boolean enableDiffSubParam = isEnableDiffSubParam();
-        if(enableDiffSubParam){
+        if(isEnableDiffSubParam()){
             return;
         }
 
@@ -1180,7 +1174,7 @@ public class DiffSubelementsHelper {
             return;
         }
         if (index < subEntryColl.size()) {
-            DynamicObject curSubEntDyc = (DynamicObject)subEntryColl.get(index);
+            DynamicObject curSubEntDyc = subEntryColl.get(index);
 
             List<String> amtFields = Arrays.asList("sub_price", "sub_amount");
             boolean hasAmtNotZeroOrDefSubEle = false;
