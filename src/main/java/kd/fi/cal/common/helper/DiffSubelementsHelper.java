@@ -633,7 +633,7 @@ public class DiffSubelementsHelper {
         if (costRecEntryIds.isEmpty()) {
             costRecEntryIds.add(CommonConstant.INVALID_ID);
         }
-        Long defaultElement = CostElementHelper.getDefaultMatSubElementId();
+        Long defaultMatSubElementId = CostElementHelper.getDefaultMatSubElementId();
 
         try (ShardingHintContext ctx = ShardingHintContext.create("t_cal_calcostrecord", new ShardingHintContext.ShardingHintCondition("fid", FilterType.in_range, Arrays.asList(billIds)))) {
             ctx.set();
@@ -644,7 +644,7 @@ public class DiffSubelementsHelper {
                     "id,entryid,costsubelement,actualcost,unitactualcost,standardcost,unitstandardcost", q.toArray(), null)) {
                 for (Row row : dataSet) {
 
-                    if(defaultElement.equals(row.getLong("costsubelement"))){
+                    if(defaultMatSubElementId.equals(row.getLong("costsubelement"))){
                         continue;
                     }
 
@@ -1104,9 +1104,9 @@ public class DiffSubelementsHelper {
         // get unit and quantity; other bills get the currency taken from the header.
         final String entityName = model.getDataEntityType().getName();
         int rowIndex = model.getEntryCurrentRowIndex("entryentity");
-        RowDataEntity[] entity = e.getRowDataEntities();
-        for (RowDataEntity obj : entity) {
-            int insertRow = obj.getRowIndex();
+        RowDataEntity[] rowDataEntities = e.getRowDataEntities();
+        for (RowDataEntity rowDataEntity : rowDataEntities) {
+            int insertRow = rowDataEntity.getRowIndex();
             model.setValue("sub_material", model.getValue("material", rowIndex), insertRow);
             if ("cal_initbill".equals(entityName)) {
                 model.setValue("sub_baseunit", model.getValue("baseunit", rowIndex), insertRow);
@@ -1129,8 +1129,8 @@ public class DiffSubelementsHelper {
 		int sIndex = model.getEntryCurrentRowIndex("subentryentity");
         List<Long[]> elements = CostElementHelper.getAllCostEle4InitBill();
         Set<Long> allSubelements = new HashSet<>(4);
-        for (Long[] longs : elements) {
-            allSubelements.add(longs[0]);
+        for (Long[] pair : elements) {
+            allSubelements.add(pair[0]);
         }
         DynamicObject subElement;
         int sSize = model.getEntryRowCount("subentryentity");
