@@ -25,6 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.enums.CostSrcEnum;
 import kd.fi.cal.common.model.CostRecordChildNode;
 import kd.fi.cal.common.util.CommonUtils;
@@ -426,7 +427,7 @@ public class ChildBillCostUpdateHelper {
         // 3.3333333333. With zero quantity it is the sum of the unit costs by type.
         BigDecimal baseQty = dtlRows.get(0).getBigDecimal(rowMeta.getFieldIndex("baseqty"));
         BigDecimal unitActCost = baseQty.compareTo(BigDecimal.ZERO) == 0 ? uniMatSubCostSum.add(uniFeeSubCostSum).add(uniManSubCostSum).add(uniResSubCostSum).add(unitProSubCostSum)
-                : actualCost.divide(baseQty, 10, RoundingMode.HALF_UP);
+                : actualCost.divide(baseQty, CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP);
         // Parameter order must match entrySql: the process pair comes before the manufacture pair,
         // although the sums are read in a different order above.
         entryParams.add(new Object[]{actualCost, unitActCost,
@@ -455,7 +456,7 @@ public class ChildBillCostUpdateHelper {
         int amtPrecision = fatherBill.getInt("localcurrency.amtprecision");
         // Amounts round to the currency amount precision, while unit prices always keep 10 decimal
         // places.
-        int pricePrecision = 10;
+        int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
         // 获取父级成本
         BigDecimal fatherActualcost = fatherBill.getBigDecimal("entry.actualcost");
         BigDecimal fatherUnitactualcost = fatherBill.getBigDecimal("entry.unitactualcost");
@@ -671,7 +672,7 @@ public class ChildBillCostUpdateHelper {
                 //如果基本数量不为0， 单位成本 = 总额/数量。 如果为0 单位成本保持不变
                 if (baseqty.compareTo(BigDecimal.ZERO) != 0) {
                     // Example: total 10.00 over quantity 3 gives 3.3333333333.
-                    BigDecimal unitActualcost = actualcost.divide(baseqty, 10, RoundingMode.HALF_UP);
+                    BigDecimal unitActualcost = actualcost.divide(baseqty, CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP);
                     costDetail.set("unitactualcost", unitActualcost);
                 }
             }
