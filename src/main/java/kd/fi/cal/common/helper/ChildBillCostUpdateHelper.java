@@ -38,7 +38,7 @@ public class ChildBillCostUpdateHelper {
     /**
      * Keys have the form "costTypeId|materialId". Only the first element id of each value is used.
      */
-    private Map<String, Long[]> cosTypeMaterialMap;
+    private Map<String, Long[]> costTypeMaterialMap;
 
     private List<Object[]> paramList = new ArrayList<>();
     /**
@@ -65,8 +65,8 @@ public class ChildBillCostUpdateHelper {
      */
     private Map<Long, String> subElesTypeMap = CostElementHelper.getSubElesType();
 
-    public ChildBillCostUpdateHelper(Map<String, Long[]> cosTypeMaterialMap, Long[] defaultElementIds, boolean isCostRecordDetail) {
-        this.cosTypeMaterialMap = cosTypeMaterialMap;
+    public ChildBillCostUpdateHelper(Map<String, Long[]> costTypeMaterialMap, Long[] defaultElementIds, boolean isCostRecordDetail) {
+        this.costTypeMaterialMap = costTypeMaterialMap;
         this.defaultElementIds = defaultElementIds;
         this.isCostRecordDetail = isCostRecordDetail;
     }
@@ -104,9 +104,9 @@ public class ChildBillCostUpdateHelper {
             entryIdSet.removeAll(inEntryIds);
             int size = 10000;
             Lists.partition(new ArrayList<>(entryIdSet), size).forEach(
-                    list1 -> {
+                    list -> {
                         try (AlgoContext context = Algo.newContext()) {
-                            updateChildBillCostByEle(list1);
+                            updateChildBillCostByEle(list);
                         }
                     }
             );
@@ -140,7 +140,7 @@ public class ChildBillCostUpdateHelper {
         if (!childEntryIdSet.isEmpty()) {
             // This runs after both batch updates so that unit costs are derived from the already
             // updated detail totals.
-            caculateDetailUnitActual(childEntryIdSet);
+            calculateDetailUnitActual(childEntryIdSet);
             childEntryIdSet.clear();
         }
     }
@@ -239,11 +239,11 @@ public class ChildBillCostUpdateHelper {
             Long anEntryId = anEntry.getKey();
             List<RowX> anDtlRows = anEntry.getValue();
             // < 费用类型, 对应的成本行 >
-            Map<Long, RowX> anSubELeRowMap = new HashMap<>(16);
+            Map<Long, RowX> anSubEleRowMap = new HashMap<>(16);
             // 构建当前分录费用类型和记录行映射关系
             for (RowX anDtlRow : anDtlRows) {
                 Long subEleId = anDtlRow.getLong(rowMeta.getFieldIndex("costsubelement"));
-                anSubELeRowMap.put(subEleId, anDtlRow);
+                anSubEleRowMap.put(subEleId, anDtlRow);
             }
             // 当前费用类型在A单据核销期间内归集的总金额
             Map<Long, Map<Long, BigDecimal>> aEleIdWfPeriodEleCostSumMap = new HashMap<>(16);
@@ -258,7 +258,7 @@ public class ChildBillCostUpdateHelper {
                 List<RowX> aDtlRows = aEntryIdRowEntry.getValue();
                 // 当月A的分类型费用总额
                 Map<String, BigDecimal> aSubTypeSumCostMap = new HashMap<>(16);
-                Map<String, BigDecimal> bSubTypeUnitCostMap = new HashMap<>(16);
+                Map<String, BigDecimal> aSubTypeUnitCostMap = new HashMap<>(16);
                 for (RowX aDtlRow : aDtlRows) {
                     // A单据的费用明细
                     Long aSubEleId = aDtlRow.getLong(rowMeta.getFieldIndex("costsubelement"));
@@ -270,7 +270,7 @@ public class ChildBillCostUpdateHelper {
                     Integer amtPrecision =  aDtlRow.getInteger(rowMeta.getFieldIndex("amtprecision"));
                     Long detailId = aDtlRow.getLong(rowMeta.getFieldIndex("detailid"));
                     // 获取对应费用明细
-                    RowX anRow = anSubELeRowMap.get(aSubEleId);
+                    RowX anRow = anSubEleRowMap.get(aSubEleId);
                     // A对应费用明细的单位金额
                     BigDecimal anSubUnitActCost =  anRow.getBigDecimal(rowMeta.getFieldIndex("sub_unitactualcost"));
                     // A's amount is the ancestor's sub-element unit cost times A's quantity,
@@ -310,12 +310,12 @@ public class ChildBillCostUpdateHelper {
                     BigDecimal tmpSumCost = aSubTypeSumCostMap.computeIfAbsent(subType, k -> BigDecimal.ZERO);
                     aSubTypeSumCostMap.put(subType, tmpSumCost.add(newASubCost));
                     // 对记录行金额的单位金额按费用类型累计分组
-                    BigDecimal tmpUnitCost = bSubTypeUnitCostMap.computeIfAbsent(subType, k -> BigDecimal.ZERO);
+                    BigDecimal tmpUnitCost = aSubTypeUnitCostMap.computeIfAbsent(subType, k -> BigDecimal.ZERO);
                     // Unit costs of the sub-elements are added per type code. Example:
                     // sub-elements of one type at 2.5 and 1.5 give 4.0 for that type.
-                    bSubTypeUnitCostMap.put(subType, tmpUnitCost.add(anSubUnitActCost));
+                    aSubTypeUnitCostMap.put(subType, tmpUnitCost.add(anSubUnitActCost));
                 }
-                sumEleCost2Entry(entryParams, aEntryId, aDtlRows, aSubTypeSumCostMap, bSubTypeUnitCostMap, rowMeta);
+                sumEleCost2Entry(entryParams, aEntryId, aDtlRows, aSubTypeSumCostMap, aSubTypeUnitCostMap, rowMeta);
                 i++;
             }
             // B entries must be handled after every A entry of the same ancestor, because they
@@ -330,16 +330,16 @@ public class ChildBillCostUpdateHelper {
                 Map<String, BigDecimal> bSubTypeUnitCostMap = new HashMap<>(16);
                 for (RowX bDtlRow : bDtlRows) {
                     // 本月B的费用明细
-                    Long bEleId = bDtlRow.getLong(rowMeta.getFieldIndex("costsubelement"));
+                    Long bSubEleId = bDtlRow.getLong(rowMeta.getFieldIndex("costsubelement"));
                     // 核销期间
                     Long bWfPeriodId = bDtlRow.getLong(rowMeta.getFieldIndex("writeoffperiod"));
                     Long bDetailId = bDtlRow.getLong(rowMeta.getFieldIndex("detailid"));
-                    String subType = subElesTypeMap.get(bEleId);
+                    String subType = subElesTypeMap.get(bSubEleId);
                     // 使用当前累计的A产生的费用明细的金额中期间不大于当前期间的部分 更新B
                     // 核销期间A的总额
                     BigDecimal beforeTotalAEleCost = BigDecimal.ZERO;
                     // 各期间，当前费用明细金额总和
-                    Map<Long, BigDecimal> wfPeriodEleCostSumMap = aEleIdWfPeriodEleCostSumMap.get(bEleId);
+                    Map<Long, BigDecimal> wfPeriodEleCostSumMap = aEleIdWfPeriodEleCostSumMap.get(bSubEleId);
                     wfPeriodEleCostSumMap = wfPeriodEleCostSumMap == null ? new HashMap<>(0) : wfPeriodEleCostSumMap;
                     for (Map.Entry<Long, BigDecimal> wfPeriodEleCostSumEntry : wfPeriodEleCostSumMap.entrySet()) {
                         Long aWfPeriodId = wfPeriodEleCostSumEntry.getKey();
@@ -351,7 +351,7 @@ public class ChildBillCostUpdateHelper {
                             beforeTotalAEleCost = beforeTotalAEleCost.add(aEleCostSum);
                         }
                     }
-                    RowX anRow = anSubELeRowMap.get(bEleId);
+                    RowX anRow = anSubEleRowMap.get(bSubEleId);
                     BigDecimal anRowSubActCost = anRow.getBigDecimal(rowMeta.getFieldIndex("sub_actualcost"));
                     BigDecimal newBSubCost = anRowSubActCost.subtract(beforeTotalAEleCost);
                     BigDecimal anSubUnitActCost = anRow.getBigDecimal(rowMeta.getFieldIndex("sub_unitactualcost"));
@@ -392,26 +392,26 @@ public class ChildBillCostUpdateHelper {
         BigDecimal matSubCostSum  = subTypeSumCostMap.get("001");
         matSubCostSum = matSubCostSum == null ? BigDecimal.ZERO : matSubCostSum;
 
-        BigDecimal uniMatSubCostSum = subTypeUnitCostMap.get("001");
-        uniMatSubCostSum = uniMatSubCostSum == null ? BigDecimal.ZERO : uniMatSubCostSum;
+        BigDecimal unitMatSubCostSum = subTypeUnitCostMap.get("001");
+        unitMatSubCostSum = unitMatSubCostSum == null ? BigDecimal.ZERO : unitMatSubCostSum;
 
         BigDecimal feeSubCostSum  = subTypeSumCostMap.get("002");
         feeSubCostSum = feeSubCostSum == null ? BigDecimal.ZERO : feeSubCostSum;
 
-        BigDecimal uniFeeSubCostSum = subTypeUnitCostMap.get("002");
-        uniFeeSubCostSum = uniFeeSubCostSum == null ? BigDecimal.ZERO : uniFeeSubCostSum;
+        BigDecimal unitFeeSubCostSum = subTypeUnitCostMap.get("002");
+        unitFeeSubCostSum = unitFeeSubCostSum == null ? BigDecimal.ZERO : unitFeeSubCostSum;
 
         BigDecimal manSubCostSum  = subTypeSumCostMap.get("003");
         manSubCostSum = manSubCostSum == null ? BigDecimal.ZERO : manSubCostSum;
 
-        BigDecimal uniManSubCostSum = subTypeUnitCostMap.get("003");
-        uniManSubCostSum = uniManSubCostSum == null ? BigDecimal.ZERO : uniManSubCostSum;
+        BigDecimal unitManSubCostSum = subTypeUnitCostMap.get("003");
+        unitManSubCostSum = unitManSubCostSum == null ? BigDecimal.ZERO : unitManSubCostSum;
 
         BigDecimal resSubCostSum  = subTypeSumCostMap.get("004");
         resSubCostSum = resSubCostSum == null ? BigDecimal.ZERO : resSubCostSum;
 
-        BigDecimal uniResSubCostSum = subTypeUnitCostMap.get("004");
-        uniResSubCostSum = uniResSubCostSum == null ? BigDecimal.ZERO : uniResSubCostSum;
+        BigDecimal unitResSubCostSum = subTypeUnitCostMap.get("004");
+        unitResSubCostSum = unitResSubCostSum == null ? BigDecimal.ZERO : unitResSubCostSum;
 
         BigDecimal proSubCostSum = subTypeSumCostMap.get("005");
         proSubCostSum = proSubCostSum == null ? BigDecimal.ZERO : proSubCostSum;
@@ -426,16 +426,16 @@ public class ChildBillCostUpdateHelper {
         // the entry's base quantity. Unit cost keeps 10 decimal places. Example: 10.00 / 3 =
         // 3.3333333333. With zero quantity it is the sum of the unit costs by type.
         BigDecimal baseQty = dtlRows.get(0).getBigDecimal(rowMeta.getFieldIndex("baseqty"));
-        BigDecimal unitActCost = baseQty.compareTo(BigDecimal.ZERO) == 0 ? uniMatSubCostSum.add(uniFeeSubCostSum).add(uniManSubCostSum).add(uniResSubCostSum).add(unitProSubCostSum)
+        BigDecimal unitActCost = baseQty.compareTo(BigDecimal.ZERO) == 0 ? unitMatSubCostSum.add(unitFeeSubCostSum).add(unitManSubCostSum).add(unitResSubCostSum).add(unitProSubCostSum)
                 : actualCost.divide(baseQty, CommonConstant.DEFAULT_PRICEPRECISION, RoundingMode.HALF_UP);
         // Parameter order must match entrySql: the process pair comes before the manufacture pair,
         // although the sums are read in a different order above.
         entryParams.add(new Object[]{actualCost, unitActCost,
-                matSubCostSum, uniMatSubCostSum,
-                feeSubCostSum, uniFeeSubCostSum,
+                matSubCostSum, unitMatSubCostSum,
+                feeSubCostSum, unitFeeSubCostSum,
                 proSubCostSum, unitProSubCostSum,
-                manSubCostSum, uniManSubCostSum,
-                resSubCostSum, uniResSubCostSum, entryId
+                manSubCostSum, unitManSubCostSum,
+                resSubCostSum, unitResSubCostSum, entryId
         });
     }
 
@@ -467,7 +467,7 @@ public class ChildBillCostUpdateHelper {
         // 获取父级记录的费用类型
         long elementId = defaultElementIds[0];
         // 根据type_materialId从缓存中获取的elementIds[]
-        Long[] elementIds = cosTypeMaterialMap.get(costTypeId + "|" + materialId);
+        Long[] elementIds = costTypeMaterialMap.get(costTypeId + "|" + materialId);
         Long writeOffEndPeriod = fatherBill.getLong("writeoffendperiod");
         if (isCostRecordDetail && elementIds != null) {
             elementId = elementIds[0];
@@ -657,7 +657,7 @@ public class ChildBillCostUpdateHelper {
     /**
      * 根据更新后费用明细的总金额，更新其单位成本
      */
-    private void caculateDetailUnitActual(Set<Long> entryIdSet) {
+    private void calculateDetailUnitActual(Set<Long> entryIdSet) {
 
 
         DynamicObject[] costDetailArray = BusinessDataServiceHelper.load("cal_costrecord_detail", "id,entryid," +
