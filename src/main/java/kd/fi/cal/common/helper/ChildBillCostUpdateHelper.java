@@ -692,8 +692,7 @@ public class ChildBillCostUpdateHelper {
         entryIdfilter.and("bizentityobject", "in", inBillEntity);
         DataSet costRecordDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord_subentity", "entry.id as entryid", entryIdfilter.toArray(), null);
         for (Row row : costRecordDs) {
-            Long entryId = row.getLong("entryid");
-            inEntryIds.add(entryId);
+            inEntryIds.add(row.getLong("entryid"));
         }
         return inEntryIds;
     }
