@@ -31,6 +31,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 import kd.fi.cal.common.enums.CostPriceSourceTypeEnum;
 import kd.fi.cal.common.model.CostAdjustDetailParams;
@@ -54,7 +55,7 @@ public class CostElementHelper {
     private static final String DEFAULT_MATSUBELEMENT_MATWF = "default_matsubelement_matwf";
     private static final String DEFAULT_PROCESS_SUB_ELE_CACHE_KEY = "default_process_sub_ele_cache_key";
 
-    private static final Long DEFAULT_PROCESS_SUB_ELEMENT = 773176488857077760L;
+    private static final Long DEFAULT_PROCESS_SUB_ELEMENT = CommonConstant.OUTSOURCEPROCESS_SUBCOSTELEMENT;
 
     public static void calCostRecordMaterialCost(Long[] entryIds, Set<Long> idSet){
         // The hint limits t_cal_calcostrecord routing to the shards holding these bill ids. set()
@@ -72,7 +73,7 @@ public class CostElementHelper {
      */
     public static void calCostRecordMaterialCost(Long[] entryIds){
         String sql = "update t_cal_calcostrecordentry set funitmaterialcost = ?,fmaterialcost = ? where fentryid = ? ";
-        int pricePrecision = 10;
+        int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
 
         List<Object[]> paramList = new ArrayList<>();
 
@@ -122,7 +123,7 @@ public class CostElementHelper {
 
     public static void calCostRecordProcessCost(Long[] entryIds){
         String sql = "update t_cal_calcostrecordentry set funitprocesscost = ?,fprocesscost = ? where fentryid = ? ";
-        int pricePrecision = 10;
+        int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
 
 
         List<Object[]> paramList = new ArrayList<>();
@@ -381,14 +382,14 @@ public class CostElementHelper {
 	 * @param subElesTypeMap
 	 */
 	public static void calCostRecordAllCost(DynamicObject[] costRecDycs, Map<Long, Boolean> calByCostElementMap,  Map<Long,String> subElesTypeMap){
-        int pricePrecision = 10;
-        for(DynamicObject cosRecDyc: costRecDycs){
-            long costAccountId = cosRecDyc.getLong("costaccount_id");
+        int pricePrecision = CommonConstant.DEFAULT_PRICEPRECISION;
+        for(DynamicObject costRecDyc: costRecDycs){
+            long costAccountId = costRecDyc.getLong("costaccount_id");
             // Unboxing the looked-up value throws NullPointerException if the account is missing
             // from the map. Every costaccount_id used here must therefore be a key;
             // getCalByCostElementMap fills false for every id it is given.
             boolean calByCostElement = calByCostElementMap.get(costAccountId);
-            for(DynamicObject entryDyc: cosRecDyc.getDynamicObjectCollection("entry")){
+            for(DynamicObject entryDyc: costRecDyc.getDynamicObjectCollection("entry")){
 
                 BigDecimal stdCost = BigDecimal.ZERO;
                 BigDecimal actCost = BigDecimal.ZERO;
@@ -1247,11 +1248,11 @@ public class CostElementHelper {
         Map<Long,Long> exitemDetailMap = new HashMap<>();
         exitemDetailMap.put(defaultId,defaultElementId);
         Long[] defaultElements = {defaultId,defaultElementId};
-        for(long expensEitemId : exitemSet) {
+        for(long expenseItemId : exitemSet) {
             for (long costTypeId : costTypeSet) {
                 // Every expense item and cost type pair starts with the defaults. Configured rows
                 // override them below.
-                exitemElementMap.put(costTypeId + "|" + expensEitemId, defaultElements);
+                exitemElementMap.put(costTypeId + "|" + expenseItemId, defaultElements);
             }
         }
         try {
@@ -1268,17 +1269,17 @@ public class CostElementHelper {
         for(DynamicObject exitemDetail : exitemDetailList) {
         	exitemDetailMap.put(exitemDetail.getLong("subelement.id"),exitemDetail.getLong("element.id"));
         }
-        for(DynamicObject dynamic : exitemElementList) {
-            long subelementId = dynamic.getLong("subelement.id");
-            long costTypeId = dynamic.getLong("costtype.id");
-            long expensEitemId = dynamic.getLong("expenseitem.id");
+        for(DynamicObject exitemElement : exitemElementList) {
+            long subelementId = exitemElement.getLong("subelement.id");
+            long costTypeId = exitemElement.getLong("costtype.id");
+            long expenseItemId = exitemElement.getLong("expenseitem.id");
             if (subelementId == 0){
                 subelementId = defaultId;
             }
             // A sub-element with no detail row maps to a null element in the array.
-            exitemElementMap.put(costTypeId + "|" + expensEitemId, new Long[]{subelementId,exitemDetailMap.get(subelementId)});
+            exitemElementMap.put(costTypeId + "|" + expenseItemId, new Long[]{subelementId,exitemDetailMap.get(subelementId)});
             // "0|item" always gets the default pair, whatever the configured rows say.
-            exitemElementMap.put("0" + "|" + expensEitemId, new Long[]{defaultId,exitemDetailMap.get(defaultId)});
+            exitemElementMap.put("0" + "|" + expenseItemId, new Long[]{defaultId,exitemDetailMap.get(defaultId)});
         }
         } catch(Exception e) {
         	// The error is logged and rethrown, so callers still see the failure.
@@ -1295,7 +1296,7 @@ public class CostElementHelper {
 						.and("syncflag", "=", "1").toArray());
 		// With no synced 002 sub-element marked default, the fixed id below is returned.
 		if (subElements.isEmpty()) {
-			defaultId = 773175492709890048L;
+			defaultId = CommonConstant.DEFAULT_MATERIAL_FEE_SUBCOSTELEMENT;
 		} else {
 			defaultId = subElements.get(0).getLong("id");
 		}
@@ -1306,12 +1307,12 @@ public class CostElementHelper {
 
         // A new array is built on each call. Index 0 is the sub-element and index 1 the element,
         // matching how callers read it.
-        return new Long[]{773175233367685120L,773126985240072192L};
+        return new Long[]{CommonConstant.DEFAULT_MATERIAL_SUBCOSTELEMENT,CommonConstant.DEFAULT_MATERIAL_COSTELEMENT};
     }
 
     public static Long[] getOutSourceProcessElements(){
 
-        return new Long[]{773176488857077760L,773173574319126528L};
+        return new Long[]{CommonConstant.OUTSOURCEPROCESS_SUBCOSTELEMENT,CommonConstant.OUTSOURCEPROCESS_COSTELEMENT};
     }
 
     public static Long getCostElementBySub(Long costSubElementId){
@@ -1538,7 +1539,7 @@ public class CostElementHelper {
     }
 
     public static Long getDefaultMatSubElementId() {
-        return 773175233367685120L;
+        return CommonConstant.DEFAULT_MATERIAL_SUBCOSTELEMENT;
     }
 
     /**

@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -37,6 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.model.CostAdjustDetailParams;
 import kd.fi.cal.common.model.CostPriceResultInfo;
 import kd.fi.cal.common.util.BatchExcuteHelper;
@@ -296,8 +296,8 @@ public class DiffSubelementsHelper {
             Long currencyId = entryid2CurrencyIdMap.get(entryid);
             // The element and subelement ids on this added row are fixed constants, not values
             // read from getDefaultMatSubElementId.
-            insertParams.add(new Object[] {idGenerator.getId(), entryid, 773126985240072192L,
-                    773175233367685120L, materialId, BigDecimal.ZERO, currencyId});
+            insertParams.add(new Object[] {idGenerator.getId(), entryid, CommonConstant.DEFAULT_MATERIAL_COSTELEMENT,
+                    CommonConstant.DEFAULT_MATERIAL_SUBCOSTELEMENT, materialId, BigDecimal.ZERO, currencyId});
         }
 
     DB.executeBatch(CommonUtils.getCalDBRouteKey(), "insert into t_cal_costadjust_detail(fdetailid,fentryid,fcostelementid,fcostsubelementid,fmaterialid,fadjustamt,fcurrencyid) values(?,?,?,?,?,?,?)", insertParams);
@@ -335,8 +335,7 @@ public class DiffSubelementsHelper {
                 // added twice, because subEleIds is a set.
                 Set<Long> hasSubEleIds = new HashSet<>(16);
                 for (DynamicObject subDyc : subDycs) {
-                    Long tmpCostSubEleId = CommonUtils.getBaseId(subDyc, "costsubelement");
-                    hasSubEleIds.add(tmpCostSubEleId);
+                    hasSubEleIds.add(CommonUtils.getBaseId(subDyc, "costsubelement"));
                 }
                 long entryId = entryDyc.getLong("id");
                 // Entries not named in the map are left unchanged.
@@ -509,7 +508,7 @@ public class DiffSubelementsHelper {
         deleteZeroSubEle4CostRec(entityName, billIds, billEntryIds);
 
         // The sharding hint is keyed on the physical table alias of the entity's main table.
-        String mainTable = ((EntityType) EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get(entityName)).getAlias();
+        String mainTable = EntityMetadataCache.getDataEntityType(entityName).getAllEntities().get(entityName).getAlias();
 
         try (ShardingHintContext ctx = ShardingHintContext
                 .create(mainTable, new ShardingHintContext.ShardingHintCondition("fid", FilterType.in_range, billIds))) {
@@ -632,9 +631,9 @@ public class DiffSubelementsHelper {
         // Keeps the entry id set non-empty before it feeds the in filter below, so the detail
         // query always gets a concrete id list even when the bills have no entries.
         if (costRecEntryIds.isEmpty()) {
-            costRecEntryIds.add(-1L);
+            costRecEntryIds.add(CommonConstant.INVALID_ID);
         }
-        Long defaultElement = CostElementHelper.getDefaultMatSubElementId();
+        Long defaultMatSubElementId = CostElementHelper.getDefaultMatSubElementId();
 
         try (ShardingHintContext ctx = ShardingHintContext.create("t_cal_calcostrecord", new ShardingHintContext.ShardingHintCondition("fid", FilterType.in_range, Arrays.asList(billIds)))) {
             ctx.set();
@@ -645,7 +644,7 @@ public class DiffSubelementsHelper {
                     "id,entryid,costsubelement,actualcost,unitactualcost,standardcost,unitstandardcost", q.toArray(), null)) {
                 for (Row row : dataSet) {
 
-                    if(defaultElement.equals(row.getLong("costsubelement"))){
+                    if(defaultMatSubElementId.equals(row.getLong("costsubelement"))){
                         continue;
                     }
 
@@ -716,9 +715,7 @@ public class DiffSubelementsHelper {
         }
         // Indexes 2 and 3 hold the unit standard cost and the standard cost, so a pair is kept
         // when either is non-zero or it is the default material subelement.
-        Map<Long, Set<Long>> mat2ActEntryIdSubEleIdsMap = DiffSubelementsHelper.buildEntryIdSubEleIdsMap(matStd2ActParamNewList, 0, 1, new int[] {2, 3});
-
-        return mat2ActEntryIdSubEleIdsMap;
+        return DiffSubelementsHelper.buildEntryIdSubEleIdsMap(matStd2ActParamNewList, 0, 1, new int[] {2, 3});
     }
 
     /**
@@ -753,8 +750,7 @@ public class DiffSubelementsHelper {
                 }
             }
         }
-        List<Object[]> entryEleParamList = convertEntIdSubEleIds2Params(entryIdSubEleIdsMap);
-        return entryEleParamList;
+        return convertEntIdSubEleIds2Params(entryIdSubEleIdsMap);
     }
 
     /**
@@ -842,8 +838,7 @@ public class DiffSubelementsHelper {
      * account calculates by cost element.
      */
     public static void removeDisableSubEntry4CostAdjOrInitBill(DynamicObject[] bills) {
-        boolean enableDiffSubParam = isEnableDiffSubParam();
-        if(enableDiffSubParam){
+        if(isEnableDiffSubParam()){
             return;
         }
 
@@ -1109,9 +1104,9 @@ public class DiffSubelementsHelper {
         // get unit and quantity; other bills get the currency taken from the header.
         final String entityName = model.getDataEntityType().getName();
         int rowIndex = model.getEntryCurrentRowIndex("entryentity");
-        RowDataEntity[] entity = e.getRowDataEntities();
-        for (RowDataEntity obj : entity) {
-            int insertRow = obj.getRowIndex();
+        RowDataEntity[] rowDataEntities = e.getRowDataEntities();
+        for (RowDataEntity rowDataEntity : rowDataEntities) {
+            int insertRow = rowDataEntity.getRowIndex();
             model.setValue("sub_material", model.getValue("material", rowIndex), insertRow);
             if ("cal_initbill".equals(entityName)) {
                 model.setValue("sub_baseunit", model.getValue("baseunit", rowIndex), insertRow);
@@ -1134,8 +1129,8 @@ public class DiffSubelementsHelper {
 		int sIndex = model.getEntryCurrentRowIndex("subentryentity");
         List<Long[]> elements = CostElementHelper.getAllCostEle4InitBill();
         Set<Long> allSubelements = new HashSet<>(4);
-        for (Long[] longs : elements) {
-            allSubelements.add(longs[0]);
+        for (Long[] pair : elements) {
+            allSubelements.add(pair[0]);
         }
         DynamicObject subElement;
         int sSize = model.getEntryRowCount("subentryentity");
@@ -1179,7 +1174,7 @@ public class DiffSubelementsHelper {
             return;
         }
         if (index < subEntryColl.size()) {
-            DynamicObject curSubEntDyc = (DynamicObject)subEntryColl.get(index);
+            DynamicObject curSubEntDyc = subEntryColl.get(index);
 
             List<String> amtFields = Arrays.asList("sub_price", "sub_amount");
             boolean hasAmtNotZeroOrDefSubEle = false;
