@@ -314,9 +314,8 @@ public class StopSyncBizBillHelper {
         }
         // Grouping on all seven columns works as a distinct, so repeated entries with the same
         // accounttype, warehouse and material give one row.
-        DataSet dataSet = costRecordDsBuilder.build()
+        return costRecordDsBuilder.build()
                 .groupBy(new String[]{"bizbillid", "calorg", "storageorgunit", "accounttype", "warehouse", "material", "bookdate"}).finish();
-        return dataSet;
     }
 
     /**
@@ -396,10 +395,10 @@ public class StopSyncBizBillHelper {
             // Each id is written with a leading comma. For example, an existing "12,34" with bills
             // {56,78} becomes "12,34,56,78", while an empty tag becomes ",56,78". Ids already in
             // the tag are not checked against the new ones.
-            for (Long long1 : bizBillIds) {
+            for (Long bizBillId : bizBillIds) {
                 // 拼接核算单据id
                 bizBillIdBuilder.append(',');
-                bizBillIdBuilder.append(long1);
+                bizBillIdBuilder.append(bizBillId);
             }
             dynamicObject.set("failbill_tag", bizBillIdBuilder.toString());
         }
@@ -561,9 +560,8 @@ public class StopSyncBizBillHelper {
         if (calOrgIds != null && !calOrgIds.isEmpty()) {
             q.and("calorg", "in", calOrgIds);
         }
-        DataSet settingDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_stopsyncbillset",
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_stopsyncbillset",
                 "id as settingid,calorg,storageorgunit,accounttype,warehouse,material,bookdate", q.toArray(), null);
-        return settingDataSet;
     }
 
 
