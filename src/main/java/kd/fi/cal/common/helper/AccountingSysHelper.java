@@ -385,8 +385,8 @@ public class AccountingSysHelper {
 		if (costAccountIds.length > 0) {
 			QFilter costAccoutIdFilter = new QFilter("id", "in", costAccountIds);
 			DynamicObjectCollection costAccountDycs = QueryServiceHelper.query("cal_bd_costaccount", "calorg", new QFilter[] { costAccoutIdFilter }, null);
-			for (DynamicObject costRecordDyc : costAccountDycs) {
-				calOrgIds.add(costRecordDyc.getLong("calorg"));
+			for (DynamicObject costAccountDyc : costAccountDycs) {
+				calOrgIds.add(costAccountDyc.getLong("calorg"));
 			}
 		}
 		return calOrgIds.toArray(new Long[0]);
@@ -403,8 +403,8 @@ public class AccountingSysHelper {
 		Set<Long> hasAccountCalOrgIds = new HashSet<>(16);
 		QFilter costAccoutIdFilter = new QFilter("calorg", "in", calOrgIds);
 		DynamicObjectCollection costAccountDycs = QueryServiceHelper.query("cal_bd_costaccount", "calorg", new QFilter[] { costAccoutIdFilter }, null);
-		for (DynamicObject costRecordDyc : costAccountDycs) {
-			hasAccountCalOrgIds.add(costRecordDyc.getLong("calorg"));
+		for (DynamicObject costAccountDyc : costAccountDycs) {
+			hasAccountCalOrgIds.add(costAccountDyc.getLong("calorg"));
 		}
 		return hasAccountCalOrgIds.toArray(new Long[0]);
 	}
@@ -431,8 +431,7 @@ public class AccountingSysHelper {
 		// begin date.
 		DynamicObjectCollection sysPeriodColl = QueryServiceHelper.query("cal_sysctrlentity", fields, new QFilter[] { q }, "entry.currentperiod.begindate desc", 1);
 		if (sysPeriodColl.size() > 0) {
-			Date maxBeginDate = sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
-			return maxBeginDate;
+			return sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
 		}
 		return null;
 	}
@@ -444,8 +443,7 @@ public class AccountingSysHelper {
 		String fields = "org,entry.currentperiod,entry.currentperiod.begindate,entry.currentperiod.enddate";
 		DynamicObjectCollection sysPeriodColl = QueryServiceHelper.query("cal_sysctrlentity", fields, new QFilter[] { q }, "entry.currentperiod.begindate desc", 1);
 		if (sysPeriodColl.size() > 0) {
-			Date maxBeginDate = sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
-			return maxBeginDate;
+			return sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
 		}
 		return null;
 	}
@@ -664,9 +662,9 @@ public class AccountingSysHelper {
 		try (DataSet grpCostDs = QueryServiceHelper.queryDataSet(AccountingSysHelper.class.getName(), "cad_grpcostsetting",
 				selectFields, groupAcctF.toArray(), null)) {
 			for (Row row : grpCostDs) {
-				Long rangeMainOrdId = row.getLong("corporg");
+				Long rangeMainOrgId = row.getLong("corporg");
 				Long rangeMainAcctId = row.getLong("corpcostaccount");
-				rangeAcctIdOrgIdMap.put(rangeMainAcctId, rangeMainOrdId);
+				rangeAcctIdOrgIdMap.put(rangeMainAcctId, rangeMainOrgId);
 			}
 		}
 		return rangeAcctIdOrgIdMap;
