@@ -374,13 +374,13 @@ public class CostPriceLogHelper {
             return null;
         }
 
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("cal_getcostprice_log");
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
         for (Entry<String, Object> entry : valueMap.entrySet()) {
             // Each map key is written to the log field of the same name, null values included.
-            dynamicObject.set(entry.getKey(), entry.getValue());
+            log.set(entry.getKey(), entry.getValue());
         }
 
-        return dynamicObject;
+        return log;
     }
 
     /**
@@ -486,7 +486,7 @@ public class CostPriceLogHelper {
         }
 
         // 2. 实体元数据
-        MainEntityType balEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord_subentity");
+        MainEntityType costRecordEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord_subentity");
 
         // 3. 批量预加载基础资料对象（减少后续查询次数）
         String[] fields = fieldKeys.split(",");
@@ -497,10 +497,10 @@ public class CostPriceLogHelper {
         for (String field : fields) {
             field = field.trim();
             // 跳过"assist"字段，同时确保元数据不为null
-            if (field.isEmpty() || "assist".equals(field) || balEntityType == null) {
+            if (field.isEmpty() || "assist".equals(field) || costRecordEntityType == null) {
                 continue;
             }
-            IDataEntityProperty property = balEntityType.findProperty(field);
+            IDataEntityProperty property = costRecordEntityType.findProperty(field);
             // Both null and 0 count as no value. 0 is compared as a Long, so only a Long zero is
             // treated as empty here.
             if (property instanceof BasedataProp && row.get(field) != null && !Long.valueOf(0).equals(row.get(field))) {
@@ -510,10 +510,10 @@ public class CostPriceLogHelper {
 
         // 统一加载基础资料对象
         Map<Object, DynamicObject> objCache = new HashMap<>(16);
-        if (balEntityType != null) {
+        if (costRecordEntityType != null) {
             for (Entry<String, Set<Object>> entry : baseDataIdMap.entrySet()) {
                 String field = entry.getKey();
-                IDataEntityProperty property = balEntityType.findProperty(field);
+                IDataEntityProperty property = costRecordEntityType.findProperty(field);
                 if (!(property instanceof BasedataProp)) {
                     continue;
                 }
@@ -542,7 +542,7 @@ public class CostPriceLogHelper {
             if (sb.length() > 0) {
                 sb.append("+");
             }
-            IDataEntityProperty property = balEntityType != null ? balEntityType.findProperty(field) : null;
+            IDataEntityProperty property = costRecordEntityType != null ? costRecordEntityType.findProperty(field) : null;
             Object val = row.get(field);
             // 基础资料字段
             if (property instanceof BasedataProp) {
@@ -588,11 +588,11 @@ public class CostPriceLogHelper {
     /**
      * Splits a comma list, trims each part and drops blanks, so "a, ,b" adds a and b.
      */
-    private static void splitAndAdd(String str, Set<String> set) {
-        if (StringUtils.isEmpty(str)) {
+    private static void splitAndAdd(String fieldKeys, Set<String> set) {
+        if (StringUtils.isEmpty(fieldKeys)) {
             return;
         }
-        for (String s : str.split(",")) {
+        for (String s : fieldKeys.split(",")) {
             String trimmed = s.trim();
             if (!trimmed.isEmpty()) {
                 set.add(trimmed);
