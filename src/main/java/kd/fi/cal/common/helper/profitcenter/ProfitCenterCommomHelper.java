@@ -355,12 +355,12 @@ public class ProfitCenterCommomHelper {
             // Example: profit center 101 with counterpart 102 is keyed "101_102" for supply rows.
             // Rows whose column type is neither sup nor dem are dropped.
             String outKey = profitcenter + "_" + cpprofitcenter;
-            Map<String,Object> outParamMap = new HashMap<>();
-            outParamMap.put("billfilterstr",row.get("billfilterstr_tag"));
-            outParamMap.put("targetfieldname",row.get("targetfieldname"));
-            outParamMap.put("targetfieldkey",row.get("targetfieldkey"));
-            outParamMap.put("constantsdesc",row.get("constantsdesc"));
-            outParamMap.put("constants",row.get("constants"));
+            Map<String,Object> paramMap = new HashMap<>();
+            paramMap.put("billfilterstr",row.get("billfilterstr_tag"));
+            paramMap.put("targetfieldname",row.get("targetfieldname"));
+            paramMap.put("targetfieldkey",row.get("targetfieldkey"));
+            paramMap.put("constantsdesc",row.get("constantsdesc"));
+            paramMap.put("constants",row.get("constants"));
 
             String columntype = row.getString("columntype");
 
@@ -368,18 +368,18 @@ public class ProfitCenterCommomHelper {
                 List<Map<String,Object>> allParamList = allSettleParamOutMap.get(outKey);
                 if(null == allParamList){
                     allParamList = new ArrayList<Map<String, Object>>(16);
-                    allParamList.add(outParamMap);
+                    allParamList.add(paramMap);
                 }else{
-                    allParamList.add(outParamMap);
+                    allParamList.add(paramMap);
                 }
                 allSettleParamOutMap.put(outKey, allParamList);
 
                 List<Map<String,Object>> paramList = settleParamOutMap.get(profitcenter);
                 if(null == paramList){
                     paramList = new ArrayList<Map<String, Object>>(16);
-                    paramList.add(outParamMap);
+                    paramList.add(paramMap);
                 }else{
-                    paramList.add(outParamMap);
+                    paramList.add(paramMap);
                 }
                 settleParamOutMap.put(profitcenter, paramList);
 
@@ -391,18 +391,18 @@ public class ProfitCenterCommomHelper {
                 List<Map<String,Object>> allParamList = allSettleParamInMap.get(inKey);
                 if(null == allParamList){
                     allParamList = new ArrayList<Map<String, Object>>(16);
-                    allParamList.add(outParamMap);
+                    allParamList.add(paramMap);
                 }else{
-                    allParamList.add(outParamMap);
+                    allParamList.add(paramMap);
                 }
                 allSettleParamInMap.put(inKey, allParamList);
 
                 List<Map<String,Object>> paramList = settleParamInMap.get(cpprofitcenter);
                 if(null == paramList){
                     paramList = new ArrayList<Map<String, Object>>(16);
-                    paramList.add(outParamMap);
+                    paramList.add(paramMap);
                 }else{
-                    paramList.add(outParamMap);
+                    paramList.add(paramMap);
                 }
                 settleParamInMap.put(cpprofitcenter, paramList);
             }
@@ -451,7 +451,7 @@ public class ProfitCenterCommomHelper {
 
         //再查询仓库和仓位的关系
         QFilter warefilter = new QFilter("enable", "=", "1");
-        DataSet wareHouseseDs = QueryServiceHelper.queryDataSet(
+        DataSet warehouseDs = QueryServiceHelper.queryDataSet(
                 ProfitCenterCommomHelper.class.getName(),
                 "bd_warehouse",
                 "id,entryentity.location as locationid,isopenlocation",
@@ -459,7 +459,7 @@ public class ProfitCenterCommomHelper {
 
         // The location comes from an entry entity, so a warehouse can span several rows. The
         // location from the last row read for that warehouse is kept.
-        for (Row row : wareHouseseDs) {
+        for (Row row : warehouseDs) {
             Long id = row.getLong("id");
             if(null == id || id == 0){
                 continue;
@@ -473,7 +473,7 @@ public class ProfitCenterCommomHelper {
             Long locationid = row.getLong("locationid");
             wareHouseLocationIdMap.put(id, locationid);
         }
-        wareHouseseDs.close();
+        warehouseDs.close();
 
     }
 
@@ -558,13 +558,13 @@ public class ProfitCenterCommomHelper {
                     if(balancesupplier == 0){
                         continue;
                     }
-                    Boolean isinvoicesupplier = balanceSupplierMap.get(balancesupplier);
+                    Boolean isInnerSupplier = balanceSupplierMap.get(balancesupplier);
 
                     // A supplier not returned by the query is stored as external.
-                    if(null == isinvoicesupplier){
+                    if(null == isInnerSupplier){
                         bizbillIdSupplierMap.put(bizbillId, false);
                     }else{
-                        bizbillIdSupplierMap.put(bizbillId, isinvoicesupplier);
+                        bizbillIdSupplierMap.put(bizbillId, isInnerSupplier);
                     }
                 }
 
@@ -577,12 +577,12 @@ public class ProfitCenterCommomHelper {
                     if(balancecustomer == 0){
                         continue;
                     }
-                    Boolean isinvoicecustomer = balanceCustomerMap.get(balancecustomer);
+                    Boolean isInnerCustomer = balanceCustomerMap.get(balancecustomer);
                     // A customer not returned by the query is stored as external.
-                    if(null == isinvoicecustomer){
+                    if(null == isInnerCustomer){
                         bizbillIdCustomerMap.put(bizbillId, false);
                     }else{
-                        bizbillIdCustomerMap.put(bizbillId, isinvoicecustomer);
+                        bizbillIdCustomerMap.put(bizbillId, isInnerCustomer);
                     }
                 }
             }
@@ -616,7 +616,7 @@ public class ProfitCenterCommomHelper {
 
         if(!profitcentergroupIds.isEmpty()){
             // A copy of the group IDs is passed to the remote service.
-            Set<Long> profitCenterIds = (Set<Long>)DispatchServiceHelper.invokeBizService("bd",
+            Set<Long> groupProfitCenterIds = (Set<Long>)DispatchServiceHelper.invokeBizService("bd",
                     "bd",
                     "ProfitCenterService",
                     "getProfitCenterIdsByGroup",
@@ -624,8 +624,8 @@ public class ProfitCenterCommomHelper {
 
             // A null or empty service result leaves the set empty. The method always returns a
             // non-null set.
-            if(profitCenterIds != null && !profitCenterIds.isEmpty()){
-                profitcenterIds.addAll(profitCenterIds);
+            if(groupProfitCenterIds != null && !groupProfitCenterIds.isEmpty()){
+                profitcenterIds.addAll(groupProfitCenterIds);
             }
         }
 
