@@ -30,16 +30,14 @@ public class CostRecCalParamHelper {
     private static Map<String, Field> keyFieldMap = getStringFieldMap();
 
     public static String serParamValues2Str(List<Object> paramValues) {
-        String paramValuesStr = SerializationUtils.toJsonString(paramValues);
-        return paramValuesStr;
+        return SerializationUtils.toJsonString(paramValues);
     }
 
     public static List<Object> fromStr2ParamValues(String paramValuesStr) {
         if (StringUtils.isEmpty(paramValuesStr)) {
             return new ArrayList<Object>(0);
         }
-        List<Object> paramValues = SerializationUtils.fromJsonString(paramValuesStr, List.class);
-        return paramValues;
+        return SerializationUtils.fromJsonString(paramValuesStr, List.class);
     }
 
     public static <T> T getParamValue(String paramKey, List<Object> paramValuesList, String fieldKey) {
@@ -68,7 +66,7 @@ public class CostRecCalParamHelper {
         // For example, with key "pricetype,ratio,currency" and values ["1", 5, 7], ratio at index
         // 1 becomes BigDecimal 5 and currency at index 2 becomes Long 7.
         if (fieldType instanceof LongType && paramValue instanceof Integer) {
-            value = (T) Long.valueOf((long) ((Integer) paramValue).intValue());
+            value = (T) Long.valueOf(((Integer) paramValue).intValue());
 
         } else if (fieldType instanceof IntegerType && paramValue instanceof Long) {
             value = (T) Integer.valueOf(((Long) paramValue).intValue());
@@ -109,8 +107,7 @@ public class CostRecCalParamHelper {
                 fields.add(curField);
             }
         }
-        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
-        return rowMeta;
+        return new RowMeta(fields.toArray(new Field[0]));
 
     }
 
@@ -208,12 +205,12 @@ public class CostRecCalParamHelper {
             if (calparamstr.contains("##")) {
                 // split drops trailing empty pieces, so "x##" yields a single piece and the method
                 // returns null.
-                String[] calparamstrAlls = calparamstr.split("##");
+                String[] calparamGroups = calparamstr.split("##");
                 StringBuilder calparamstrBuilder = new StringBuilder();
-                if (calparamstrAlls != null && calparamstrAlls.length > 1) {
-                    for (String calparamstrAll : calparamstrAlls) {
-                        if (!StringUtils.isEmpty(calparamstrAll)) {
-                            List<Object> calparamstrList = CostRecCalParamHelper.fromStr2ParamValues(calparamstrAll);
+                if (calparamGroups != null && calparamGroups.length > 1) {
+                    for (String calparamGroup : calparamGroups) {
+                        if (!StringUtils.isEmpty(calparamGroup)) {
+                            List<Object> calparamstrList = CostRecCalParamHelper.fromStr2ParamValues(calparamGroup);
 
                             // Each group is a JSON array whose last four slots, from the end, are:
                             // status, failed entry id, failed head id, and a flag set to false.
@@ -249,8 +246,7 @@ public class CostRecCalParamHelper {
             }
             // 单组参数
             else {
-                List<Object> calparamstrList = new ArrayList<Object>();
-                calparamstrList = CostRecCalParamHelper.fromStr2ParamValues(calparamstr);
+                List<Object> calparamstrList = CostRecCalParamHelper.fromStr2ParamValues(calparamstr);
                 // Unlike the multi-group branch, status 2 is written here even when failStr is
                 // empty.
                 if (!calparamstrList.isEmpty()) {
