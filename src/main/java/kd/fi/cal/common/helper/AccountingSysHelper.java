@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 public class AccountingSysHelper {
@@ -76,7 +77,7 @@ public class AccountingSysHelper {
 		// calorgIds must not be null. The set is turned into a list because the lookup takes a
 		// List.
 		DynamicObjectCollection coll = getAccountingSysColls(Arrays.asList(calorgIds.toArray(new Long[0])), null);
-		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(16);
+		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		for (DynamicObject dy: coll) {
 			Long calorgid = dy.getLong("calorgid");
 			Long ownerid = dy.getLong("ownerid");
@@ -96,7 +97,7 @@ public class AccountingSysHelper {
 	 */
 	public static Map<Long, Set<Long>> getGroupAccount_OwnersByCalOrgIds(Set<Long> calorgIds) {
 		DynamicObjectCollection coll = getGroupAccountingSysColls(Arrays.asList(calorgIds.toArray(new Long[0])), null);
-		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(16);
+		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		for (DynamicObject dy: coll) {
 			Long calorgid = dy.getLong("calorgid");
 			Long ownerid = dy.getLong("ownerid");
@@ -455,7 +456,7 @@ public class AccountingSysHelper {
 		// No order is requested. If one book appears in several rows, the later row overwrites the
 		// earlier one.
 		DynamicObjectCollection sysPeriodColl = QueryServiceHelper.query("cal_sysctrlentity", fields, new QFilter[] { q }, null);
-		Map<Long, Date> maxBeginDates = new HashMap<>(16);
+		Map<Long, Date> maxBeginDates = new HashMap<>(CommonConstant.INIT_SIZE);
 		for (DynamicObject sysPeriod : sysPeriodColl) {
 			Date maxBeginDate = sysPeriod.getDate("entry.currentperiod.begindate");
 			maxBeginDates.put(sysPeriod.getLong("entry.costaccount"), maxBeginDate);
@@ -655,7 +656,7 @@ public class AccountingSysHelper {
 	}
 
 	public static Map<Long, Long> getRangeAcctIdOrgIdMap(Long groupAcctId) {
-		Map<Long, Long> rangeAcctIdOrgIdMap = new HashMap<>(16);
+		Map<Long, Long> rangeAcctIdOrgIdMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		QFilter groupAcctF = new QFilter("costaccount", "=", groupAcctId);
 		// corpcostaccount is the key. A book listed twice keeps the org of the last row read.
 		String selectFields = "costaccount,grpcostentry.corporg corporg,grpcostentry.corpcostaccount as corpcostaccount";

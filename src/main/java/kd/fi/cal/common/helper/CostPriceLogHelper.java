@@ -34,6 +34,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 import kd.fi.cal.common.model.CostPriceResultInfo;
 
@@ -67,7 +68,7 @@ public class CostPriceLogHelper {
      */
     public static Map<Long, Map<String, Object>> buildEntryIdValueMap(Set<Long> costRecordEntryIds,
             Set<Long> costRecordIds, String pricetype) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (costRecordEntryIds == null || costRecordEntryIds.isEmpty()) {
             return result;
@@ -88,7 +89,7 @@ public class CostPriceLogHelper {
      */
     public static Map<Long, Map<String, Object>> buildEntryIdValueMapByOrgAndBill(Set<Long> calOrgIds,
             Set<Long> bizBillIds, String pricetype) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (calOrgIds == null || calOrgIds.isEmpty()) {
             return result;
@@ -115,7 +116,7 @@ public class CostPriceLogHelper {
     public static Map<Long, Map<String, Object>> buildEntryIdValueMapByCostAccountAndMaterial(
             Map<Long, Set<Long>> paramMap, String pricetype,
             Map<Long, DynamicObject> currentPeriods) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (paramMap == null || paramMap.isEmpty()) {
             return result;
@@ -177,7 +178,7 @@ public class CostPriceLogHelper {
      */
     public static Map<Long, Map<String, Object>> buildRowIndexValueMapByParms(List<Map<String, Object>> parms,
             String pricetype) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (parms == null || parms.isEmpty()) {
             return result;
@@ -197,7 +198,7 @@ public class CostPriceLogHelper {
                 continue;
             }
 
-            Map<String, Object> valueMap = new HashMap<>(16);
+            Map<String, Object> valueMap = new HashMap<>(CommonConstant.INIT_SIZE);
             // getLong keeps only Long values, so an id passed as an Integer or a String is stored
             // as null.
             valueMap.put("calorg", getLong(parm, "calorg"));
@@ -219,7 +220,7 @@ public class CostPriceLogHelper {
      */
     public static Map<String, Object> buildBillsynValueMap(Row row, String pricetype,
             Map<Long, ?> rangeEmptyEntrysMap) {
-        Map<String, Object> valueMap = new HashMap<>(16);
+        Map<String, Object> valueMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
         valueMap.put("calorg", row.getLong("calorg"));
         valueMap.put("costaccount", row.getLong("costaccount"));
@@ -423,7 +424,7 @@ public class CostPriceLogHelper {
 
     private static Map<Long, Map<String, Object>> queryAndBuildValueMap(QFilter filter, String pricetype,
             CalRangeInfo calRangeInfo) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
         // try-with-resources closes the DataSet even if building a value map throws.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostPriceLogHelper.class.getName(),
                 "cal_costrecord_subentity", buildSelectFields(calRangeInfo.dimensionFieldSet), filter.toArray(), null)) {
@@ -509,7 +510,7 @@ public class CostPriceLogHelper {
         }
 
         // 统一加载基础资料对象
-        Map<Object, DynamicObject> objCache = new HashMap<>(16);
+        Map<Object, DynamicObject> objCache = new HashMap<>(CommonConstant.INIT_SIZE);
         if (costRecordEntityType != null) {
             for (Entry<String, Set<Object>> entry : baseDataIdMap.entrySet()) {
                 String field = entry.getKey();
@@ -635,7 +636,7 @@ public class CostPriceLogHelper {
                 costAccountIds.add(costAccountId);
             }
         }
-        Map<Long, Long> costAccountCurrencyMap = new HashMap<>(16);
+        Map<Long, Long> costAccountCurrencyMap = new HashMap<>(CommonConstant.INIT_SIZE);
         if (!costAccountIds.isEmpty()) {
             QFilter filter = new QFilter("id", "in", costAccountIds);
             try (DataSet ds = QueryServiceHelper.queryDataSet(CostPriceLogHelper.class.getName(),

@@ -34,6 +34,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.enums.ActionEnum;
 import kd.fi.cal.common.model.SynBillErrInfo;
 import kd.fi.cal.common.util.CommonUtils;
@@ -66,9 +67,9 @@ public class StopSyncBizBillHelper {
      * 加载未完结的存货类停启接单设置
      */
     private void init4InvStop() {
-        invOrg2SettingIds = new HashMap<>(16);
-        invOrg2BookDate2SettingIdMaps = new HashMap<>(16);
-        this.setting2failbill_tagMap = new HashMap<>(16);
+        invOrg2SettingIds = new HashMap<>(CommonConstant.INIT_SIZE);
+        invOrg2BookDate2SettingIdMaps = new HashMap<>(CommonConstant.INIT_SIZE);
+        this.setting2failbill_tagMap = new HashMap<>(CommonConstant.INIT_SIZE);
         QFilter filter = new QFilter("stoptype", "=", "inv");
         filter.and("isfinish", "=", "0");
         DataSet invDS = QueryServiceHelper.queryDataSet(this.getClass().getName(),
@@ -124,7 +125,7 @@ public class StopSyncBizBillHelper {
                 costRecordDataSet.close();
             }
         }
-        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(16);
+        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(CommonConstant.INIT_SIZE);
         // Tags are written and the stop map is built only when at least one setting matched.
         if (settingIdBizBillIdMap != null && !settingIdBizBillIdMap.isEmpty()) {
             stopSyncBizBill(settingIdBizBillIdMap);
@@ -237,7 +238,7 @@ public class StopSyncBizBillHelper {
                 initCalDataSet.close();
             }
         }
-        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(16);
+        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(CommonConstant.INIT_SIZE);
         if (settingIdBizBillIdMap != null && !settingIdBizBillIdMap.isEmpty()) {
             stopSyncBizBill(settingIdBizBillIdMap);
             stopBizBillMap = getStopBizBillIdMap(settingIdBizBillIdMap);
@@ -272,7 +273,7 @@ public class StopSyncBizBillHelper {
                 settingDataSet.close();
             }
         }
-        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(16);
+        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(CommonConstant.INIT_SIZE);
         if (settingIdBizBillIdMap != null && !settingIdBizBillIdMap.isEmpty()) {
             stopSyncBizBill(settingIdBizBillIdMap);
             stopBizBillMap = getStopBizBillIdMap(settingIdBizBillIdMap);
@@ -337,7 +338,7 @@ public class StopSyncBizBillHelper {
      * @return
      */
     private Map<Long, SynBillErrInfo> getStopBizBillIdMap(Map<Long, Set<Long>> settingIdBizBillIdMap) {
-        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(16);
+        Map<Long, SynBillErrInfo> stopBizBillMap = new HashMap<>(CommonConstant.INIT_SIZE);
         String msg = ResManager.loadKDString("同步单据服务已停止。", "StopSyncBizBillHelper_0", "fi-cal-common",
                 new Object[0]);
         for (Set<Long> bizBillIds : settingIdBizBillIdMap.values()) {
@@ -443,7 +444,7 @@ public class StopSyncBizBillHelper {
      */
     private Map<Long, Set<Long>> joinSettingDatasSet(DataSet settingDataSet, DataSet costRecordDataSet) {
         DataSet dataSet = null;
-        Map<Long, Set<Long>> settingIdBizBillIdMap = new HashMap<>(16);
+        Map<Long, Set<Long>> settingIdBizBillIdMap = new HashMap<>(CommonConstant.INIT_SIZE);
         try {
             // 按核算组织关联：
             // costRecordDataSet: 核算单据id、核算组织、存货组织、accounttype、仓库、物料、记账日期
@@ -616,7 +617,7 @@ public class StopSyncBizBillHelper {
         String bizentityobject = infos[0].getDataEntityType().getName();
         DynamicObjectCollection records;
         //单据同步失败需要更新失败单据的集合
-        Map<Long, Set<String>> settingid2Bizbillids = new HashMap<>(16);
+        Map<Long, Set<String>> settingid2Bizbillids = new HashMap<>(CommonConstant.INIT_SIZE);
         for (DynamicObject info : infos) {
             Long bizBillid = info.getLong("id");
             bizbillids.add(bizBillid);

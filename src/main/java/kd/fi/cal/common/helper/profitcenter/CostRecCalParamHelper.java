@@ -17,6 +17,7 @@ import kd.bos.algo.datatype.LongType;
 import kd.bos.algo.datatype.TimestampType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.fi.cal.common.constant.CommonConstant;
 
 /**
  * This class reads typed values out of positional parameter lists. A comma-separated key string
@@ -112,7 +113,7 @@ public class CostRecCalParamHelper {
     }
 
     private static Map<String, Field> getStringFieldMap() {
-        Map<String, Field> keyFieldMap = new HashMap<String, Field>(16);
+        Map<String, Field> keyFieldMap = new HashMap<String, Field>(CommonConstant.INIT_SIZE);
         keyFieldMap.put("isvirtual", new Field("isvirtual", DataType.BooleanType));
         keyFieldMap.put("intercompany",
                 new Field("intercompany", DataType.BooleanType));

@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 
 /**
  * @Description：利润中心相关：内部结算参数、按段结账记录、仓库仓位、内部供应商/客户判断
@@ -492,8 +493,8 @@ public class ProfitCenterCommomHelper {
                                                           Map<Long, Boolean> bizbillIdSupplierMap,
                                                           Map<Long, Boolean> bizbillIdCustomerMap){
 
-        Map<Long, Boolean> balanceSupplierMap = new HashMap<>(16);
-        Map<Long, Boolean> balanceCustomerMap = new HashMap<>(16);
+        Map<Long, Boolean> balanceSupplierMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        Map<Long, Boolean> balanceCustomerMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
 
         if(!balanceSupplierIds.isEmpty()){
