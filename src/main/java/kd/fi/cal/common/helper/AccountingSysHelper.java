@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 public class AccountingSysHelper {
@@ -76,7 +77,7 @@ public class AccountingSysHelper {
 		// calorgIds must not be null. The set is turned into a list because the lookup takes a
 		// List.
 		DynamicObjectCollection coll = getAccountingSysColls(Arrays.asList(calorgIds.toArray(new Long[0])), null);
-		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(16);
+		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		for (DynamicObject dy: coll) {
 			Long calorgid = dy.getLong("calorgid");
 			Long ownerid = dy.getLong("ownerid");
@@ -96,7 +97,7 @@ public class AccountingSysHelper {
 	 */
 	public static Map<Long, Set<Long>> getGroupAccount_OwnersByCalOrgIds(Set<Long> calorgIds) {
 		DynamicObjectCollection coll = getGroupAccountingSysColls(Arrays.asList(calorgIds.toArray(new Long[0])), null);
-		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(16);
+		Map<Long, Set<Long>> calorg2OwneridMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		for (DynamicObject dy: coll) {
 			Long calorgid = dy.getLong("calorgid");
 			Long ownerid = dy.getLong("ownerid");
@@ -385,8 +386,8 @@ public class AccountingSysHelper {
 		if (costAccountIds.length > 0) {
 			QFilter costAccoutIdFilter = new QFilter("id", "in", costAccountIds);
 			DynamicObjectCollection costAccountDycs = QueryServiceHelper.query("cal_bd_costaccount", "calorg", new QFilter[] { costAccoutIdFilter }, null);
-			for (DynamicObject costRecordDyc : costAccountDycs) {
-				calOrgIds.add(costRecordDyc.getLong("calorg"));
+			for (DynamicObject costAccountDyc : costAccountDycs) {
+				calOrgIds.add(costAccountDyc.getLong("calorg"));
 			}
 		}
 		return calOrgIds.toArray(new Long[0]);
@@ -403,8 +404,8 @@ public class AccountingSysHelper {
 		Set<Long> hasAccountCalOrgIds = new HashSet<>(16);
 		QFilter costAccoutIdFilter = new QFilter("calorg", "in", calOrgIds);
 		DynamicObjectCollection costAccountDycs = QueryServiceHelper.query("cal_bd_costaccount", "calorg", new QFilter[] { costAccoutIdFilter }, null);
-		for (DynamicObject costRecordDyc : costAccountDycs) {
-			hasAccountCalOrgIds.add(costRecordDyc.getLong("calorg"));
+		for (DynamicObject costAccountDyc : costAccountDycs) {
+			hasAccountCalOrgIds.add(costAccountDyc.getLong("calorg"));
 		}
 		return hasAccountCalOrgIds.toArray(new Long[0]);
 	}
@@ -431,8 +432,7 @@ public class AccountingSysHelper {
 		// begin date.
 		DynamicObjectCollection sysPeriodColl = QueryServiceHelper.query("cal_sysctrlentity", fields, new QFilter[] { q }, "entry.currentperiod.begindate desc", 1);
 		if (sysPeriodColl.size() > 0) {
-			Date maxBeginDate = sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
-			return maxBeginDate;
+			return sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
 		}
 		return null;
 	}
@@ -444,8 +444,7 @@ public class AccountingSysHelper {
 		String fields = "org,entry.currentperiod,entry.currentperiod.begindate,entry.currentperiod.enddate";
 		DynamicObjectCollection sysPeriodColl = QueryServiceHelper.query("cal_sysctrlentity", fields, new QFilter[] { q }, "entry.currentperiod.begindate desc", 1);
 		if (sysPeriodColl.size() > 0) {
-			Date maxBeginDate = sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
-			return maxBeginDate;
+			return sysPeriodColl.get(0).getDate("entry.currentperiod.begindate");
 		}
 		return null;
 	}
@@ -457,7 +456,7 @@ public class AccountingSysHelper {
 		// No order is requested. If one book appears in several rows, the later row overwrites the
 		// earlier one.
 		DynamicObjectCollection sysPeriodColl = QueryServiceHelper.query("cal_sysctrlentity", fields, new QFilter[] { q }, null);
-		Map<Long, Date> maxBeginDates = new HashMap<>(16);
+		Map<Long, Date> maxBeginDates = new HashMap<>(CommonConstant.INIT_SIZE);
 		for (DynamicObject sysPeriod : sysPeriodColl) {
 			Date maxBeginDate = sysPeriod.getDate("entry.currentperiod.begindate");
 			maxBeginDates.put(sysPeriod.getLong("entry.costaccount"), maxBeginDate);
@@ -657,16 +656,16 @@ public class AccountingSysHelper {
 	}
 
 	public static Map<Long, Long> getRangeAcctIdOrgIdMap(Long groupAcctId) {
-		Map<Long, Long> rangeAcctIdOrgIdMap = new HashMap<>(16);
+		Map<Long, Long> rangeAcctIdOrgIdMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		QFilter groupAcctF = new QFilter("costaccount", "=", groupAcctId);
 		// corpcostaccount is the key. A book listed twice keeps the org of the last row read.
 		String selectFields = "costaccount,grpcostentry.corporg corporg,grpcostentry.corpcostaccount as corpcostaccount";
 		try (DataSet grpCostDs = QueryServiceHelper.queryDataSet(AccountingSysHelper.class.getName(), "cad_grpcostsetting",
 				selectFields, groupAcctF.toArray(), null)) {
 			for (Row row : grpCostDs) {
-				Long rangeMainOrdId = row.getLong("corporg");
+				Long rangeMainOrgId = row.getLong("corporg");
 				Long rangeMainAcctId = row.getLong("corpcostaccount");
-				rangeAcctIdOrgIdMap.put(rangeMainAcctId, rangeMainOrdId);
+				rangeAcctIdOrgIdMap.put(rangeMainAcctId, rangeMainOrgId);
 			}
 		}
 		return rangeAcctIdOrgIdMap;

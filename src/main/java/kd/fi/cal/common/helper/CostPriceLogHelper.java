@@ -34,6 +34,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.enums.AccountTypeEnum;
 import kd.fi.cal.common.model.CostPriceResultInfo;
 
@@ -67,7 +68,7 @@ public class CostPriceLogHelper {
      */
     public static Map<Long, Map<String, Object>> buildEntryIdValueMap(Set<Long> costRecordEntryIds,
             Set<Long> costRecordIds, String pricetype) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (costRecordEntryIds == null || costRecordEntryIds.isEmpty()) {
             return result;
@@ -88,7 +89,7 @@ public class CostPriceLogHelper {
      */
     public static Map<Long, Map<String, Object>> buildEntryIdValueMapByOrgAndBill(Set<Long> calOrgIds,
             Set<Long> bizBillIds, String pricetype) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (calOrgIds == null || calOrgIds.isEmpty()) {
             return result;
@@ -115,7 +116,7 @@ public class CostPriceLogHelper {
     public static Map<Long, Map<String, Object>> buildEntryIdValueMapByCostAccountAndMaterial(
             Map<Long, Set<Long>> paramMap, String pricetype,
             Map<Long, DynamicObject> currentPeriods) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (paramMap == null || paramMap.isEmpty()) {
             return result;
@@ -177,7 +178,7 @@ public class CostPriceLogHelper {
      */
     public static Map<Long, Map<String, Object>> buildRowIndexValueMapByParms(List<Map<String, Object>> parms,
             String pricetype) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
 
         if (parms == null || parms.isEmpty()) {
             return result;
@@ -197,7 +198,7 @@ public class CostPriceLogHelper {
                 continue;
             }
 
-            Map<String, Object> valueMap = new HashMap<>(16);
+            Map<String, Object> valueMap = new HashMap<>(CommonConstant.INIT_SIZE);
             // getLong keeps only Long values, so an id passed as an Integer or a String is stored
             // as null.
             valueMap.put("calorg", getLong(parm, "calorg"));
@@ -219,7 +220,7 @@ public class CostPriceLogHelper {
      */
     public static Map<String, Object> buildBillsynValueMap(Row row, String pricetype,
             Map<Long, ?> rangeEmptyEntrysMap) {
-        Map<String, Object> valueMap = new HashMap<>(16);
+        Map<String, Object> valueMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
         valueMap.put("calorg", row.getLong("calorg"));
         valueMap.put("costaccount", row.getLong("costaccount"));
@@ -374,13 +375,13 @@ public class CostPriceLogHelper {
             return null;
         }
 
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("cal_getcostprice_log");
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
         for (Entry<String, Object> entry : valueMap.entrySet()) {
             // Each map key is written to the log field of the same name, null values included.
-            dynamicObject.set(entry.getKey(), entry.getValue());
+            log.set(entry.getKey(), entry.getValue());
         }
 
-        return dynamicObject;
+        return log;
     }
 
     /**
@@ -423,7 +424,7 @@ public class CostPriceLogHelper {
 
     private static Map<Long, Map<String, Object>> queryAndBuildValueMap(QFilter filter, String pricetype,
             CalRangeInfo calRangeInfo) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
+        Map<Long, Map<String, Object>> result = new HashMap<>(CommonConstant.INIT_SIZE);
         // try-with-resources closes the DataSet even if building a value map throws.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(CostPriceLogHelper.class.getName(),
                 "cal_costrecord_subentity", buildSelectFields(calRangeInfo.dimensionFieldSet), filter.toArray(), null)) {
@@ -486,7 +487,7 @@ public class CostPriceLogHelper {
         }
 
         // 2. 实体元数据
-        MainEntityType balEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord_subentity");
+        MainEntityType costRecordEntityType = MetadataServiceHelper.getDataEntityType("cal_costrecord_subentity");
 
         // 3. 批量预加载基础资料对象（减少后续查询次数）
         String[] fields = fieldKeys.split(",");
@@ -497,10 +498,10 @@ public class CostPriceLogHelper {
         for (String field : fields) {
             field = field.trim();
             // 跳过"assist"字段，同时确保元数据不为null
-            if (field.isEmpty() || "assist".equals(field) || balEntityType == null) {
+            if (field.isEmpty() || "assist".equals(field) || costRecordEntityType == null) {
                 continue;
             }
-            IDataEntityProperty property = balEntityType.findProperty(field);
+            IDataEntityProperty property = costRecordEntityType.findProperty(field);
             // Both null and 0 count as no value. 0 is compared as a Long, so only a Long zero is
             // treated as empty here.
             if (property instanceof BasedataProp && row.get(field) != null && !Long.valueOf(0).equals(row.get(field))) {
@@ -509,11 +510,11 @@ public class CostPriceLogHelper {
         }
 
         // 统一加载基础资料对象
-        Map<Object, DynamicObject> objCache = new HashMap<>(16);
-        if (balEntityType != null) {
+        Map<Object, DynamicObject> objCache = new HashMap<>(CommonConstant.INIT_SIZE);
+        if (costRecordEntityType != null) {
             for (Entry<String, Set<Object>> entry : baseDataIdMap.entrySet()) {
                 String field = entry.getKey();
-                IDataEntityProperty property = balEntityType.findProperty(field);
+                IDataEntityProperty property = costRecordEntityType.findProperty(field);
                 if (!(property instanceof BasedataProp)) {
                     continue;
                 }
@@ -542,7 +543,7 @@ public class CostPriceLogHelper {
             if (sb.length() > 0) {
                 sb.append("+");
             }
-            IDataEntityProperty property = balEntityType != null ? balEntityType.findProperty(field) : null;
+            IDataEntityProperty property = costRecordEntityType != null ? costRecordEntityType.findProperty(field) : null;
             Object val = row.get(field);
             // 基础资料字段
             if (property instanceof BasedataProp) {
@@ -588,11 +589,11 @@ public class CostPriceLogHelper {
     /**
      * Splits a comma list, trims each part and drops blanks, so "a, ,b" adds a and b.
      */
-    private static void splitAndAdd(String str, Set<String> set) {
-        if (StringUtils.isEmpty(str)) {
+    private static void splitAndAdd(String fieldKeys, Set<String> set) {
+        if (StringUtils.isEmpty(fieldKeys)) {
             return;
         }
-        for (String s : str.split(",")) {
+        for (String s : fieldKeys.split(",")) {
             String trimmed = s.trim();
             if (!trimmed.isEmpty()) {
                 set.add(trimmed);
@@ -635,7 +636,7 @@ public class CostPriceLogHelper {
                 costAccountIds.add(costAccountId);
             }
         }
-        Map<Long, Long> costAccountCurrencyMap = new HashMap<>(16);
+        Map<Long, Long> costAccountCurrencyMap = new HashMap<>(CommonConstant.INIT_SIZE);
         if (!costAccountIds.isEmpty()) {
             QFilter filter = new QFilter("id", "in", costAccountIds);
             try (DataSet ds = QueryServiceHelper.queryDataSet(CostPriceLogHelper.class.getName(),
