@@ -43,9 +43,7 @@ public class BillNoHelper {
 	 * @return
 	 */
 	public String getBillNo(final String entityid) {
-		String codeRuleNumber = null;
-		codeRuleNumber = getCodeRuleNumber(entityid);
-		return codeRuleNumber;
+		return getCodeRuleNumber(entityid);
 	}
 
 	/**
@@ -66,7 +64,6 @@ public class BillNoHelper {
 		// The number is generated for a new, empty object of the entity type with a null org, so
 		// rule segments that read field values see no data.
 		final DynamicObject obj = new DynamicObject(dataEntityType);
-		final String number = codeRuleService.getNumber(entityId, obj, null);
-		return number;
+		return codeRuleService.getNumber(entityId, obj, null);
 	}
 }

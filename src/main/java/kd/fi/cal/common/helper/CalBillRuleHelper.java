@@ -219,8 +219,7 @@ public class CalBillRuleHelper {
         }
         String selects =
                 "id,number,calbill.id,calbill.number,sourcebill.number,fieldmap.calfield,fieldmap.sourcefield,fieldmap.isorgfield,fieldmap.orgtype,filter,filter_tag,fieldmap.isextendfield";
-        DynamicObject[] billRules = BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
-        return billRules;
+        return BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
     }
 
     /**
@@ -235,8 +234,7 @@ public class CalBillRuleHelper {
         QFilter filter = new QFilter("id", "in", ruleIdSet);
         String selects =
                 "id,number,calbill.id,calbill.number,sourcebill.number,fieldmap.calfield,fieldmap.sourcefield,fieldmap.isorgfield,fieldmap.orgtype,filter,filter_tag,fieldmap.isextendfield";
-        DynamicObject[] billRules = BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
-        return billRules;
+        return BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
     }
 
     /**

@@ -64,9 +64,7 @@ public class CalCtsyHelper {
     }
 
     public Map<Long, CtsyTenant> getCtsyTenantByOrgIds(Set<Long> orgIds) {
-        Map<Long, CtsyTenant> orgIdCtsyTenantMap =
-                CtsyBaseServiceHelper.getCtsyTenant(new ArrayList<>(orgIds));
-        return orgIdCtsyTenantMap;
+        return CtsyBaseServiceHelper.getCtsyTenant(new ArrayList<>(orgIds));
     }
 
     /**

@@ -100,8 +100,7 @@ public class CalWBSHelper {
             String projectNumber = project.getString("number");
             CalWBSParam param = queryBdWbs(projectNumber, null, Boolean.TRUE);
             List<Long> wbsIds =  param.getImWBSList().stream().map(CalWBSParam.ImWBS::getWbsId).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("id", "in", wbsIds);
-            return qFilter;
+            return new QFilter("id", "in", wbsIds);
         }
         return null;
     }

@@ -83,8 +83,7 @@ public class CalcKeyHelper {
             return null;
         }
 
-        String keycol = getKeyStr(sb.toString());
-        return keycol;
+        return getKeyStr(sb.toString());
     }
 
     /**

@@ -242,8 +242,7 @@ public class DeleteVoucherValidHelper {
                     }
                     // Removes the trailing separator, so "A,B," becomes "A,B". The list is known
                     // to be non-empty here, so the string always ends with a comma.
-                    String content = String.format(ResManager.loadKDString("单据编号：%1$s已生成冲回凭证，不允许删除暂估凭证。", "DataCheckConstant_10", "fi-cal-common"), billNos.substring(0, billNos.length() - 1));
-                    return content;
+                    return String.format(ResManager.loadKDString("单据编号：%1$s已生成冲回凭证，不允许删除暂估凭证。", "DataCheckConstant_10", "fi-cal-common"), billNos.substring(0, billNos.length() - 1));
                 }
             }
 
@@ -309,9 +308,8 @@ public class DeleteVoucherValidHelper {
             return ResManager.loadKDString("选中的单据未生成结转凭证。",
                     "DeleteVoucherValidHelper_8", "fi-cal-common");
         }
-        PeriodVoucherValidHelper helper = voucherHelper;
         for (DynamicObject costRecord : costRecords) {
-            String error = helper.doSaleCarryOverValidate(costRecord, true);
+            String error = voucherHelper.doSaleCarryOverValidate(costRecord, true);
             if (error != null) {
                 return error;
             }

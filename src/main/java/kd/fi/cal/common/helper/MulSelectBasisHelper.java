@@ -13,8 +13,7 @@ public class MulSelectBasisHelper {
     @SdkDeprecated
     public static QFilter auditFilter(){
         // Matches only status "C"; enable is not checked.
-        QFilter qFilter = new QFilter("status", "=", "C");
-        return qFilter;
+        return new QFilter("status", "=", "C");
     }
 
     /**

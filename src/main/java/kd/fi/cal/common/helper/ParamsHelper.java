@@ -23,8 +23,7 @@ public class ParamsHelper {
 
     public static Object getAppParam(long calOrg, String key) {
         AppParam appParam = new AppParam("/KIUHEXROK3D", "10", calOrg, 0L);
-        Object paramObj = SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);
-        return paramObj;
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);
     }
 
     /**
@@ -214,8 +213,7 @@ public class ParamsHelper {
 
     public static String getAppCustomPara(String key) {
         Map<String, String> appCustomParaMap = getAppCustomParaMap(Collections.singleton(key));
-        String paramValue = appCustomParaMap.get(key);
-        return paramValue;
+        return appCustomParaMap.get(key);
     }
 
     public static Map<String, String> getAppCustomParaMap(Set<String> keys) {

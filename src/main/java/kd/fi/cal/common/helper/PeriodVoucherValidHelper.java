@@ -31,8 +31,7 @@ public class PeriodVoucherValidHelper {
      * snapshot. An account with no entry gets a missing-period message.
      */
     private void init(Set<Long> costAccountIdSet){
-        Map<Long, DynamicObject> allCurPeriod = PeriodHelper.getCurrentPeriods(costAccountIdSet);
-        this.allCurPeriod = allCurPeriod;
+        this.allCurPeriod = PeriodHelper.getCurrentPeriods(costAccountIdSet);
         purBills = CommonSettingHelper.getBizEntityNumbers("purbiztype");
         // addAll changes the set returned for purbiztype, so purBills holds both groups of entity
         // numbers.

@@ -172,8 +172,7 @@ public class WriteOffServerHelper {
 		// top(1) on the ascending sort keeps only the earliest bookdate.
 		DataSet topBookDateDataSet = writeoffBookDateDataSet.top(1);
 		for (Row row : topBookDateDataSet) {
-			Date bookDate = row.getDate("bookdate");
-			minBookDate = bookDate;
+			minBookDate = row.getDate("bookdate");
 		}
 		topBookDateDataSet.close();
 		writeoffBookDateDataSet.close();
