@@ -69,7 +69,7 @@ public class CalcKeyHelper {
         for (String keyCol : ORDER_KEYARRAY) {
             Object value = values.get(keyCol);
             // Forcing 0 means the material version is always skipped.
-            if ("matvers".equals(keyCol)) {
+            if (KEY_VERSION.equals(keyCol)) {
                 value = 0L; // 物料版本不参与key计算
             }
             if (!isDbDefaultValue(value)) {

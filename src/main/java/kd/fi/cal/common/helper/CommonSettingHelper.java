@@ -18,9 +18,6 @@ import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 public class CommonSettingHelper {
-    /**
-     * The same id appears as a literal in getSettingObj, so both must change together.
-     */
     public static final long ID = 683799445774680063L;
 
     /**
@@ -194,9 +191,9 @@ public class CommonSettingHelper {
         // The cached copy is always read first. When LOAD_FROM_CACHE_QUERY is 0, it is discarded
         // and the setting is reloaded from the database.
         int loadDatamodel = CalDbParamServiceHelper.getInteger(CalDbParamConstant.LOAD_FROM_CACHE_QUERY);
-        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(683799445774680063L), "cal_setting");
+        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(ID, "cal_setting");
         if (loadDatamodel == 0) {
-            setting = BusinessDataServiceHelper.loadSingle(Long.valueOf(683799445774680063L), "cal_setting");
+            setting = BusinessDataServiceHelper.loadSingle(ID, "cal_setting");
         }
         return setting;
     }
