@@ -27,15 +27,15 @@ public class CalRetroActiveRuleHelper {
         }
         qFilter.and("mulcalorg", "in", mulcalorgs);
         qFilter.and("mulbooktype", "in", mulbooktypes);
-        DynamicObject[] priceschemes = BusinessDataServiceHelper.load("cal_retroactive_adju_rule",
+        DynamicObject[] rules = BusinessDataServiceHelper.load("cal_retroactive_adju_rule",
                 selectProperty, new QFilter[]{qFilter});
 
-        if (priceschemes == null || priceschemes.length <= 0) {
+        if (rules == null || rules.length <= 0) {
             return retroActiveRuleMap;
         }
-        for (DynamicObject dynamicObject : priceschemes) {
+        for (DynamicObject rule : rules) {
             Map<String, Set<String>> map = new HashMap<>(16);
-            String muladjustsumkey = dynamicObject.getString("muladjustsumkey");
+            String muladjustsumkey = rule.getString("muladjustsumkey");
             Set<String> muladjustsumkeySet = new HashSet<>(16);
             if (muladjustsumkey != null && !muladjustsumkey.isEmpty()) {
                 // Blank segments from doubled or trailing commas are dropped: "a,,b," gives {a,
@@ -51,7 +51,7 @@ public class CalRetroActiveRuleHelper {
             }
             map.put("muladjustsumkey", muladjustsumkeySet);
 
-            String muloutsumkey = dynamicObject.getString("muloutsumkey");
+            String muloutsumkey = rule.getString("muloutsumkey");
             Set<String> muloutsumkeySet = new HashSet<>(16);
             if (muloutsumkey != null && !StringUtils.isEmpty(muloutsumkey)) {
                 String[] muloutsumkeys = muloutsumkey.split(",");
@@ -65,8 +65,8 @@ public class CalRetroActiveRuleHelper {
             }
             map.put("muloutsumkey", muloutsumkeySet);
 
-            DynamicObjectCollection mulcalorgDys = dynamicObject.getDynamicObjectCollection("mulcalorg");
-            DynamicObjectCollection mulbooktypeDys = dynamicObject.getDynamicObjectCollection("mulbooktype");
+            DynamicObjectCollection mulcalorgDys = rule.getDynamicObjectCollection("mulcalorg");
+            DynamicObjectCollection mulbooktypeDys = rule.getDynamicObjectCollection("mulbooktype");
             // Every org and book-type pair of a rule is registered, including pairs outside the
             // requested sets. All pairs of one rule share the same inner map instance. A later
             // rule with the same pair replaces an earlier one.

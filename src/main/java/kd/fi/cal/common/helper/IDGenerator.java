@@ -14,7 +14,7 @@ import kd.sdk.annotation.SdkDeprecated;
  */
 public class IDGenerator {
 
-    private int DEFAULT_BATCHSIZE = 10;
+    private int batchSize = 10;
     private List<Long> idList ;
     private String tblName;
     private int fixedSize=0;
@@ -34,7 +34,7 @@ public class IDGenerator {
     public Long getId(){
         if(idList == null){
             if(fixedSize==0){
-                idList = new ArrayList<>(DEFAULT_BATCHSIZE);
+                idList = new ArrayList<>(batchSize);
             }else{
                 idList = new ArrayList<>(fixedSize);
                 long[] ids = DB.genLongIds(tblName, fixedSize);
@@ -48,10 +48,10 @@ public class IDGenerator {
             if(fixedSize!=0){
                 throw new KDBizException(ResManager.loadKDString("获取ID数量已超出预定上限。","IDGenerator_0","fi-cal-common", new Object[0]));
             }
-            long[] ids = DB.genLongIds(tblName, DEFAULT_BATCHSIZE);
+            long[] ids = DB.genLongIds(tblName, batchSize);
             // Batch sizes run 10, 20, 40 … 5120, then stay at 5120.
-            if(DEFAULT_BATCHSIZE<=5000){
-                DEFAULT_BATCHSIZE = DEFAULT_BATCHSIZE*2;
+            if(batchSize<=5000){
+                batchSize = batchSize*2;
             }
             for (long id : ids) {
                 idList.add(id);

@@ -99,12 +99,12 @@ public class PeriodVoucherValidHelper {
             // was already checked on write-off date above, and is checked again here on book date.
             // Only type "B" with those discharge types goes to the else branch.
             if(!(DischargeTypeEnum.BEGINPERIODCLEAR.getValue().equals(dischargeType)||DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(dischargeType))||!"B".equals(writeoffType)){
-                Date bizTime = costRecord.getDate("bookdate");
+                Date bookDate = costRecord.getDate("bookdate");
                 Date beginDate = curPeriod.getDate("begindate");
                 // When this parameter is true, a book date before the current period is allowed.
                 // It never relaxes the write-off date checks in this method.
                 Boolean allocHisGenVoucher = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.HISPERI_TOCURENTPERI_VOUCHER);
-                if(bizTime.compareTo(beginDate)<0&&!allocHisGenVoucher){
+                if(bookDate.compareTo(beginDate)<0&&!allocHisGenVoucher){
                     if(isDeleteVoucher){
                         return ResManager.loadKDString("凭证来源系统为存货核算，不能删除核算已结账期间的凭证。", "PeriodVoucherValidHelper_21",
                                 CALCOMMONENTITY, new Object[0]);
@@ -280,7 +280,7 @@ public class PeriodVoucherValidHelper {
         }else if(costAccount instanceof Long){
             costAccountId = (Long)costAccount;
         }
-        Date bizTime = costRecord.getDate("bookdate");
+        Date bookDate = costRecord.getDate("bookdate");
         DynamicObject curPeriod = allCurPeriod.get(costAccountId);
         if(curPeriod == null){
             return ResManager.loadKDString("未获取到成本账簿的当前期间。", "PeriodVoucherValidHelper_5",
@@ -288,7 +288,7 @@ public class PeriodVoucherValidHelper {
         }
         Date beginDate = curPeriod.getDate("begindate");
         Boolean allocHisGenVoucher = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.HISPERI_TOCURENTPERI_VOUCHER);
-        if(bizTime.compareTo(beginDate)<0&&!allocHisGenVoucher){
+        if(bookDate.compareTo(beginDate)<0&&!allocHisGenVoucher){
             if(isDeleteVoucher){
                 return ResManager.loadKDString("凭证来源系统为存货核算，不能删除核算已结账期间的凭证。", "PeriodVoucherValidHelper_21",
                         CALCOMMONENTITY, new Object[0]);
@@ -366,7 +366,7 @@ public class PeriodVoucherValidHelper {
         }else if(costAccount instanceof Long){
             costAccountId = (Long)costAccount;
         }
-        Date bizTime = costRecord.getDate("bookdate");
+        Date bookDate = costRecord.getDate("bookdate");
         String dischargeType = costRecord.getString("dischargetype");
         boolean issplitcreate = costRecord.getBoolean("issplitcreate");
         String calbilltype = costRecord.getString("calbilltype");
@@ -394,7 +394,7 @@ public class PeriodVoucherValidHelper {
             // When this parameter is true, fee records with a book date before the current period
             // are accepted.
             Boolean allocHisGenVoucher = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.HISPERI_TOCURENTPERI_VOUCHER);
-            if(bizTime.compareTo(beginDate)<0&&!allocHisGenVoucher){
+            if(bookDate.compareTo(beginDate)<0&&!allocHisGenVoucher){
                 if(isDeleteVoucher){
                     return ResManager.loadKDString("冲回方式不等于差额调整时，不能删除核算已结账期间的凭证。", "PeriodVoucherValidHelper_24",
                             CALCOMMONENTITY, new Object[0]);
@@ -423,7 +423,7 @@ public class PeriodVoucherValidHelper {
         }else if(costAccount instanceof Long){
             costAccountId = (Long)costAccount;
         }
-        Date bizTime = costRecord.getDate("bookdate");
+        Date bookDate = costRecord.getDate("bookdate");
         DynamicObject curPeriod = allCurPeriod.get(costAccountId);
         if(curPeriod == null){
             return ResManager.loadKDString("未获取到成本账簿的当前期间。", "PeriodVoucherValidHelper_5",
@@ -431,7 +431,7 @@ public class PeriodVoucherValidHelper {
         }
         Date beginDate = curPeriod.getDate("begindate");
         Boolean allocHisGenVoucher = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.HISPERI_TOCURENTPERI_VOUCHER);
-        if(bizTime.compareTo(beginDate)<0&&!allocHisGenVoucher){
+        if(bookDate.compareTo(beginDate)<0&&!allocHisGenVoucher){
             if(isDeleteVoucher){
                 return ResManager.loadKDString("凭证来源系统为存货核算，不能删除核算已结账期间的凭证。", "PeriodVoucherValidHelper_21",
                         CALCOMMONENTITY, new Object[0]);
