@@ -246,9 +246,9 @@ public class CalBillRuleHelper {
         DynamicObject[] billRules =
                 BusinessDataServiceHelper.load("cal_calbillrule", "filter_tag", filter.toArray());
         Set<DynamicObject> billRuleSet = new HashSet<>(billRules.length);
-        for (DynamicObject rull : billRules) {
-            if (rull != null) {
-                billRuleSet.add(rull);
+        for (DynamicObject rule : billRules) {
+            if (rule != null) {
+                billRuleSet.add(rule);
             }
         }
         return billRuleSet;
@@ -264,9 +264,9 @@ public class CalBillRuleHelper {
                 BusinessDataServiceHelper.load("cal_calbillrule", "filter_tag,fieldmap.calfield,fieldmap.sourcefield",
                         filter.toArray());
         Set<DynamicObject> billRuleSet = new HashSet<>(billRules.length);
-        for (DynamicObject rull : billRules) {
-            if (rull != null) {
-                billRuleSet.add(rull);
+        for (DynamicObject rule : billRules) {
+            if (rule != null) {
+                billRuleSet.add(rule);
             }
         }
         return billRuleSet;

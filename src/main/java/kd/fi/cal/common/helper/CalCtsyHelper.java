@@ -27,19 +27,19 @@ public class CalCtsyHelper {
      * Any error is logged and gives false.
      */
     public boolean isEnableCtsy() {
-        boolean eableCtsy = false;
+        boolean enableCtsy = false;
         try {
             QFilter enableF = new QFilter("enable", "=", Boolean.TRUE);
             int size = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     CTSY_TENANT, "id", enableF.toArray(), null, 2).count("id", false);
             if (size > 1) {
-                eableCtsy = true;
+                enableCtsy = true;
             }
 
         } catch (Throwable e) {
             logger.error("CalCtsyHelper-isEnableCtsy", e);
         }
-        return eableCtsy;
+        return enableCtsy;
     }
 
     /**

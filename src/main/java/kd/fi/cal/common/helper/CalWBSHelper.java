@@ -54,11 +54,11 @@ public class CalWBSHelper {
         IDataModel model = view.getModel();
         if (newValue != null) {
             DynamicObject wbs = (DynamicObject) newValue;
-            String wbsNUmber = wbs.getString("number");
+            String wbsNumber = wbs.getString("number");
             // Only the project is needed here, so no WBS rows are requested. If the service call
             // fails or returns no data, whatever project id a bare CalWBSParam holds is written to
             // the row.
-            CalWBSParam param = queryBdWbs(null, wbsNUmber, Boolean.FALSE);
+            CalWBSParam param = queryBdWbs(null, wbsNumber, Boolean.FALSE);
             model.beginInit();
             model.setValue(projectKey, param.getProjectId(), rowIndex);
             model.endInit();

@@ -43,27 +43,27 @@ public class CommonSettingHelper {
     public static Object[] getZeroInOutBizTypeIds() {
         DynamicObject setting = getSettingObj();
         DynamicObjectCollection col = setting.getDynamicObjectCollection("zeroinoutbiztype");
-        Object[] billtypes = new Object[col.size()];
-        for (int i = 0; i < billtypes.length; i++) {
+        Object[] bizTypeIds = new Object[col.size()];
+        for (int i = 0; i < bizTypeIds.length; i++) {
             DynamicObject bizDyc = col.get(i).getDynamicObject("fbasedataid");
             if (bizDyc != null) {
-                billtypes[i] = bizDyc.getPkValue();
+                bizTypeIds[i] = bizDyc.getPkValue();
             }
         }
-        return billtypes;
+        return bizTypeIds;
     }
 
     public static Object[] getExpenseBillTypeIDs() {
         DynamicObject setting = getSettingObj();
         DynamicObjectCollection col = setting.getDynamicObjectCollection("expensebilltype");
-        Object[] billtypes = new Object[col.size()];
-        for (int i = 0; i < billtypes.length; i++) {
-            DynamicObject bizDyc = col.get(i).getDynamicObject("fbasedataid");
-            if (bizDyc != null) {
-                billtypes[i] = bizDyc.getPkValue();
+        Object[] billTypeIds = new Object[col.size()];
+        for (int i = 0; i < billTypeIds.length; i++) {
+            DynamicObject billTypeDyc = col.get(i).getDynamicObject("fbasedataid");
+            if (billTypeDyc != null) {
+                billTypeIds[i] = billTypeDyc.getPkValue();
             }
         }
-        return billtypes;
+        return billTypeIds;
     }
 
     public static String[] getEstimatestandards() {
@@ -134,7 +134,7 @@ public class CommonSettingHelper {
     public static String[] getGroupCol() {
         DynamicObject setting = getSettingObj();
         String calgroupcols = setting.getString("calgroupcols");
-        String[] cur = null;
+        String[] cols = null;
         List<String> list =  new ArrayList();
         if(!StringUtils.isEmpty(calgroupcols)) {
             String[] splits = calgroupcols.split(",");
@@ -143,9 +143,9 @@ public class CommonSettingHelper {
                     list.add(split);
                 }
             }
-            cur = list.toArray(new String[0]);
+            cols = list.toArray(new String[0]);
         }
-        return cur;
+        return cols;
     }
 
     /**
@@ -153,38 +153,38 @@ public class CommonSettingHelper {
      */
     public static String[] getCalculateInCostFilter() {
         DynamicObject setting = getSettingObj();
-        String calgroupcols = setting.getString("calculateincostfilter");
-        String[] cur = null;
+        String filterStr = setting.getString("calculateincostfilter");
+        String[] filters = null;
         List<String> list =  new ArrayList();
-        if(!StringUtils.isEmpty(calgroupcols)) {
-            String[] splits = calgroupcols.split(",");
+        if(!StringUtils.isEmpty(filterStr)) {
+            String[] splits = filterStr.split(",");
             for ( String split: splits) {
                 if(!StringUtils.isEmpty(split)) {
                     list.add(split);
                 }
             }
-            cur = list.toArray(new String[0]);
+            filters = list.toArray(new String[0]);
         }
-        return cur;
+        return filters;
     }
     /**
      * Returns null when the setting is empty.
      */
     public static String[] getExpCostFilter() {
         DynamicObject setting = getSettingObj();
-        String calgroupcols = setting.getString("expcostfilter");
-        String[] cur = null;
+        String filterStr = setting.getString("expcostfilter");
+        String[] filters = null;
         List<String> list =  new ArrayList();
-        if(!StringUtils.isEmpty(calgroupcols)) {
-            String[] splits = calgroupcols.split(",");
+        if(!StringUtils.isEmpty(filterStr)) {
+            String[] splits = filterStr.split(",");
             for ( String split: splits) {
                 if(!StringUtils.isEmpty(split)) {
                     list.add(split);
                 }
             }
-            cur = list.toArray(new String[0]);
+            filters = list.toArray(new String[0]);
         }
-        return cur;
+        return filters;
     }
 
     public static DynamicObject getSettingObj() {
