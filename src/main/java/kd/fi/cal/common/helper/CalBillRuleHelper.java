@@ -219,8 +219,7 @@ public class CalBillRuleHelper {
         }
         String selects =
                 "id,number,calbill.id,calbill.number,sourcebill.number,fieldmap.calfield,fieldmap.sourcefield,fieldmap.isorgfield,fieldmap.orgtype,filter,filter_tag,fieldmap.isextendfield";
-        DynamicObject[] billRules = BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
-        return billRules;
+        return BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
     }
 
     /**
@@ -235,8 +234,7 @@ public class CalBillRuleHelper {
         QFilter filter = new QFilter("id", "in", ruleIdSet);
         String selects =
                 "id,number,calbill.id,calbill.number,sourcebill.number,fieldmap.calfield,fieldmap.sourcefield,fieldmap.isorgfield,fieldmap.orgtype,filter,filter_tag,fieldmap.isextendfield";
-        DynamicObject[] billRules = BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
-        return billRules;
+        return BusinessDataServiceHelper.load("cal_calbillrule", selects, filter.toArray());
     }
 
     /**
@@ -248,9 +246,9 @@ public class CalBillRuleHelper {
         DynamicObject[] billRules =
                 BusinessDataServiceHelper.load("cal_calbillrule", "filter_tag", filter.toArray());
         Set<DynamicObject> billRuleSet = new HashSet<>(billRules.length);
-        for (DynamicObject rull : billRules) {
-            if (rull != null) {
-                billRuleSet.add(rull);
+        for (DynamicObject rule : billRules) {
+            if (rule != null) {
+                billRuleSet.add(rule);
             }
         }
         return billRuleSet;
@@ -266,9 +264,9 @@ public class CalBillRuleHelper {
                 BusinessDataServiceHelper.load("cal_calbillrule", "filter_tag,fieldmap.calfield,fieldmap.sourcefield",
                         filter.toArray());
         Set<DynamicObject> billRuleSet = new HashSet<>(billRules.length);
-        for (DynamicObject rull : billRules) {
-            if (rull != null) {
-                billRuleSet.add(rull);
+        for (DynamicObject rule : billRules) {
+            if (rule != null) {
+                billRuleSet.add(rule);
             }
         }
         return billRuleSet;

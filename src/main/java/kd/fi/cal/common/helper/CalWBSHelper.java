@@ -54,11 +54,11 @@ public class CalWBSHelper {
         IDataModel model = view.getModel();
         if (newValue != null) {
             DynamicObject wbs = (DynamicObject) newValue;
-            String wbsNUmber = wbs.getString("number");
+            String wbsNumber = wbs.getString("number");
             // Only the project is needed here, so no WBS rows are requested. If the service call
             // fails or returns no data, whatever project id a bare CalWBSParam holds is written to
             // the row.
-            CalWBSParam param = queryBdWbs(null, wbsNUmber, Boolean.FALSE);
+            CalWBSParam param = queryBdWbs(null, wbsNumber, Boolean.FALSE);
             model.beginInit();
             model.setValue(projectKey, param.getProjectId(), rowIndex);
             model.endInit();
@@ -100,8 +100,7 @@ public class CalWBSHelper {
             String projectNumber = project.getString("number");
             CalWBSParam param = queryBdWbs(projectNumber, null, Boolean.TRUE);
             List<Long> wbsIds =  param.getImWBSList().stream().map(CalWBSParam.ImWBS::getWbsId).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("id", "in", wbsIds);
-            return qFilter;
+            return new QFilter("id", "in", wbsIds);
         }
         return null;
     }

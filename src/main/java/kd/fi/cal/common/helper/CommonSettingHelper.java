@@ -18,9 +18,6 @@ import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 public class CommonSettingHelper {
-    /**
-     * The same id appears as a literal in getSettingObj, so both must change together.
-     */
     public static final long ID = 683799445774680063L;
 
     /**
@@ -46,27 +43,27 @@ public class CommonSettingHelper {
     public static Object[] getZeroInOutBizTypeIds() {
         DynamicObject setting = getSettingObj();
         DynamicObjectCollection col = setting.getDynamicObjectCollection("zeroinoutbiztype");
-        Object[] billtypes = new Object[col.size()];
-        for (int i = 0; i < billtypes.length; i++) {
+        Object[] bizTypeIds = new Object[col.size()];
+        for (int i = 0; i < bizTypeIds.length; i++) {
             DynamicObject bizDyc = col.get(i).getDynamicObject("fbasedataid");
             if (bizDyc != null) {
-                billtypes[i] = bizDyc.getPkValue();
+                bizTypeIds[i] = bizDyc.getPkValue();
             }
         }
-        return billtypes;
+        return bizTypeIds;
     }
 
     public static Object[] getExpenseBillTypeIDs() {
         DynamicObject setting = getSettingObj();
         DynamicObjectCollection col = setting.getDynamicObjectCollection("expensebilltype");
-        Object[] billtypes = new Object[col.size()];
-        for (int i = 0; i < billtypes.length; i++) {
-            DynamicObject bizDyc = col.get(i).getDynamicObject("fbasedataid");
-            if (bizDyc != null) {
-                billtypes[i] = bizDyc.getPkValue();
+        Object[] billTypeIds = new Object[col.size()];
+        for (int i = 0; i < billTypeIds.length; i++) {
+            DynamicObject billTypeDyc = col.get(i).getDynamicObject("fbasedataid");
+            if (billTypeDyc != null) {
+                billTypeIds[i] = billTypeDyc.getPkValue();
             }
         }
-        return billtypes;
+        return billTypeIds;
     }
 
     public static String[] getEstimatestandards() {
@@ -137,7 +134,7 @@ public class CommonSettingHelper {
     public static String[] getGroupCol() {
         DynamicObject setting = getSettingObj();
         String calgroupcols = setting.getString("calgroupcols");
-        String[] cur = null;
+        String[] cols = null;
         List<String> list =  new ArrayList();
         if(!StringUtils.isEmpty(calgroupcols)) {
             String[] splits = calgroupcols.split(",");
@@ -146,9 +143,9 @@ public class CommonSettingHelper {
                     list.add(split);
                 }
             }
-            cur = list.toArray(new String[0]);
+            cols = list.toArray(new String[0]);
         }
-        return cur;
+        return cols;
     }
 
     /**
@@ -156,47 +153,47 @@ public class CommonSettingHelper {
      */
     public static String[] getCalculateInCostFilter() {
         DynamicObject setting = getSettingObj();
-        String calgroupcols = setting.getString("calculateincostfilter");
-        String[] cur = null;
+        String filterStr = setting.getString("calculateincostfilter");
+        String[] filters = null;
         List<String> list =  new ArrayList();
-        if(!StringUtils.isEmpty(calgroupcols)) {
-            String[] splits = calgroupcols.split(",");
+        if(!StringUtils.isEmpty(filterStr)) {
+            String[] splits = filterStr.split(",");
             for ( String split: splits) {
                 if(!StringUtils.isEmpty(split)) {
                     list.add(split);
                 }
             }
-            cur = list.toArray(new String[0]);
+            filters = list.toArray(new String[0]);
         }
-        return cur;
+        return filters;
     }
     /**
      * Returns null when the setting is empty.
      */
     public static String[] getExpCostFilter() {
         DynamicObject setting = getSettingObj();
-        String calgroupcols = setting.getString("expcostfilter");
-        String[] cur = null;
+        String filterStr = setting.getString("expcostfilter");
+        String[] filters = null;
         List<String> list =  new ArrayList();
-        if(!StringUtils.isEmpty(calgroupcols)) {
-            String[] splits = calgroupcols.split(",");
+        if(!StringUtils.isEmpty(filterStr)) {
+            String[] splits = filterStr.split(",");
             for ( String split: splits) {
                 if(!StringUtils.isEmpty(split)) {
                     list.add(split);
                 }
             }
-            cur = list.toArray(new String[0]);
+            filters = list.toArray(new String[0]);
         }
-        return cur;
+        return filters;
     }
 
     public static DynamicObject getSettingObj() {
         // The cached copy is always read first. When LOAD_FROM_CACHE_QUERY is 0, it is discarded
         // and the setting is reloaded from the database.
         int loadDatamodel = CalDbParamServiceHelper.getInteger(CalDbParamConstant.LOAD_FROM_CACHE_QUERY);
-        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(683799445774680063L), "cal_setting");
+        DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(ID, "cal_setting");
         if (loadDatamodel == 0) {
-            setting = BusinessDataServiceHelper.loadSingle(Long.valueOf(683799445774680063L), "cal_setting");
+            setting = BusinessDataServiceHelper.loadSingle(ID, "cal_setting");
         }
         return setting;
     }
