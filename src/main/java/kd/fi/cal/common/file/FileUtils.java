@@ -99,32 +99,32 @@ public class FileUtils {
 	 */
 	public static boolean writeFile(String filePath, String fileName, List<Object[]> fileValues) throws Exception{
 		Boolean flag = Boolean.FALSE;
-		int tmpnum=0;
+		int lineCount=0;
 		
 		StringBuilder fileContent = new StringBuilder();
 		
 		for(Object[] values : fileValues){
-			StringBuilder conentLine = new StringBuilder();
+			StringBuilder contentLine = new StringBuilder();
 			
 			for (int i = 0; i < values.length; i++) {
 				// Every value, the last included, is followed by ';', and null prints as "null":
 				// {1, null} gives "1;null;".
-				conentLine.append(values[i]).append(";");
+				contentLine.append(values[i]).append(";");
 			}
-			// A flush happens when tmpnum reaches 20. The first write holds 21 lines and later
+			// A flush happens when lineCount reaches 20. The first write holds 21 lines and later
 			// writes 20. Leftover lines are written after the loop.
-			if(tmpnum<20) {
-				fileContent.append(conentLine).append("\n");
+			if(lineCount<20) {
+				fileContent.append(contentLine).append("\n");
 				
 			}else {
-				fileContent.append(conentLine).append("\n");
+				fileContent.append(contentLine).append("\n");
 				
 				appentWriteFile(filePath, fileName, fileContent.toString());
 				fileContent.setLength(0); // 复用 StringBuilder
-				tmpnum=0;
+				lineCount=0;
 				flag=Boolean.TRUE;
 			}
-			tmpnum++;
+			lineCount++;
 		}
 		
 	    // False only when nothing was written, which means empty input.
@@ -179,29 +179,29 @@ public class FileUtils {
 	 */
 	public static boolean writeFile(String filePath, String fileName, DataSet data) throws Exception{
 		Boolean flag = Boolean.FALSE;
-		int tmpnum=0;
-		String[] filedNames = data.getRowMeta().getFieldNames();
+		int lineCount=0;
+		String[] fieldNames = data.getRowMeta().getFieldNames();
 		int buffSize = 20;
 		StringBuilder fileContent = new StringBuilder();
 		// Same batching as the list overload, with every field read as a string in row-meta order.
 		for(Row dr : data){
-			StringBuilder conentLine = new StringBuilder();
+			StringBuilder contentLine = new StringBuilder();
 			
-			for (String fileName1 : filedNames) {
-				conentLine.append(getValue(dr, fileName1)).append(";");
+			for (String fieldName : fieldNames) {
+				contentLine.append(getValue(dr, fieldName)).append(";");
 			}
 			
-			if(tmpnum<buffSize) {
-				fileContent.append(conentLine).append("\n");
+			if(lineCount<buffSize) {
+				fileContent.append(contentLine).append("\n");
 				
 			}else {
-				fileContent.append(conentLine).append("\n");
+				fileContent.append(contentLine).append("\n");
 				appentWriteFile(filePath, fileName, fileContent.toString());
 				fileContent.setLength(0); // 复用 StringBuilder
-				tmpnum=0;
+				lineCount=0;
 				flag=Boolean.TRUE;
 			}
-			tmpnum++;
+			lineCount++;
 		}
 		
 	    if (fileContent.length() > 0) {
@@ -212,9 +212,8 @@ public class FileUtils {
 		return flag;
 	}
 
-	private static String getValue(Row dr, String fileName) {
-		String value = dr.getString(fileName);
-		return value;
+	private static String getValue(Row dr, String fieldName) {
+		return dr.getString(fieldName);
 	}
 	
 	/***
