@@ -98,7 +98,7 @@ public class FileUtils {
 	 * @throws Exception
 	 */
 	public static boolean writeFile(String filePath, String fileName, List<Object[]> fileValues) throws Exception{
-		Boolean flag = Boolean.FALSE;
+		boolean flag = false;
 		int lineCount=0;
 		
 		StringBuilder fileContent = new StringBuilder();
@@ -122,7 +122,7 @@ public class FileUtils {
 				appentWriteFile(filePath, fileName, fileContent.toString());
 				fileContent.setLength(0); // 复用 StringBuilder
 				lineCount=0;
-				flag=Boolean.TRUE;
+				flag=true;
 			}
 			lineCount++;
 		}
@@ -131,7 +131,7 @@ public class FileUtils {
 	    if (fileContent.length() > 0) {
 	        appentWriteFile(filePath, fileName, fileContent.toString());
 	        fileContent.setLength(0);
-	        flag = Boolean.TRUE;
+	        flag = true;
 	    }
 		return flag;
 	}
@@ -178,7 +178,7 @@ public class FileUtils {
 	 * @throws Exception
 	 */
 	public static boolean writeFile(String filePath, String fileName, DataSet data) throws Exception{
-		Boolean flag = Boolean.FALSE;
+		boolean flag = false;
 		int lineCount=0;
 		String[] fieldNames = data.getRowMeta().getFieldNames();
 		int buffSize = 20;
@@ -199,7 +199,7 @@ public class FileUtils {
 				appentWriteFile(filePath, fileName, fileContent.toString());
 				fileContent.setLength(0); // 复用 StringBuilder
 				lineCount=0;
-				flag=Boolean.TRUE;
+				flag=true;
 			}
 			lineCount++;
 		}
@@ -207,7 +207,7 @@ public class FileUtils {
 	    if (fileContent.length() > 0) {
 	        appentWriteFile(filePath, fileName, fileContent.toString());
 	        fileContent.setLength(0);
-	        flag = Boolean.TRUE;
+	        flag = true;
 	    }
 		return flag;
 	}
