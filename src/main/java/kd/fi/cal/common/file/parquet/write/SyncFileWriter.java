@@ -340,7 +340,7 @@ public class SyncFileWriter
             // Only a file name comes back, not a full path. resolveFilePath later joins it to
             // getFilepath(). This changes the caller's DTO: it names the new file, and its id is
             // cleared so that the new file's record gets a new id.
-            String newFileName = generateAppendFilePath(originalPath);
+            String newFileName = generateAppendFileName(originalPath);
             fileInfoDTO.setFileName(newFileName);
             fileInfoDTO.setId(null);
             return writeToPath(dataRows, fileInfoDTO, rowMeta);
@@ -575,7 +575,7 @@ public class SyncFileWriter
     /**
      * 生成追加写入的新文件名（原文件名加 _N 序号后缀）
      */
-    private String generateAppendFilePath(String originalPath)
+    private String generateAppendFileName(String originalPath)
     {
         File originalFile = new File(originalPath);
         File parentDir = originalFile.getParentFile();
@@ -891,12 +891,12 @@ public class SyncFileWriter
     }
 
     /** 将字符串解析为毫秒时间戳（支持 Timestamp、yyyy-MM-dd 格式及 long 数值） */
-    private long parseDateStringToMillis(String str)
+    private long parseDateStringToMillis(String text)
     {
         try
         {
             // 尝试 java.sql.Timestamp 格式（yyyy-MM-dd HH:mm:ss[.fffffffff]）
-            return Timestamp.valueOf(str).getTime();
+            return Timestamp.valueOf(text).getTime();
         }
         catch (IllegalArgumentException e)
         {
@@ -907,12 +907,12 @@ public class SyncFileWriter
                 // SimpleDateFormat reads the date in the JVM default time zone, as
                 // Timestamp.valueOf does. A string matching neither date form ends at
                 // Long.parseLong, and its NumberFormatException reaches the caller.
-                return sdf.parse(str).getTime();
+                return sdf.parse(text).getTime();
             }
             catch (Exception e2)
             {
                 // 回退：尝试解析为 long
-                return Long.parseLong(str);
+                return Long.parseLong(text);
             }
         }
     }
