@@ -282,7 +282,7 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
             // Chunks without metadata, chunks whose path is not in the schema, and non-primitive
             // columns get no page reader.
             if (meta == null) continue;
-            java.util.List<String> pathList = meta.getPath_in_schema();
+            List<String> pathList = meta.getPath_in_schema();
             String[] pathArr = pathList.toArray(new String[0]);
             String dotPath = String.join(".", pathArr);
 
@@ -340,7 +340,7 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
      * primitive field, so nesting and logical type annotations are not carried over.
      */
     public static MessageType schemaFromFooter(FileMetaData fileMeta) {
-        java.util.List<SchemaElement> elements = fileMeta.getSchema();
+        List<SchemaElement> elements = fileMeta.getSchema();
         if (elements == null || elements.isEmpty()) {
             throw new RuntimeException(ResManager.loadKDString("Parquet footer 中没有 schema 信息。", "ParquetFileInput_5", "fi-calx-algox", new Object[0]));
         }
@@ -361,7 +361,7 @@ public class ParquetFileInput implements CustomizedInput, Serializable {
                     .append(se.getName()).append(";\n");
         }
         sb.append("}");
-        return org.apache.parquet.schema.MessageTypeParser.parseMessageType(sb.toString());
+        return MessageTypeParser.parseMessageType(sb.toString());
     }
 
     /**
