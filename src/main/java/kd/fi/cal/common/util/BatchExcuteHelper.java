@@ -32,14 +32,12 @@ public class BatchExcuteHelper {
     private static final Log logger = LogFactory.getLog(BatchExcuteHelper.class);
 
     public static DynamicObject[] batchSave(List<DynamicObject> objects, int batchSize, int threadNum) {
-        DynamicObject[] infos = SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
-        return infos;
+        return SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
     }
 
     public static OperationResult batchOperationexecuteOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
                                                                OperateOption option, int batchSize, int threadNum) {
-        OperationResult operResult = OperationServiceHelper.executeOperate(operationKey, entityNumber, dataEntities, option);
-        return operResult;
+        return OperationServiceHelper.executeOperate(operationKey, entityNumber, dataEntities, option);
     }
 
     /**
