@@ -198,7 +198,7 @@ public class CommonUtils {
     public static String getMaterialGroupSplit() {
         // Caches the separator in the "cal" app cache, so the metadata is read only on a cache
         // miss.
-        String split = (String) AppCache.get("cal").get("cal_materialgroup_split", String.class);
+        String split = AppCache.get("cal").get("cal_materialgroup_split", String.class);
         if (StringUtils.isEmpty(split)) {
             MainEntityType type = MetadataServiceHelper.getDataEntityType("bd_materialgroup");
             ParentBasedataProp prop = (ParentBasedataProp) type.findProperty("parent");
