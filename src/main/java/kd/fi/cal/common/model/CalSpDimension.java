@@ -23,7 +23,7 @@ public class CalSpDimension {
     public CalSpDimension(Long costAccountId) {
         // A null or zero id skips loading; both maps stay empty and getSpCaldimension always
         // returns null.
-        if (costAccountId == null || costAccountId == 0L || costAccountId == 0L) {
+        if (costAccountId == null || costAccountId == 0L) {
             return;
         }
         this.costAccountId = costAccountId;
