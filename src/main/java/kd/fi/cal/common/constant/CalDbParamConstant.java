@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class CalDbParamConstant {
     //定义默认值集合
-    public static Map<String, String> keyDefaultValueMap = new HashMap<>(16);
+    public static Map<String, String> keyDefaultValueMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
     /**
      * Most keys here are not final, so a field can be reassigned at run time. The static block has

@@ -9,7 +9,7 @@ public class CalLimitParamConstant {
      * This map is shared by every caller of getKeyDefaultValueMap, so a put on the returned map
      * changes the default for everyone.
      */
-    private static Map<String, String> keyDefaultValueMap = new HashMap<>(16);
+    private static Map<String, String> keyDefaultValueMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
     public static final String LIMITS_ENTRY_QUERY_CAL_IN_EXPBILLCOST = "LIMITS_ENTRY_QUERY_CAL_IN_EXPBILLCOST";
     public static final String LIMITS_ENTRY_QUERY_CAL_IN_CALCULATE = "LIMITS_ENTRY_QUERY_CAL_IN_CALCULATE";
