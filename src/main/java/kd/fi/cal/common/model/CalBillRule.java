@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -20,7 +21,7 @@ public class CalBillRule {
     /** 核算实体名称 **/
     private String calEntity;
     /** 单据字段和核算单据字段对应关系 **/
-    private Map<String, String> calBizFieldMap = new HashMap<>(16);
+    private Map<String, String> calBizFieldMap = new HashMap<>(CommonConstant.INIT_SIZE);
     /** 单据级筛选条件 **/
     private List<QFilter> billFilters = new ArrayList<>(16);
     /**  restore单据唯一码匹配规则 **/

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -16,7 +17,7 @@ public class CloseAccountParam implements Serializable {
 	/**
 	 * Starts empty; the getter returns the live map.
 	 */
-	private Map<String, Map<Long, String>> checkItems = new HashMap<String, Map<Long, String>>(16);
+	private Map<String, Map<Long, String>> checkItems = new HashMap<String, Map<Long, String>>(CommonConstant.INIT_SIZE);
 	/**
 	 * Primitive, so it is 0 until an owner or an owner id is set.
 	 */

@@ -21,6 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
@@ -52,14 +53,14 @@ public class CostAccount implements Serializable{
 	//分摊系数
 	private Long divideBasisID;
 	private String[] divideBasis;
-	private Map<Long,CalRange> rangeMap = new HashMap<Long,CalRange>(16);
+	private Map<Long,CalRange> rangeMap = new HashMap<Long,CalRange>(CommonConstant.INIT_SIZE);
 
 	//用于描述物料分组编号的分隔符
 	private String longNumberDLM=".";
 	//Key格式为：核算范围ID___物料ID,value格式为：核算类型
-	private Map<String,String> spMaterialAccountType =  new HashMap<String,String>(16);
+	private Map<String,String> spMaterialAccountType =  new HashMap<String,String>(CommonConstant.INIT_SIZE);
 	//Key格式为：核算范围ID___物料分组长编码,value格式为：核算类型
-	private Map<String,String> spMGroupAccountType =  new HashMap<String,String>(16);
+	private Map<String,String> spMGroupAccountType =  new HashMap<String,String>(CommonConstant.INIT_SIZE);
 	
 	/**
 	 * Key is rangeId___materialId and value is caldimensionId@caldimension, filled by

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -18,7 +19,7 @@ public class SimpleSettleAccountParam implements Serializable {
 	 */
 	private static final long serialVersionUID = -6954499050824554277L;
 	// 功能校验项目的缓存
-	private Map<String, Map<Long, String>> checkItems = new HashMap<>(16);
+	private Map<String, Map<Long, String>> checkItems = new HashMap<>(CommonConstant.INIT_SIZE);
 	// 财务核算体系标识
 	private long costAccountId;
 	// 财务核算体系的编码
