@@ -5,6 +5,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.fi.cal.common.constant.CommonConstant;
+
 /**
  * 成本价格查询结果类 
  */
@@ -15,7 +17,7 @@ public class CostPriceResultInfo {
 	private boolean success;
 	private String errMsg;
 	//找到价格的单据行ID
-	private Long entryId = -1L;
+	private Long entryId = CommonConstant.INVALID_ID;
 	private boolean detail;
 	private String srcPriceName;
 
