@@ -42,9 +42,9 @@ public class DB {
         return HostDb.update(conn -> {
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 bind(ps, params);
-                return new int[] {ps.executeUpdate()};
+                return ps.executeUpdate();
             }
-        })[0];
+        });
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {

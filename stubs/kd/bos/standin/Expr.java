@@ -319,7 +319,7 @@ public final class Expr {
             return new Literal(t.substring(1, t.length() - 1).replace("''", "'"));
         }
         if (Character.isDigit(t.charAt(0))) {
-            return new Literal(t.contains(".") ? (Object) new BigDecimal(t) : (Object) Long.parseLong(t));
+            return new Literal(t.contains(".") ? new BigDecimal(t) : Long.parseLong(t));
         }
         switch (t.toLowerCase(Locale.ROOT)) {
             case "null":
