@@ -163,17 +163,17 @@ class SynBizBillHelperTest {
         }
         DynamicObject actual = initBill(1, acct, "A", 22L), std = initBill(2, acct, "D", 22L), euro = initBill(3, acct, "A", 22L),
             noInfo = initBill(4, acct, "D", save("bd_material", 23, "number", "M002")),
-            noInfo2 = initBill(6, acct, "D", 23L), byEle = initBill(5, byEleAcct, "D", 22L);
+            noInfoByStorage = initBill(6, acct, "D", 23L), byEle = initBill(5, byEleAcct, "D", 22L);
         // The storage org's cost type comes before the cal org's.
         DynamicObject storage = save("bos_org", 200);
-        noInfo2.getDynamicObjectCollection("entryentity").get(0).set("storageorgunit", storage);
+        noInfoByStorage.getDynamicObjectCollection("entryentity").get(0).set("storageorgunit", storage);
         save("cal_bd_costtypeorg", 4, "costaccount", acct, "calorg", org, "storageorgunit", storage, "bizstatus", "1",
             "costtype", save("cal_bd_costtype", 6, "number", "CT02", "name", "计划成本"));
         Map<Long, Long> currency = Map.of(1001L, 1L, 1002L, 1L, 1003L, 7L, 1004L, 1L, 1005L, 7L, 1006L, 1L);
         Map<Long, CostAccountInfo> accInfos = new HashMap<>();
         Map<Long, SynBillErrInfo> errs = new HashMap<>();
 
-        SynBizBillHelper.handleInitBillStdCost(new DynamicObject[]{actual, std, euro, noInfo, noInfo2, byEle}, accInfos, errs, currency, new HashMap<>());
+        SynBizBillHelper.handleInitBillStdCost(new DynamicObject[]{actual, std, euro, noInfo, noInfoByStorage, byEle}, accInfos, errs, currency, new HashMap<>());
         CostAccountInfo accInfo = accInfos.get(11L);
         assertEquals("false false 5 标准成本", accInfo.isEnableStd() + " " + accInfo.isCalBySubElement() + " " + accInfo.getCostTypeId() + " " + accInfo.getCostTypeName());
         DynamicObject e = actual.getDynamicObjectCollection("entryentity").get(0);
