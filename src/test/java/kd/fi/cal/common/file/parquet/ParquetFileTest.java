@@ -53,7 +53,7 @@ class ParquetFileTest {
             new Field("qty", DataType.IntegerType), new Field("amt", DataType.BigDecimalType),
             new Field("price", DataType.DoubleType), new Field("flag", DataType.BooleanType),
             new Field("bizdate", DataType.DateType), new Field("name", DataType.StringType)});
-    static final RowMeta META2 = new RowMeta(new Field[]{new Field("fid", DataType.LongType),
+    static final RowMeta ID_QTY_META = new RowMeta(new Field[]{new Field("fid", DataType.LongType),
             new Field("qty", DataType.IntegerType)});
 
     @TempDir
@@ -79,7 +79,7 @@ class ParquetFileTest {
         return out;
     }
 
-    static List<Object[]> rows2(long from, int n) {
+    static List<Object[]> idQtyRows(long from, int n) {
         List<Object[]> rows = new ArrayList<>();
         for (long i = from; i < from + n; i++) {
             rows.add(new Object[]{i, (int) i % 7});
@@ -134,11 +134,11 @@ class ParquetFileTest {
 
     @Test
     void fileOfMoreThanOneRowGroupReadsBackWhole() throws Exception {
-        List<Object[]> rows = rows2(1, 10_001);
-        FileHelper.write(rows, FileInfoDTO.builder().filepath(w).fileName("big.parquet").build(), META2);
+        List<Object[]> rows = idQtyRows(1, 10_001);
+        FileHelper.write(rows, FileInfoDTO.builder().filepath(w).fileName("big.parquet").build(), ID_QTY_META);
         String local = dir + "/l/big.parquet";
         FileUtils.downLoadFile(w + "big.parquet", local);
-        List<Object[]> back = rows(FileHelper.readAsDataSet(local, META2));
+        List<Object[]> back = rows(FileHelper.readAsDataSet(local, ID_QTY_META));
         assertEquals(10_001, back.size());
         assertEquals(sum(rows), sum(back));
         assertArrayEquals(new Object[]{10_001L, 5}, back.get(10_000));
@@ -208,31 +208,31 @@ class ParquetFileTest {
     void appendWritesANewFileThenMergesIntoANewOne() throws Exception {
         FileInfoDTO other = FileInfoDTO.builder().bizkey("other").build();
         FileInfoHelper.createFileInfo(other);
-        assertNull(FileHelper.append(new ArrayList<>(), other, META2));
+        assertNull(FileHelper.append(new ArrayList<>(), other, ID_QTY_META));
         FileInfoDTO dto = FileInfoDTO.builder().filepath(w).fileName("a.parquet").build();
-        assertEquals(w + "a.parquet", FileHelper.append(rows2(1, 3), dto, META2));
+        assertEquals(w + "a.parquet", FileHelper.append(idQtyRows(1, 3), dto, ID_QTY_META));
         assertNull(FileInfoHelper.getFileInfo(FileInfoQuery.builder().fileName("a.parquet").build()));
 
         keepLocalFiles();
-        FileHelper.write(rows2(1, 3), dto, META2);
+        FileHelper.write(idQtyRows(1, 3), dto, ID_QTY_META);
         Long oldId = FileInfoHelper.createFileInfo(dto);
-        String newId = FileHelper.append(rows2(4, 2), dto, META2);
-        assertEquals(15, sum(rows(FileHelper.readAsDataSet(w + newId + ".txt", META2))));
+        String newId = FileHelper.append(idQtyRows(4, 2), dto, ID_QTY_META);
+        assertEquals(15, sum(rows(FileHelper.readAsDataSet(w + newId + ".txt", ID_QTY_META))));
         assertNull(FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(oldId).build()));
         assertEquals(newId + ".txt", FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(Long.valueOf(newId)).build()).getFileName());
         assertFalse(new File(dir + "/srv" + w + "a.parquet").exists());
 
         // A file without a record merges too, and leaves the other records alone.
         FileInfoDTO loose = FileInfoDTO.builder().filepath(w).fileName(newId + ".txt").build();
-        String thirdId = FileHelper.append(rows2(6, 1), loose, META2);
-        assertEquals(21, sum(rows(FileHelper.readAsDataSet(w + thirdId + ".txt", META2))));
+        String thirdId = FileHelper.append(idQtyRows(6, 1), loose, ID_QTY_META);
+        assertEquals(21, sum(rows(FileHelper.readAsDataSet(w + thirdId + ".txt", ID_QTY_META))));
         assertEquals(2, FileInfoHelper.getFileInfoList(FileInfoQuery.builder().build()).size());
         assertNotNull(FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(other.getId()).build()));
 
         // A local copy that cannot be read fails the append and keeps the stored file and its record.
         Files.write(Path.of(w + thirdId + ".txt"), new byte[20]);
         FileInfoDTO third = FileInfoHelper.getFileInfo(FileInfoQuery.builder().id(Long.valueOf(thirdId)).build());
-        assertThrows(RuntimeException.class, () -> FileHelper.append(rows2(7, 1), third, META2));
+        assertThrows(RuntimeException.class, () -> FileHelper.append(idQtyRows(7, 1), third, ID_QTY_META));
         assertTrue(new File(dir + "/srv" + w + thirdId + ".txt").exists());
         assertEquals(2, FileInfoHelper.getFileInfoList(FileInfoQuery.builder().build()).size());
     }
@@ -241,12 +241,12 @@ class ParquetFileTest {
     void appendAtTheSizeThresholdWritesANumberedSibling() throws Exception {
         keepLocalFiles();
         FileInfoDTO dto = FileInfoDTO.builder().filepath(w).fileName("s.parquet").build();
-        FileHelper.write(rows2(1, 2), dto, META2);
+        FileHelper.write(idQtyRows(1, 2), dto, ID_QTY_META);
         FileInfoHelper.createFileInfo(dto);
         SyncFileWriter writer = new SyncFileWriter();
         writer.setAppendFileSizeThreshold(0);
-        assertEquals(w + "s_1.parquet", writer.append(rows2(3, 1), dto, META2));
-        assertEquals(3, sum(rows(FileHelper.readAsDataSet(w + "s_1.parquet", META2))));
+        assertEquals(w + "s_1.parquet", writer.append(idQtyRows(3, 1), dto, ID_QTY_META));
+        assertEquals(3, sum(rows(FileHelper.readAsDataSet(w + "s_1.parquet", ID_QTY_META))));
         assertEquals(2, FileInfoHelper.getFileInfoList(FileInfoQuery.builder().filepath(w).build()).size());
     }
 }
