@@ -24,6 +24,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.model.CalBillRule;
 import kd.sdk.annotation.SdkDeprecated;
 
@@ -59,15 +60,15 @@ public class CalBillRuleHelper {
      * check.
      */
     public CalBillRuleHelper() {
-        this.inCalBillRuleMap = new HashMap<>(16);
-        this.outCalBillRuleMap = new HashMap<>(16);
-        initCalBillRuleMap = new HashMap<>(16);
+        this.inCalBillRuleMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        this.outCalBillRuleMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        initCalBillRuleMap = new HashMap<>(CommonConstant.INIT_SIZE);
     }
 
     public CalBillRuleHelper(Map<String, Set<String>> calEntityMainFieldsMap) {
-        this.inCalBillRuleMap = new HashMap<>(16);
-        this.outCalBillRuleMap = new HashMap<>(16);
-        this.initCalBillRuleMap = new HashMap<>(16);
+        this.inCalBillRuleMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        this.outCalBillRuleMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        this.initCalBillRuleMap = new HashMap<>(CommonConstant.INIT_SIZE);
         this.calEntityMainFieldsMap = calEntityMainFieldsMap;
     }
 
@@ -149,7 +150,7 @@ public class CalBillRuleHelper {
                 filterBuilder.buildFilter();
                 list.add(filterBuilder.getQFilter());
             }
-            Map<String, String> fieldMap = new HashMap<>(16);
+            Map<String, String> fieldMap = new HashMap<>(CommonConstant.INIT_SIZE);
             CalBillRule calBillRule =
                     this.getCalBillRule(bizBillNumber, list, fieldMap, calBillNumber, rule.getLong("id"), rule);
 

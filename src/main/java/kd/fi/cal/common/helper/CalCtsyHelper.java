@@ -15,6 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.CtsyBaseServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 
 public class CalCtsyHelper {
 
@@ -74,7 +75,7 @@ public class CalCtsyHelper {
     public List<CtsyTenant> getCtsyTenants(Set<Long> orgIds) {
         Map<Long, CtsyTenant> ctsyTenantByOrgIdsMap = this.getCtsyTenantByOrgIds(orgIds);
         Collection<CtsyTenant> ctsyTenants = ctsyTenantByOrgIdsMap.values();
-        Map<String, CtsyTenant> tenantIdAcctIdCtsyTenantMap = new HashMap<>(16);
+        Map<String, CtsyTenant> tenantIdAcctIdCtsyTenantMap = new HashMap<>(CommonConstant.INIT_SIZE);
         for (CtsyTenant ctsyTenant : ctsyTenants) {
             String tenantId = ctsyTenant.getTenantId();
             Long accountId = ctsyTenant.getAccountId();

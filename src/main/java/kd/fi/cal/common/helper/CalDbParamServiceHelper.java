@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.constant.CommonConstant;
 
 public class CalDbParamServiceHelper {
 
@@ -35,7 +36,7 @@ public class CalDbParamServiceHelper {
         String batchCacheKey = key + BATCH_CACHE;
         Map<String, String> keyOrgValueMap = (Map<String, String>) ThreadCache.get(batchCacheKey);
         if (keyOrgValueMap == null) {
-            keyOrgValueMap = new HashMap<>(16);
+            keyOrgValueMap = new HashMap<>(CommonConstant.INIT_SIZE);
             Map<Object, DynamicObject> cacheParamDycs =
                     BusinessDataServiceHelper.loadFromCache("cal_dbparam", keyFilter.toArray());
             DynamicObject[] paramDycs = cacheParamDycs.values().toArray(new DynamicObject[0]);

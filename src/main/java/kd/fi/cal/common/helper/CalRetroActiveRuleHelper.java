@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 
 public class CalRetroActiveRuleHelper {
 
@@ -34,7 +35,7 @@ public class CalRetroActiveRuleHelper {
             return retroActiveRuleMap;
         }
         for (DynamicObject rule : rules) {
-            Map<String, Set<String>> map = new HashMap<>(16);
+            Map<String, Set<String>> map = new HashMap<>(CommonConstant.INIT_SIZE);
             String muladjustsumkey = rule.getString("muladjustsumkey");
             Set<String> muladjustsumkeySet = new HashSet<>(16);
             if (muladjustsumkey != null && !muladjustsumkey.isEmpty()) {

@@ -158,9 +158,9 @@ public class ChildBillCostUpdateHelper {
         selSB.append(",entry.fatherentryid fatherentryid,entry.ancestorentryid ancestorentryid,entry.material material,entry.id entryid,entry.fee fee,entry.resource resource,entry.actualcost actualcost,entry.unitactualcost unitactualcost,entry.manufacturecost manufacturecost,entry.processcost processcost,entry.baseqty baseqty,entry.materialcost materialcost,entry.unitmaterialcost unitmaterialcost,entry.costpricesource as costpricesource");
         selSB.append(",entry.subentrycostelement.id as detailid,entry.subentrycostelement.costsubelement costsubelement,entry.subentrycostelement.sub_unitactualcost sub_unitactualcost,entry.subentrycostelement.sub_actualcost sub_actualcost");
         DataSet costRecordDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord_subentity", selSB.toString(), q.toArray(), "entry.ancestorentryid");
-        Map<Long, List<RowX>> anEntryIdRowsMap = new HashMap<>(16);
-        Map<Long, Map<Long, List<RowX>>> anEntryIdAEntryIdRowsMap = new HashMap<>(16);
-        Map<Long, Map<Long, List<RowX>>> anEntryIdBEntryIdRowsMap = new HashMap<>(16);
+        Map<Long, List<RowX>> anEntryIdRowsMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        Map<Long, Map<Long, List<RowX>>> anEntryIdAEntryIdRowsMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        Map<Long, Map<Long, List<RowX>>> anEntryIdBEntryIdRowsMap = new HashMap<>(CommonConstant.INIT_SIZE);
         Long preAnEntryId = null;
         RowMeta rowMeta = costRecordDs.getRowMeta();
         for (Row row : costRecordDs) {
@@ -183,9 +183,9 @@ public class ChildBillCostUpdateHelper {
             // The threshold counts ancestor keys, not rows.
             if (isDiffAnEntry && anEntryIdRowsMap.size() > size) {
                 updateChildBillCostByEleBatch(anEntryIdRowsMap, anEntryIdAEntryIdRowsMap, anEntryIdBEntryIdRowsMap, rowMeta);
-                anEntryIdRowsMap = new HashMap<>(16);
-                anEntryIdAEntryIdRowsMap = new HashMap<>(16);
-                anEntryIdBEntryIdRowsMap = new HashMap<>(16);
+                anEntryIdRowsMap = new HashMap<>(CommonConstant.INIT_SIZE);
+                anEntryIdAEntryIdRowsMap = new HashMap<>(CommonConstant.INIT_SIZE);
+                anEntryIdBEntryIdRowsMap = new HashMap<>(CommonConstant.INIT_SIZE);
             }
             // An entry whose id equals its ancestor id is the ancestor itself and supplies the
             // source amounts. Other rows are grouped by write-off status A or B, and any other
@@ -194,11 +194,11 @@ public class ChildBillCostUpdateHelper {
                 List<RowX> anRows = anEntryIdRowsMap.computeIfAbsent(anEntryId, k -> new ArrayList<>(16));
                 anRows.add(rowX);
             } else if ("A".equals(row.getString("writeoffstatus"))) {
-                Map<Long, List<RowX>> aEntryIdRowsMap = anEntryIdAEntryIdRowsMap.computeIfAbsent(anEntryId, k -> new HashMap<>(16));
+                Map<Long, List<RowX>> aEntryIdRowsMap = anEntryIdAEntryIdRowsMap.computeIfAbsent(anEntryId, k -> new HashMap<>(CommonConstant.INIT_SIZE));
                 List<RowX> aRows = aEntryIdRowsMap.computeIfAbsent(entryId, k -> new ArrayList<>(16));
                 aRows.add(rowX);
             } else if ("B".equals(row.getString("writeoffstatus"))) {
-                Map<Long, List<RowX>> bEntryIdRowsMap = anEntryIdBEntryIdRowsMap.computeIfAbsent(anEntryId, k -> new HashMap<>(16));
+                Map<Long, List<RowX>> bEntryIdRowsMap = anEntryIdBEntryIdRowsMap.computeIfAbsent(anEntryId, k -> new HashMap<>(CommonConstant.INIT_SIZE));
                 List<RowX> bRows = bEntryIdRowsMap.computeIfAbsent(entryId, k -> new ArrayList<>(16));
                 bRows.add(rowX);
             }
@@ -239,14 +239,14 @@ public class ChildBillCostUpdateHelper {
             Long anEntryId = anEntry.getKey();
             List<RowX> anDtlRows = anEntry.getValue();
             // < 费用类型, 对应的成本行 >
-            Map<Long, RowX> anSubEleRowMap = new HashMap<>(16);
+            Map<Long, RowX> anSubEleRowMap = new HashMap<>(CommonConstant.INIT_SIZE);
             // 构建当前分录费用类型和记录行映射关系
             for (RowX anDtlRow : anDtlRows) {
                 Long subEleId = anDtlRow.getLong(rowMeta.getFieldIndex("costsubelement"));
                 anSubEleRowMap.put(subEleId, anDtlRow);
             }
             // 当前费用类型在A单据核销期间内归集的总金额
-            Map<Long, Map<Long, BigDecimal>> aEleIdWfPeriodEleCostSumMap = new HashMap<>(16);
+            Map<Long, Map<Long, BigDecimal>> aEleIdWfPeriodEleCostSumMap = new HashMap<>(CommonConstant.INIT_SIZE);
             Map<Long, List<RowX>> aEntryIdRowMap = anEntryIdAEntryIdRowsMap.get(anEntryId);
             aEntryIdRowMap = aEntryIdRowMap == null ? new HashMap<>(0) : aEntryIdRowMap;
             int i = 0;
@@ -257,8 +257,8 @@ public class ChildBillCostUpdateHelper {
                 Long aEntryId = aEntryIdRowEntry.getKey();
                 List<RowX> aDtlRows = aEntryIdRowEntry.getValue();
                 // 当月A的分类型费用总额
-                Map<String, BigDecimal> aSubTypeSumCostMap = new HashMap<>(16);
-                Map<String, BigDecimal> aSubTypeUnitCostMap = new HashMap<>(16);
+                Map<String, BigDecimal> aSubTypeSumCostMap = new HashMap<>(CommonConstant.INIT_SIZE);
+                Map<String, BigDecimal> aSubTypeUnitCostMap = new HashMap<>(CommonConstant.INIT_SIZE);
                 for (RowX aDtlRow : aDtlRows) {
                     // A单据的费用明细
                     Long aSubEleId = aDtlRow.getLong(rowMeta.getFieldIndex("costsubelement"));
@@ -296,7 +296,7 @@ public class ChildBillCostUpdateHelper {
                         // 33.33, then 100.00 - 66.66 = 33.34.
                         newASubCost = anRowSubActCost.subtract(aEleCostSum);
                     }
-                    Map<Long, BigDecimal> wfPeriodEleCostSumMap = aEleIdWfPeriodEleCostSumMap.computeIfAbsent(aSubEleId, k -> new HashMap<>(16));
+                    Map<Long, BigDecimal> wfPeriodEleCostSumMap = aEleIdWfPeriodEleCostSumMap.computeIfAbsent(aSubEleId, k -> new HashMap<>(CommonConstant.INIT_SIZE));
                     Long aWfPeriod = aDtlRow.getLong(rowMeta.getFieldIndex("writeoffperiod"));
 
                     BigDecimal aWfPeriodEleCostSum = wfPeriodEleCostSumMap.computeIfAbsent(aWfPeriod, k -> BigDecimal.ZERO);
@@ -326,8 +326,8 @@ public class ChildBillCostUpdateHelper {
             for (Map.Entry<Long, List<RowX>> bEntryIdRowEntry : bEntryIdRowMap.entrySet()) {
                 Long bEntryId = bEntryIdRowEntry.getKey();
                 List<RowX> bDtlRows = bEntryIdRowEntry.getValue();
-                Map<String, BigDecimal> bSubTypeSumCostMap = new HashMap<>(16);
-                Map<String, BigDecimal> bSubTypeUnitCostMap = new HashMap<>(16);
+                Map<String, BigDecimal> bSubTypeSumCostMap = new HashMap<>(CommonConstant.INIT_SIZE);
+                Map<String, BigDecimal> bSubTypeUnitCostMap = new HashMap<>(CommonConstant.INIT_SIZE);
                 for (RowX bDtlRow : bDtlRows) {
                     // 本月B的费用明细
                     Long bSubEleId = bDtlRow.getLong(rowMeta.getFieldIndex("costsubelement"));

@@ -595,7 +595,7 @@ public class CostElementHelper {
         if (costTypeIds == null || costTypeIds.length == 0) {
             costTypeIds = new Long[] {0L};
         }
-        Map<String,Long[]> map = new HashMap<>(16);
+        Map<String,Long[]> map = new HashMap<>(CommonConstant.INIT_SIZE);
         Long[] elements = getDefaultMaterialElements();
         for (long materialId : materialIds) {
             for (long costTypeId : costTypeIds) {
@@ -680,7 +680,7 @@ public class CostElementHelper {
 
     public static Map<String, Long[]> getCostElementsByMaterial(DataSet costTypeMaterialSet) {
 
-        Map<String, Long[]> map = new HashMap<>(16);
+        Map<String, Long[]> map = new HashMap<>(CommonConstant.INIT_SIZE);
         Set<Long> costTypeSet = new HashSet<>(16);
         Set<Long> materialIdSet = new HashSet<>(16);
         long calOrgId = 0L;
@@ -729,7 +729,7 @@ public class CostElementHelper {
             return;
         }
         Set<Long> costAccountIds = new HashSet<>(16);
-        Map<Long, Long> accountCostTypeMap = new HashMap<>(16);
+        Map<Long, Long> accountCostTypeMap = new HashMap<>(CommonConstant.INIT_SIZE);
         String entryName = "entry";
         for (DynamicObject info : infos){
             costAccountIds.add(info.getLong("costaccount_id"));
@@ -929,7 +929,7 @@ public class CostElementHelper {
         String entryName = "entryentity";
         String subEntryName = "subentryentity";
         Set<Long> billIds = new HashSet<>(infos.length);
-        Map<Long,Boolean> calByEleMap = new HashMap<>(16);
+        Map<Long,Boolean> calByEleMap = new HashMap<>(CommonConstant.INIT_SIZE);
         for (DynamicObject info : infos){
             billIds.add(info.getLong("id"));
             long costAccId = info.getLong("costaccount_id");
@@ -1324,7 +1324,7 @@ public class CostElementHelper {
     }
 
     public static Map<Long,Long> getCostElementBySub(Set<Long> costSubElementIds){
-        Map<Long,Long> subEleEleMap = new HashMap<>(16);
+        Map<Long,Long> subEleEleMap = new HashMap<>(CommonConstant.INIT_SIZE);
         QFilter subEleIdsF = new QFilter("subelement", "in", costSubElementIds);
         // A null or empty set drops the id filter rather than filtering on an empty list.
         subEleIdsF = (costSubElementIds != null && !costSubElementIds.isEmpty()) ? subEleIdsF :null;
@@ -1629,7 +1629,7 @@ public class CostElementHelper {
      * 获取所有成本要素及类型
      */
     public static Map<Long,String> getSubElesType() {
-        Map<Long,String> subElesTypeMap = new HashMap<>(16);
+        Map<Long,String> subElesTypeMap = new HashMap<>(CommonConstant.INIT_SIZE);
         QFilter q = new QFilter("syncflag","=","1");
         Map<Object, DynamicObject> subEleDycs = BusinessDataServiceHelper.loadFromCache(EntityMetadataCache.getDataEntityType("cad_subelement"),
                 new QFilter[] {q});

@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 
 /**
  * 成本类型帮助类：按成本账簿、核算组织、库存组织取日期内生效的成本类型（cal_bd_costtypeorg），成本类型资料取自 cal_bd_costtype
@@ -23,7 +24,7 @@ public class CostTypeHelper {
      * @return key 单据id，value 成本类型id；取不到成本类型的单据不在其中
      */
     public static Map<Long, Long> getCostTypeByBillAndBookDate(DynamicObject[] bills, String[] fields, int mode) {
-        Map<Long, Long> result = new HashMap<>(16);
+        Map<Long, Long> result = new HashMap<>(CommonConstant.INIT_SIZE);
         Set<Long> orgIds = new HashSet<>(16);
         for (DynamicObject bill : bills) {
             orgIds.addAll(getStorageOrgIds(bill, fields[3]));
@@ -57,7 +58,7 @@ public class CostTypeHelper {
      * @return key 成本类型id
      */
     public static Map<Long, DynamicObject> getCostTypeInfos(Set<Long> costTypeIds) {
-        Map<Long, DynamicObject> result = new HashMap<>(16);
+        Map<Long, DynamicObject> result = new HashMap<>(CommonConstant.INIT_SIZE);
         if (costTypeIds == null || costTypeIds.isEmpty()) {
             return result;
         }

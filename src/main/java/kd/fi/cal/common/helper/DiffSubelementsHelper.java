@@ -409,7 +409,7 @@ public class DiffSubelementsHelper {
             // 未开启成本项明细压缩时，不自动补全成本项
             return Collections.emptyMap();
         }
-        Map<Long, Set<Long>> entryIdSubEleIdsMap = new HashMap<>(16);
+        Map<Long, Set<Long>> entryIdSubEleIdsMap = new HashMap<>(CommonConstant.INIT_SIZE);
         Long defaultMatSubElementId = CostElementHelper.getDefaultMatSubElementId();
 
         // Null cost indexes are treated as empty. In that case no row is filtered out by cost.
@@ -469,7 +469,7 @@ public class DiffSubelementsHelper {
         try (ShardingHintContext ctx = ShardingHintContext.create("t_cal_calcostrecord", new ShardingHintContext.ShardingHintCondition("fid", FilterType.in_range, Arrays.asList(billIds)))) {
             ctx.set();
 
-            Map<Long, Boolean> entIdCalByEleMap = new HashMap<>(16);
+            Map<Long, Boolean> entIdCalByEleMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
             DataSet entryCalByEleDs = QueryServiceHelper.queryDataSet(DiffSubelementsHelper.class.getName(), "cal_costrecord", "entry.id as entryid,costaccount.calpolicy.calbycostelement as calbycostelement",
                     new QFilter[] {new QFilter("entry.id", "in", costRecEntryIds)}, null);
@@ -730,7 +730,7 @@ public class DiffSubelementsHelper {
         if (!isEnableDiffSubParam()) {
             return Collections.emptyList();
         }
-        Map<Long, Set<Long>> entryIdSubEleIdsMap = new HashMap<>(16);
+        Map<Long, Set<Long>> entryIdSubEleIdsMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
         for (CostPriceResultInfo costPriceResultInfo : resultInfos) {
             boolean isSuccess = costPriceResultInfo.isSuccess();

@@ -312,10 +312,10 @@ public class InitCalBillHelper {
 	  * @return
 	  */
 	 public static Map<String, List<MaterialCostInfo>> queryCostInfo(DynamicObject[] billarr){
-		 Map<String, List<MaterialCostInfo>> costInfoMap = new HashMap<>(16);
+		 Map<String, List<MaterialCostInfo>> costInfoMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		 MainEntityType initcalbillEntityType = MetadataServiceHelper.getDataEntityType("cal_initbill");
 		 Set<String> calDimensionSet = StandardCostHelper.getCalDimensionSet(CommonSettingHelper.getCalDimensionStr());
-		 Map<String, List<Map<String, Object>>> paramsMap = new HashMap<>(16);
+		 Map<String, List<Map<String, Object>>> paramsMap = new HashMap<>(CommonConstant.INIT_SIZE);
 		
 		 IDGenerator eIdGenerator = new IDGenerator("t_cal_initbillentry");
 		 MaterialNoUpdateFieldHelper materialNoUpdateFieldHelper=new MaterialNoUpdateFieldHelper();
@@ -332,7 +332,7 @@ public class InitCalBillHelper {
 			 String paramKey = calorgId + "_" + costAccountId;
 			 DynamicObjectCollection coll = bill.getDynamicObjectCollection("entryentity");
 			 for(DynamicObject entryInfo :coll){
-				 Map<String, Object> param = new HashMap<>(16);
+				 Map<String, Object> param = new HashMap<>(CommonConstant.INIT_SIZE);
 				 Long materialId = entryInfo.getLong("material_id");
 				 Long entryid = entryInfo.getLong("id");
 				 // New entries get their id here and it is written back to the entry. Later

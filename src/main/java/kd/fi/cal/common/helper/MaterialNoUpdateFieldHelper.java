@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 
 /**
  * 物料库存信息（bd_materialinventoryinfo：createorg 库存组织，masterid 物料）中设置为不更新的单据字段：
@@ -24,7 +25,7 @@ public class MaterialNoUpdateFieldHelper {
      * @return
      */
     public Map<String, Long> getStorageOrgMaterialAndInvInfoMap(DynamicObject[] bills) {
-        Map<String, Long> unionKeyAndInvInfoId = new HashMap<>(16);
+        Map<String, Long> unionKeyAndInvInfoId = new HashMap<>(CommonConstant.INIT_SIZE);
         Set<Long> storageOrgIds = new HashSet<>(16);
         Set<Long> materialIds = new HashSet<>(16);
         for (DynamicObject bill : bills) {
@@ -52,7 +53,7 @@ public class MaterialNoUpdateFieldHelper {
      * @return
      */
     public Map<Object, String> getSDBNoUpdateInfoMap(Map<String, Long> unionKeyAndInvInfoId, String entity, String entryKey) {
-        Map<Object, String> invInfoIdAndNoUpdateStr = new HashMap<>(16);
+        Map<Object, String> invInfoIdAndNoUpdateStr = new HashMap<>(CommonConstant.INIT_SIZE);
         Collection<Long> invInfoIds = unionKeyAndInvInfoId.values();
         if (invInfoIds.isEmpty()) {
             return invInfoIdAndNoUpdateStr;

@@ -23,6 +23,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.fi.cal.common.constant.SynBillStatusConstant;
 import kd.fi.cal.common.model.CalBillRule;
 import kd.fi.cal.common.model.LogLinkInfo;
@@ -38,7 +39,7 @@ public class MulCalBillSyncRuleHelper{
     public Map<Long, Set<Long>> getBillIdRuleIdMap(String entity, Set<Long> bizBillIds){
         // Returns bill id → ids of every sync rule the bill satisfies; bills matching no rule have
         // no key.
-        Map<Long, Set<Long>> billIdRuleIdsMap = new HashMap<>(16);
+        Map<Long, Set<Long>> billIdRuleIdsMap = new HashMap<>(CommonConstant.INIT_SIZE);
         CalBillRuleHelper calBillRuleHelper = new CalBillRuleHelper();
         // Rules are loaded for this one entity only; the in and out rule lists are merged below so
         // both kinds are tested.
@@ -130,7 +131,7 @@ public class MulCalBillSyncRuleHelper{
         String mulRuleMsgTemplate = ResManager.loadKDString("%1$s%2$s存在多个同步规则同时满足条件，系统无法确定使用哪个规则。请到“财务云>存货核算>基础配置>核算单同步配置”菜单下检查单据的过滤条件设置并调整过滤条件确保只有1条规则满足条件后再重新执行同步。重复的编码规则如下：%3$s",
                 "MulRuleHelper_0", "fi-cal-common", new Object[0]);
         String bizEntityDisplayName = MetadataServiceHelper.getDataEntityType(entity).getDisplayName().getLocaleValue();
-        Map<Long, String> billNoMap = new HashMap<>(16);
+        Map<Long, String> billNoMap = new HashMap<>(CommonConstant.INIT_SIZE);
         // Skips the bill number query when there is nothing to report.
         if (!mulRuleBillIds.isEmpty()) {
             DynamicObjectCollection billNos = QueryServiceHelper.query(entity, "id,billno", new QFilter[]{new QFilter("id", "in", mulRuleBillIds)});
@@ -141,7 +142,7 @@ public class MulCalBillSyncRuleHelper{
         // 要输出满足的所有规则给用户，批量查询避免在循环里查DB
         Map<Long, Set<Long>> billIdRuleIdsMap = new MulCalBillSyncRuleHelper().getBillIdRuleIdMap(entity, mulRuleBillIds);
         // Rule ids are resolved to numbers in one query for all bills.
-        Map<Long, String> ruleNumberMap = new HashMap<>(16);
+        Map<Long, String> ruleNumberMap = new HashMap<>(CommonConstant.INIT_SIZE);
         Set<Long> allRuleIds = new HashSet<>(16);
         for (Set<Long> rids : billIdRuleIdsMap.values()) {
             allRuleIds.addAll(rids);

@@ -19,6 +19,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 import kd.sdk.annotation.SdkDeprecated;
 
 public class OrgHelper {
@@ -293,7 +294,7 @@ public class OrgHelper {
             return null;
         } else {
         	Set<Long> idset = new HashSet<>(16);
-        	Map<Long, Long> calorgCostAccountMap = new HashMap<>(16);
+        	Map<Long, Long> calorgCostAccountMap = new HashMap<>(CommonConstant.INIT_SIZE);
             for (int i = 0; i < costAccounts.size(); i++) {
 				boolean ismainaccount = costAccounts.get(i).getBoolean("ismainaccount");
 				Long costAccountId = costAccounts.get(i).getLong("id");

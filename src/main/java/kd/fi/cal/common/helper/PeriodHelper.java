@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 
 /**
  * 成本账簿期间帮助类：当前期间取自核算期间设置（cal_sysctrlentity），分录的 isenabled 表示已结束初始化
@@ -22,7 +23,7 @@ public class PeriodHelper {
      * 已结束初始化的成本账簿的当前期间，按成本账簿ID分组；未结束初始化或未设置当前期间的账簿不在其中
      */
     public static Map<Long, DynamicObject> getCurrentPeriods(Set<Long> costAccountIds) {
-        Map<Long, DynamicObject> periods = new HashMap<>(16);
+        Map<Long, DynamicObject> periods = new HashMap<>(CommonConstant.INIT_SIZE);
         if (costAccountIds == null || costAccountIds.isEmpty()) {
             return periods;
         }

@@ -12,6 +12,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.constant.CommonConstant;
 
 public class ScmBizFinanceParamHelper {
 
@@ -184,7 +185,7 @@ public class ScmBizFinanceParamHelper {
             }
 
             // Groups orgs by their account book; orgs with no book never take part in the check.
-            Map<Long, Map<Long, String>> bookOrgModeMap = new HashMap<>(16);
+            Map<Long, Map<Long, String>> bookOrgModeMap = new HashMap<>(CommonConstant.INIT_SIZE);
             for (Map.Entry<Long, String> entry : orgModeMap.entrySet()) {
                 Long bookId = orgBookIdMap.get(entry.getKey());
                 if (bookId == null) {

@@ -866,7 +866,7 @@ public class SynBizBillHelper {
      * @return <成本账簿，参与同步的单据集合>
      */
     public static Map<Long,Set<Long>> getAcctIdBillIdsMap(Map<Long, DynamicObjectCollection> costAccountMap, Map<String, List<DynamicObject>> calBillMap) {
-        Map<Long,Set<Long>> acctIdBillIdsMap = new HashMap<>(16);
+        Map<Long,Set<Long>> acctIdBillIdsMap = new HashMap<>(CommonConstant.INIT_SIZE);
         for(Map.Entry<String, List<DynamicObject>> mapEntry : calBillMap.entrySet()) {
             String key = mapEntry.getKey();
             // Keys have the form "billId,ownerId", as in "1001,2002". The bill is mapped to every
@@ -891,7 +891,7 @@ public class SynBizBillHelper {
      * @return 集合：key - 成本账簿, value - 所有参与同步的业务单据的分录ID集合
      */
     public static Map<Long, Set<Long>> buildAcctIdBillEntryIdsMap(Map<Long, DynamicObjectCollection> costAccountMap, Map<String, List<DynamicObject>> calBillMap) {
-        Map<Long,Set<Long>> acctIdBillEntryIdsMap = new HashMap<>(16);
+        Map<Long,Set<Long>> acctIdBillEntryIdsMap = new HashMap<>(CommonConstant.INIT_SIZE);
         for(Map.Entry<String, List<DynamicObject>> mapEntry : calBillMap.entrySet()) {
             String key = mapEntry.getKey();
             Long ownerId = Long.valueOf(key.split(",")[1]);
@@ -937,7 +937,7 @@ public class SynBizBillHelper {
             try (TraceSpan span = Tracer.create(traceType, traceType)){
                 // Each plugin gets its own copy with fresh sets, so whatever one plugin does to
                 // its argument cannot reach the input or the next plugin.
-                Map<Long,Set<Long>> copyAcctIdBillIdsMap = new HashMap<>(16);
+                Map<Long,Set<Long>> copyAcctIdBillIdsMap = new HashMap<>(CommonConstant.INIT_SIZE);
                 acctIdBillIdsMap.forEach((k, v) -> copyAcctIdBillIdsMap.put(k, new HashSet<>(v)));
 
                 // 调用接口获取新的数据
@@ -976,14 +976,14 @@ public class SynBizBillHelper {
     public static Map<Long, Set<Long>> getAcctIdBillEntryIdsMap4Ex(String entityName, Map<Long, Set<Long>> acctIdBillEntryIdsMap) {
         PluginProxy<ISyncBizBillEx> pluginProxy = PluginProxy.create(null, ISyncBizBillEx.class, "FI_CAL_SYNCBIZBILLEX", null);
         // 不需要被同步的所有成本账簿与业务单据分录ID集合映射
-        Map<Long, Set<Long>> noGenAcctIdBillEntryIdsMap = new HashMap<>(16);
+        Map<Long, Set<Long>> noGenAcctIdBillEntryIdsMap = new HashMap<>(CommonConstant.INIT_SIZE);
 
         // 将所有扩展插件获得的数据统一收集到一个map
         pluginProxy.callReplace(plugin -> {
             String extPluginName = plugin.getClass().getName();
             String traceType = "getAcctIdBillEntryIdsMap4Ex-ISyncBizBillEx-" + extPluginName;
             try (TraceSpan span = Tracer.create(traceType, traceType)){
-                Map<Long, Set<Long>> copyMap = new HashMap<>(16);
+                Map<Long, Set<Long>> copyMap = new HashMap<>(CommonConstant.INIT_SIZE);
                 acctIdBillEntryIdsMap.forEach((k, v) -> copyMap.put(k, new HashSet<>(v)));
 
                 // 调用接口获取不需要生成核算单的数据
@@ -1096,8 +1096,8 @@ public class SynBizBillHelper {
      * @param costRecordMap 参与同步的业务单据所对应的核算记录集合
      */
     public static void clearNoDealFields4Ex(Map<Long, Set<DynamicObject>> costRecordMap) {
-        Map<String, Set<DynamicObject>> entityCostRecDycMap = new HashMap<>(16);
-        Map<String, Set<Long>> entityAcctIdMap = new HashMap<>(16);
+        Map<String, Set<DynamicObject>> entityCostRecDycMap = new HashMap<>(CommonConstant.INIT_SIZE);
+        Map<String, Set<Long>> entityAcctIdMap = new HashMap<>(CommonConstant.INIT_SIZE);
         // 遍历处理，按照实体标识为key将核算记录进行划分
         for (Set<DynamicObject> costRecordDycs : costRecordMap.values()) {
             for (DynamicObject costRecordDyc : costRecordDycs) {
@@ -1113,12 +1113,12 @@ public class SynBizBillHelper {
 
         PluginProxy<ISyncBizBillEx> pluginProxy =
                 PluginProxy.create(null, ISyncBizBillEx.class, "FI_CAL_SYNCBIZBILLEX", null);
-        Map<String, Set<String>> entityAcctIdNoDealFieldsMap = new HashMap<>(16);
+        Map<String, Set<String>> entityAcctIdNoDealFieldsMap = new HashMap<>(CommonConstant.INIT_SIZE);
         pluginProxy.callReplace(plugin -> {
             String extPluginName = plugin.getClass().getName();
             String traceType = "clearNoDealFields4Ex-ISyncBizBillEx-" + extPluginName;
             try (TraceSpan span = Tracer.create(traceType, traceType)) {
-                Map<Long, Set<String>> tmpCoRecordNoDealFields = new HashMap<>(16);
+                Map<Long, Set<String>> tmpCoRecordNoDealFields = new HashMap<>(CommonConstant.INIT_SIZE);
                 for (Map.Entry<String, Set<Long>> entry : entityAcctIdMap.entrySet()) {
                     String exEntityName = entry.getKey();
                     Set<Long> extAcctIds = entry.getValue();
@@ -1203,9 +1203,9 @@ public class SynBizBillHelper {
         Set<Long> balanceSupplierIds = new HashSet<Long>(16);//结算供应商
         Set<Long> balanceCustomerIds = new HashSet<Long>(16);//结算客户
         //采购入库单 对应 结算供应商 是否是利润中心内部
-        Map<Long, Boolean> bizbillIdSupplierMap = new HashMap<Long, Boolean>(16);
+        Map<Long, Boolean> bizbillIdSupplierMap = new HashMap<Long, Boolean>(CommonConstant.INIT_SIZE);
         //销售出库单 对应 结算客户 是否是利润中心内部
-        Map<Long, Boolean> bizbillIdCustomerMap = new HashMap<Long, Boolean>(16);
+        Map<Long, Boolean> bizbillIdCustomerMap = new HashMap<Long, Boolean>(CommonConstant.INIT_SIZE);
         for (Map.Entry<String, List<DynamicObject>> mapEntry : calBillMap.entrySet()) {
             String key = mapEntry.getKey();
             billId = Long.parseLong(key.split(",")[0]);
@@ -1251,7 +1251,7 @@ public class SynBizBillHelper {
         }
 
         // 判断货主是否开启了算到利润中心
-        Map<Long, Boolean> orgIdCalProfitCenterMap = new HashMap<Long,Boolean>(16);
+        Map<Long, Boolean> orgIdCalProfitCenterMap = new HashMap<Long,Boolean>(CommonConstant.INIT_SIZE);
         if(!ownerIds.isEmpty()) {
             List<Long> ownerIdsList = new ArrayList<Long>(16);
             ownerIdsList.addAll(ownerIds);
@@ -1295,8 +1295,8 @@ public class SynBizBillHelper {
                 }
             }
             if(profitcenterIds.size() > 0){
-                Map<Long, Boolean> profitcenterCalMap = new HashMap<Long,Boolean>(16);
-                Map<Long, String> profitcenterNumberMap = new HashMap<Long,String>(16);
+                Map<Long, Boolean> profitcenterCalMap = new HashMap<Long,Boolean>(CommonConstant.INIT_SIZE);
+                Map<Long, String> profitcenterNumberMap = new HashMap<Long,String>(CommonConstant.INIT_SIZE);
                 Set<Long> resultCalIdSet = new HashSet<Long>(16);
                 QFilter filter = new QFilter("profitcenter", "in", profitcenterIds);
                 DataSet dataSet = QueryServiceHelper.queryDataSet(SynBizBillHelper.class.getName(), "bd_profitcentermapping", "cal,profitcenter", filter.toArray(), null);
@@ -1375,7 +1375,7 @@ public class SynBizBillHelper {
      * @return 返回利润中心-成本账簿集合Map
      */
     public static Map<Long, Set<DynamicObject>> getAllProfitCenterCostAccount(Set<Long> allProfitcenterIds) {
-        Map<Long, Set<DynamicObject>> resultMap = new HashMap<Long,Set<DynamicObject>>(16);
+        Map<Long, Set<DynamicObject>> resultMap = new HashMap<Long,Set<DynamicObject>>(CommonConstant.INIT_SIZE);
         String selectfields = COSTACCOUNTFIELDS + ",profitcenterentry.profitcenter as profitcenter";
         if(allProfitcenterIds != null && !allProfitcenterIds.isEmpty()){
             QFilter commonqfilter = new QFilter("status", "=", "C");

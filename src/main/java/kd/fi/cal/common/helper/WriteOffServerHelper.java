@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.constant.CommonConstant;
 
 /**
  * @Description 核销服务端帮助类
@@ -38,7 +39,7 @@ public class WriteOffServerHelper {
 
         DataSet paramSet =
                 DB.queryDataSet("WriteOffServerHelper", route, sqlBuilder);
-        Map<Long, String> orgAndValueMap = new HashMap<>(16);
+        Map<Long, String> orgAndValueMap = new HashMap<>(CommonConstant.INIT_SIZE);
         // When one org has several rows, the last one read wins.
         for (Row param : paramSet) {
             orgAndValueMap.put(param.getLong("forgid"), param.getString("fvalue"));
