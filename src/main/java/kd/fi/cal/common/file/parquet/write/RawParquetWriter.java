@@ -172,7 +172,7 @@ class RawParquetWriter implements Closeable {
             String key = String.join(".", col.getPath());
             RawPageWriteStore.ColPages cp = pageWriteStore.colPagesMap.get(key);
 
-            // columnStart = 该列数据在文件中的绝对位置（flush 前记录）
+            // colStart = 该列数据在文件中的绝对位置（flush 前记录）
             long colStart = position;
 
             // A column with no pages gets zero sizes and a dictionary offset of -1. No bytes are
@@ -186,7 +186,7 @@ class RawParquetWriter implements Closeable {
                 continue;
             }
 
-            // flush 该列所有页到 colBuf
+            // flush 该列所有页到 buf
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             RawPageWriteStore.ColChunkInfo info = cp.flushTo(buf, col);
 
